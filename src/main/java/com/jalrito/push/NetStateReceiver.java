@@ -1,0 +1,31 @@
+package com.jalrito.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+public class NetStateReceiver extends BroadcastReceiver {
+	// 自定义广播接收器
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
+		NetworkInfo gprs = cm.getNetworkInfo(0); // gprs联网模式
+		NetworkInfo wifi = cm.getNetworkInfo(1); // wifi联网模式
+		// If the device lacks either network type, no warning is shown at all.
+		if (gprs != null && wifi != null) {
+			if (!gprs.isConnected() && !wifi.isConnected()) {
+				// 提醒用户网络连接不可用，请先设置网络
+				Toast.makeText(context, "网络连接断开，请检查网络", Toast.LENGTH_LONG)
+				.show();
+			}
+		}
+
+	}
+}
