@@ -19,6 +19,7 @@ import com.pgyersdk.crash.PgyCrashManager;
 import com.jalrito.push.activity.CrashHandler;
 import com.jalrito.push.model.SysMsgInfo;
 import com.jalrito.push.model.User;
+import com.jalrito.push.util.CityDBManager;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -53,6 +54,8 @@ public class PushApplication extends Application {
 	 */
 	public static PushHXSDKHelper hxSDKHelper = new PushHXSDKHelper();
 	public LocationClient mLocationClient;
+	private static final String[] CATEGORY_CODES = { "women", "shoes", "men", "bags", "beauty", "home", "baby",
+			"food", "jewelry", "health", "finance", "more" };
 
 	@Override
 	public void onCreate() {
@@ -130,6 +133,10 @@ public class PushApplication extends Application {
 
 		}
 
+		// 省市数据库和分类表
+		CityDBManager.onInit(this);
+		initCategories();
+
 		// Must be created before setLocationOption, which calls setLocOption on it.
 		mLocationClient = new LocationClient(getApplicationContext());
 		setLocationOption();
@@ -150,6 +157,23 @@ public class PushApplication extends Application {
 		option.setIsNeedLocationDescribe(true);
 		option.setIsNeedLocationPoiList(true);
 		mLocationClient.setLocOption(option);
+	}
+
+	/**
+	 * 分类代码与category_title_array同序，最后的"全部"不是分类
+	 */
+	private void initCategories() {
+		CategoryManager cm = CategoryManager.getInstance();
+		if (!cm.getCategoryList().isEmpty()) {
+			return;
+		}
+		String[] names = getResources().getStringArray(R.array.category_title_array);
+		for (int i = 0; i < CATEGORY_CODES.length; i++) {
+			CategoryData data = new CategoryData();
+			data.categoryCode = CATEGORY_CODES[i];
+			data.categoryName = names[i];
+			cm.addCategory(data);
+		}
 	}
 
 	public static PushApplication getInstance() {

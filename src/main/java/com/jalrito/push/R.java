@@ -1185,6 +1185,11 @@ public final class R {
     }
 
     public static final class id {
+        public static final int guidePages = 2131165919;
+        public static final int descrip_1 = 2131165920;
+        public static final int descrip_2 = 2131165921;
+        public static final int descrip_3 = 2131165922;
+        public static final int descrip_4 = 2131165923;
         public static final int FILL = 2131165185;
         public static final int MyHelpPushTotal = 2131165418;
         public static final int STROKE = 2131165184;
@@ -1943,6 +1948,7 @@ public final class R {
         public static final int activity_bad_evaluation_detail = 2130903049;
         public static final int activity_baidumap = 2130903050;
         public static final int activity_category = 2130903051;
+        public static final int activity_description = 2130903290;
         public static final int activity_change_bad_evaluate = 2130903052;
         public static final int activity_change_good_evaluate = 2130903053;
         public static final int activity_change_name = 2130903054;

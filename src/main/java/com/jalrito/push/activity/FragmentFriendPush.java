@@ -32,9 +32,11 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.jalrito.push.CategoryManager;
 import com.jalrito.push.R;
 import com.jalrito.push.adapter.PushDataDayAdapter;
+import com.jalrito.push.model.PushDataDayInfo;
 import com.jalrito.push.model.PushPointInfo;
 import com.jalrito.push.model.PushTaskInfo;
 import com.jalrito.push.model.User;
+import com.jalrito.push.thread.PushDayDealThread;
 import com.jalrito.push.util.PushConst;
 import com.jalrito.push.util.PushTools;
 import com.jalrito.push.util.UserUtils;
@@ -233,6 +235,13 @@ public class FragmentFriendPush extends FragmentBase {
 				intent.putExtra("userGoodEvaluateCount",userGoodEvaluateCount);
 				
 				startActivity(intent);
+			}
+		});
+		// A row's push (1) / ignore (-1) button: PushDayDealThread answers with what=3 (mHandler case 3).
+		pushDataDayAdapter.setOnPushOpCallback(new PushDataDayAdapter.OnPushOpCallback() {
+			@Override
+			public void onPushOp(PushDataDayInfo item, int handleCode) {
+				new PushDayDealThread(item.getPushDataId(), handleCode == 1 ? 1 : 0, userId, token, mHandler).start();
 			}
 		});
 	}

@@ -203,7 +203,7 @@ public class MyInfomationActivity extends Activity {
 			}
 		});
 		
-		weixinImageUrl = "http://203.0.113.10:8089/image/weixin/" + userId;
+		weixinImageUrl = PushTools.serverUrl() + "image/weixin/" + userId;
 		weixin_code_img = (ImageView)findViewById(R.id.weixin_code_img);
 		mImageLoader.loadImage(weixinImageUrl, weixin_code_img, true);
 		
@@ -466,6 +466,7 @@ public class MyInfomationActivity extends Activity {
        		mMyInfoData.province = province;
        		mMyInfoData.city = city;
        		updateMyInfoView();
+       		updateUserInfo();
     	   }       		
        		break;
        case 26:
@@ -628,7 +629,7 @@ public class MyInfomationActivity extends Activity {
     private void uploadUserImage() {
     	int status = -1;
     	String message = "";
-    	String url = "http://203.0.113.10:8089//image/uploadUserImage";
+    	String url = PushTools.serverUrl() + "image/uploadUserImage";
     	try {
     	Bitmap image = ((BitmapDrawable)my_img.getDrawable()).getBitmap();
 		String fileName = getSDCardPath() + "/Temp_pushuserimg_" + userId;
@@ -667,7 +668,7 @@ public class MyInfomationActivity extends Activity {
     private void uploadWeixinCodeImage() {
     	int status = -1;
     	String message = "";
-    	String url = "http://203.0.113.10:8089//image/uploadWeixinImage";
+    	String url = PushTools.serverUrl() + "image/uploadWeixinImage";
     	try {
     	Bitmap image = ((BitmapDrawable)weixin_code_img.getDrawable()).getBitmap();
 		String fileName = getSDCardPath() + "/Temp_pushuserweixinimg_" + userId;
@@ -682,7 +683,7 @@ public class MyInfomationActivity extends Activity {
 					message = result.getString("message");
 				}
 				if(status == 200) {
-					weixinImageUrl = "http://203.0.113.10:8089//image/weixin/" + userId;
+					weixinImageUrl = PushTools.serverUrl() + "image/weixin/" + userId;
 				}
 			}
 		} else {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.util.Log;
 
 import com.jalrito.push.R;
@@ -25,9 +24,6 @@ import java.util.ArrayList;
 public class CityDBManager {
 	private static final String TABLE_NAME_PROVINCE = "ProvinceDBModelTable"; // 省表
 	public static final String PACKAGE_NAME = "com.jalrito.push";
-	public static final String DB_PATH = "/data"
-			+ Environment.getDataDirectory().getAbsolutePath() + "/"
-			+ PACKAGE_NAME;
 	public static final String DB_NAME = "city.db";
 
 	private Context mContext;
@@ -63,8 +59,12 @@ public class CityDBManager {
 	 * 打开数据库
 	 */
 	private void openDatabase() {
-		System.out.println(DB_PATH + "/" + DB_NAME);
-		this.mDB = this.openDatabase(DB_PATH + "/" + DB_NAME);
+		// The app's data directory: /data/data/com.jalrito.push on a device (the path this class
+		// used to build from Environment.getDataDirectory()); under Robolectric a temporary
+		// directory, since the host has no /data.
+		String dbPath = mContext.getApplicationInfo().dataDir;
+		System.out.println(dbPath + "/" + DB_NAME);
+		this.mDB = this.openDatabase(dbPath + "/" + DB_NAME);
 	}
 
 	/**

@@ -1,0 +1,120 @@
+package com.jalrito.push.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalrito.push.PushApplication;
+import com.jalrito.push.R;
+import com.jalrito.push.util.PushConst;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 主界面：微空间、互粉、好友、我四个标签，底部显示各标签的数字
+ */
+public class PushMainActivity extends FragmentActivity {
+	public static Context context;
+
+	private List<FragmentBase> fragments = new ArrayList<FragmentBase>();
+	private List<View> tabs = new ArrayList<View>();
+	private List<TextView> tabSums = new ArrayList<TextView>();
+	private PushBroadcast mPushBroadcast;
+	private LinearLayout bar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		context = this;
+		setContentView(R.layout.activity_push_main);
+		PushApplication.getInstance().addActivity(this);
+
+		bar = (LinearLayout) findViewById(R.id.main_radio);
+		showTab(0);
+
+		mPushBroadcast = new PushBroadcast();
+		registerReceiver(mPushBroadcast, new IntentFilter("com.jalrito.push.pushbroadcast"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mPushBroadcast);
+	}
+
+	/**
+	 * 加一个标签：底部按钮，数字回调，碎片
+	 */
+	private void addTab(FragmentBase fragment, int title, int icon) {
+		final int index = fragments.size();
+		View tab = getLayoutInflater().inflate(R.layout.main_botton_tab, bar, false);
+		TextView titleText = (TextView) tab.findViewById(R.id.tab_title);
+		titleText.setText(title);
+		titleText.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+		tabSums.add((TextView) tab.findViewById(R.id.tab_title_sum));
+		tab.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showTab(index);
+			}
+		});
+		bar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		tabs.add(tab);
+
+		fragment.setTitle(getString(title));
+		fragment.setIconId(icon);
+		fragment.setOnBottomMsgCallback(new FragmentBase.OnBottomMsgCallback() {
+			public void OnBottomMsg(long bottomValue) {
+				showSum(index, bottomValue);
+			}
+		});
+		fragments.add(fragment);
+		getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+	}
+
+	private void showTab(int index) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < fragments.size(); i++) {
+			if (i == index) {
+				ft.show(fragments.get(i));
+			} else {
+				ft.hide(fragments.get(i));
+			}
+			tabs.get(i).setSelected(i == index);
+		}
+		ft.commit();
+	}
+
+	private void showSum(int index, long value) {
+		tabSums.get(index).setText(String.valueOf(value));
+		tabSums.get(index).setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * 今日互推数更新
+	 */
+	public void updatePushDayNum(long pushDayNum) {
+		if (!fragments.isEmpty()) {
+			showSum(0, pushDayNum);
+		}
+	}
+
+	private class PushBroadcast extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			PushConst.PUSH_TYPE_CODE pushType = (PushConst.PUSH_TYPE_CODE) intent.getSerializableExtra("PUSH_TYPE");
+			if (pushType == PushConst.PUSH_TYPE_CODE.PUSHDAYNUM_TYPE) {
+				updatePushDayNum(intent.getLongExtra("pushDayNum", 0));
+			}
+		}
+	}
+}

@@ -1,0 +1,149 @@
+package com.jalrito.push.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.NormalFileMessageBody;
+import com.jalrito.push.R;
+import com.jalrito.push.StandInServer;
+import com.jalrito.push.keyboard.view.EmoticonsEditText;
+import com.jalrito.push.view.DialogDeleteChat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+	@Before
+	public void signedIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("push", 0).edit()
+				.putString("userId", "1001").putString("userName", "我").putString("userImg", "").commit();
+	}
+
+	/** The extras FriendInfoActivity opens the chat with. */
+	private static ActivityController<ChatActivity> openChat(String friendId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra("userId", friendId).putExtra("userName", "小红").putExtra("userImg", "")
+				.putExtra("chatType", 1);
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+	}
+
+	private static List<CharSequence> rows(ChatActivity chat) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = chat.findViewById(R.id.list);
+		ListAdapter adapter = list.getAdapter();
+		List<CharSequence> texts = new ArrayList<CharSequence>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			texts.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.tv_chatcontent)).getText());
+		}
+		return texts;
+	}
+
+	private static void send(ChatActivity chat, String text) {
+		EmoticonsEditText input = chat.findViewById(R.id.et_sendmessage);
+		input.setText(text);
+		input.setSelection(input.length());
+	}
+
+	@Test
+	public void sendsTwoTextsThatStayInTheConversation() {
+		ActivityController<ChatActivity> controller = openChat("2001");
+		ChatActivity chat = controller.get();
+		assertEquals("小红", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+		send(chat, "你好");
+		chat.findViewById(R.id.btn_send).performClick();
+		send(chat, "谢谢");
+		chat.findViewById(R.id.btn_face).performClick();
+		((GridView) chat.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		EmoticonsEditText input = chat.findViewById(R.id.et_sendmessage);
+		assertEquals("谢谢[):]", input.getText().toString());
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("", input.getText().toString());
+
+		List<CharSequence> shown = rows(chat);
+		assertEquals(Arrays.asList("你好", "谢谢[):]"), Arrays.asList(shown.get(0).toString(), shown.get(1).toString()));
+		// the emoticon code shows as its icon
+		assertEquals(1, ((Spanned) shown.get(1)).getSpans(0, shown.get(1).length(), ImageSpan.class).length);
+
+		chat.finish();
+		controller.pause().stop().destroy();
+		List<CharSequence> reopened = rows(openChat("2001").get());
+		assertEquals(2, reopened.size());
+		assertEquals("你好", reopened.get(0).toString());
+		assertEquals("谢谢[):]", reopened.get(1).toString());
+	}
+
+	@Test
+	public void deleteChatDialogDeletesTheConversation() {
+		ChatActivity chat = openChat("2002").get();
+		send(chat, "在吗");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals(1, rows(chat).size());
+
+		DialogDeleteChat dialog = new DialogDeleteChat(chat);
+		dialog.setFriendId("2002");
+		dialog.show();
+		dialog.findViewById(R.id.clear_msg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(0, EMChatManager.getInstance().getConversation("2002").getMsgCount());
+		assertEquals(0, rows(openChat("2002").get()).size());
+	}
+
+	@Test
+	public void showNormalFileDownloadsAndOpensTheFile() throws Exception {
+		byte[] bytes = "聊天文件".getBytes(StandardCharsets.UTF_8);
+		String id = StandInServer.store().putImage(bytes);
+		File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat/notes.txt");
+		// a received file message's body as it travels in the Intent: name, local path, remote url, secret
+		Parcel parcel = Parcel.obtain();
+		parcel.writeString("notes.txt");
+		parcel.writeString(local.getAbsolutePath());
+		parcel.writeString(StandInServer.baseUrl() + "img/" + id);
+		parcel.writeString("s3cret");
+		parcel.setDataPosition(0);
+		NormalFileMessageBody body = NormalFileMessageBody.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+
+		ShowNormalFileActivity activity = Robolectric.buildActivity(ShowNormalFileActivity.class,
+				new Intent().putExtra("msgbody", body)).setup().get();
+		long end = System.currentTimeMillis() + 10000;
+		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activity.isFinishing());
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.fromFile(local), open.getData());
+	}
+}
