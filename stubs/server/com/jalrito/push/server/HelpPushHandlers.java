@@ -118,9 +118,10 @@ final class HelpPushHandlers {
 		return it == null ? "" : it.content;
 	}
 
+	/** The image id of the task's item; -1 when it has none, as for the items themselves. */
 	static long imgId(Store store, Store.Task t) {
 		Store.Item it = store.items.get(t.itemId);
-		return it == null ? 0 : it.imgId;
+		return it == null ? -1 : PushDataHandlers.imgId(it);
 	}
 
 	/** Running tasks, or finished and revoked ones. */

@@ -712,6 +712,14 @@ public class FragmentFriendPush extends FragmentBase {
 	}
 	
 	/**
+	 * 详情页的结果(请求13)由微空间处理
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		getParentFragment().onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
 	 * Starts the pull-refresh animation, which in turn fires onRefresh and reloads page 1.
 	 */
 	public void refreshPush() {

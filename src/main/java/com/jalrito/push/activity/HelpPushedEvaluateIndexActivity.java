@@ -201,9 +201,9 @@ public class HelpPushedEvaluateIndexActivity extends BaseActivity {
      */
 	public void updateGoodEvaluate() {
 		//好评更新数据
-		if (tab_good_evaluate != null) {
-			// tab.fragment stays null until the pager has instantiated this page. Callers must
-			// wait until then. The cast holds only while this tab is built with
+		if (tab_good_evaluate != null && tab_good_evaluate.fragment != null) {
+			// tab.fragment stays null until the pager has instantiated this page; a page created
+			// later loads its list then. The cast holds only while this tab is built with
 			// FragmentGoodEvaluate.
 			FragmentGoodEvaluate cment = (FragmentGoodEvaluate)tab_good_evaluate.fragment;
 			cment.loadData();
@@ -215,9 +215,10 @@ public class HelpPushedEvaluateIndexActivity extends BaseActivity {
      */
 	public void updateBadEvaluate() {
 		//差评更新数据
-		if (tab_bad_evaluate != null) {
-			// The same rule applies here: page 2 must already be instantiated, and the tab must be
-			// built with FragmentBadEvaluate.
+		if (tab_bad_evaluate != null && tab_bad_evaluate.fragment != null) {
+			// The same rule applies here: page 2 is instantiated only once the pager comes near it
+			// (rating bad from the first tab gets here before that), and the tab must be built
+			// with FragmentBadEvaluate.
 			FragmentBadEvaluate cment = (FragmentBadEvaluate)tab_bad_evaluate.fragment;
 			cment.loadData();
 		}

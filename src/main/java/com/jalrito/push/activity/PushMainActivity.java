@@ -30,6 +30,7 @@ public class PushMainActivity extends FragmentActivity {
 	private List<TextView> tabSums = new ArrayList<TextView>();
 	private PushBroadcast mPushBroadcast;
 	private LinearLayout bar;
+	private FragmentMy fragmentMy = new FragmentMy();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,10 @@ public class PushMainActivity extends FragmentActivity {
 		PushApplication.getInstance().addActivity(this);
 
 		bar = (LinearLayout) findViewById(R.id.main_radio);
+		addTab(new FragmentMicroSpace(), R.string.micro_space, R.drawable.tab_push_selector);
+		addTab(new FragmentMutualFans(), R.string.mutual_fans, R.drawable.tab_mutualfans_selector);
+		addTab(new FragmentFriend(), R.string.friend, R.drawable.tab_friend_selector);
+		addTab(fragmentMy, R.string.my, R.drawable.tab_my_selector);
 		showTab(0);
 
 		mPushBroadcast = new PushBroadcast();
@@ -94,18 +99,23 @@ public class PushMainActivity extends FragmentActivity {
 		ft.commit();
 	}
 
-	private void showSum(int index, long value) {
-		tabSums.get(index).setText(String.valueOf(value));
-		tabSums.get(index).setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+	/**
+	 * 标签上的数字，碎片可能在工作线程里设置
+	 */
+	private void showSum(final int index, final long value) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				tabSums.get(index).setText(String.valueOf(value));
+				tabSums.get(index).setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+			}
+		});
 	}
 
 	/**
 	 * 今日互推数更新
 	 */
 	public void updatePushDayNum(long pushDayNum) {
-		if (!fragments.isEmpty()) {
-			showSum(0, pushDayNum);
-		}
+		showSum(0, pushDayNum);
 	}
 
 	private class PushBroadcast extends BroadcastReceiver {
@@ -114,6 +124,8 @@ public class PushMainActivity extends FragmentActivity {
 			PushConst.PUSH_TYPE_CODE pushType = (PushConst.PUSH_TYPE_CODE) intent.getSerializableExtra("PUSH_TYPE");
 			if (pushType == PushConst.PUSH_TYPE_CODE.PUSHDAYNUM_TYPE) {
 				updatePushDayNum(intent.getLongExtra("pushDayNum", 0));
+			} else if (pushType == PushConst.PUSH_TYPE_CODE.MYPUSHUPDATE_TYPE) {
+				fragmentMy.refresh();
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.jalrito.push.model.SysMsgInfo;
 import com.jalrito.push.model.User;
+import com.jalrito.push.util.CharacterParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,12 +30,9 @@ public class PushDBManager {
 	}
 
 	/**
-	 * 保存好友list，替换原有好友
+	 * 保存好友list，已有的更新
 	 */
 	public synchronized void saveContactList(List<User> contactList) {
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.delete(UserDao.TABLE_NAME, null, null);
-		db.delete("vir_user", null, null);
 		for (User user : contactList) {
 			saveContact(user);
 		}
@@ -115,6 +113,10 @@ public class PushDBManager {
 			user.setMobile(cursor.getString(cursor.getColumnIndex(UserDao.COLUMN_MOBILE)));
 			user.setProvince(cursor.getString(cursor.getColumnIndex(UserDao.COLUMN_PROVINCE)));
 			user.setCode(cursor.getString(cursor.getColumnIndex(UserDao.COLUMN_USERCODE)));
+			// 按名字拼音首字母分组，不是字母的归到"#"
+			String pinyin = CharacterParser.getInstance().getSelling(user.getUserName());
+			String head = pinyin == null || pinyin.length() == 0 ? "#" : pinyin.substring(0, 1).toUpperCase();
+			user.setHeadChar(head.matches("[A-Z]") ? head : "#");
 			users.add(user);
 		}
 		cursor.close();

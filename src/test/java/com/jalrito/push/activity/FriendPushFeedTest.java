@@ -1,0 +1,182 @@
+package com.jalrito.push.activity;
+
+import static com.jalrito.push.activity.DailyPushFixture.befriend;
+import static com.jalrito.push.activity.DailyPushFixture.points;
+import static com.jalrito.push.activity.DailyPushFixture.publish;
+import static com.jalrito.push.activity.DailyPushFixture.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrito.push.R;
+import com.jalrito.push.StandInServer;
+import com.jalrito.push.adapter.PushDataDayAdapter;
+import com.jalrito.push.model.PushTaskInfo;
+import com.jalrito.push.server.Store;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The friends' push feed (FragmentFriendPush): entries, my card, points, badge, refresh, load more, row buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendPushFeedTest {
+
+	@Rule
+	public StandInServer server = new StandInServer();
+
+	/** The feed page as the app shows it, with the badge value its host is told. */
+	static class Feed {
+		final FragmentActivity host;
+		final FragmentFriendPush page = new FragmentFriendPush();
+		final ListView list;
+		long badge = -1;
+
+		Feed() {
+			host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			PushMainActivity.context = host;
+			page.setOnBottomMsgCallback(new FragmentBase.OnBottomMsgCallback() {
+				@Override
+				public void OnBottomMsg(long value) {
+					badge = value;
+				}
+			});
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+			list = page.getView().findViewById(R.id.pushDataDayListView);
+		}
+
+		PushDataDayAdapter rows() {
+			return (PushDataDayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		}
+
+		PushTaskInfo row(int i) {
+			return (PushTaskInfo) rows().getItem(i);
+		}
+
+		String text(int id) {
+			return ((TextView) page.getView().findViewById(id)).getText().toString();
+		}
+
+		/** The row on screen showing this entry. */
+		View rowView(String pushData) {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 4000);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView t = list.getChildAt(i).findViewById(R.id.pushData);
+				if (t != null && pushData.equals(t.getText().toString())) {
+					return list.getChildAt(i);
+				}
+			}
+			throw new AssertionError("no row shows " + pushData);
+		}
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	static void pullDown(ListView list) {
+		long down = SystemClock.uptimeMillis();
+		touch(list, down, MotionEvent.ACTION_DOWN, 100);
+		for (int i = 1; i <= 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			touch(list, down, MotionEvent.ACTION_MOVE, 100 + 20 * i);
+		}
+		touch(list, down, MotionEvent.ACTION_UP, 500);
+	}
+
+	private static void touch(ListView list, long down, int action, float y) {
+		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100, y, 0);
+		list.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	@Test
+	public void friendsEntriesMyCardPointsBadgeRefreshAndLoadMore() throws Exception {
+		StandInServer.Session me = StandInServer.signIn("dora-feed");
+		long mine = publish(me, "我的小店今天上新", "women", null);
+		List<StandInServer.Session> friends = new ArrayList<StandInServer.Session>();
+		for (int i = 0; i < 11; i++) {
+			StandInServer.Session f = StandInServer.signInOnServer("feedfriend" + i);
+			befriend(f, me);
+			publish(f, "好友" + i + "的互推", "food", null);
+			friends.add(f);
+		}
+		// one friend pushed my entry today
+		StandInServer.Session fan = friends.get(0);
+		StandInServer.post("handlePushDataDay?token=" + fan.token, new JSONObject().put("userId", fan.userId)
+				.put("pushDataId", mine).put("handleCode", 1));
+
+		Feed feed = new Feed();
+		until("first page", () -> feed.rows().getCount() == 10);
+		assertEquals("好友10的互推", feed.row(0).getPushData());
+		assertEquals("feedfriend10", feed.row(0).getUserName());
+		assertEquals(11, feed.badge);
+		assertEquals(11, feed.host.getSharedPreferences("push", 0).getLong("pushDayNum", 0));
+		until("my card", () -> feed.page.getView().findViewById(R.id.my_push_data).getVisibility() == View.VISIBLE);
+		assertEquals("我的小店今天上新", feed.text(R.id.push_data));
+		assertEquals("1次", feed.text(R.id.this_pushed_count));
+		assertEquals("女装", feed.text(R.id.category_text));
+		until("point total", () -> (points(me) + "分").equals(feed.text(R.id.user_point)));
+		until("pushed counters", () -> "1次".equals(feed.text(R.id.pushed_count)));
+		assertEquals("1分", feed.text(R.id.pushed_point));
+
+		// load more: the footer
+		((View) feed.list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+		until("second page", () -> feed.rows().getCount() == 11);
+		assertEquals("好友0的互推", feed.row(10).getPushData());
+
+		// a new friend's entry comes with a pull to refresh
+		StandInServer.Session late = StandInServer.signInOnServer("feedfriend-late");
+		befriend(late, me);
+		publish(late, "刚发布的互推", "shoes", null);
+		feed.list.setSelection(0);
+		pullDown(feed.list);
+		until("refreshed", () -> "刚发布的互推".equals(feed.row(0).getPushData()));
+		assertEquals(10, feed.rows().getCount());
+		assertEquals(12, feed.badge);
+	}
+
+	@Test
+	public void pushOrIgnoreStraightFromARow() throws Exception {
+		StandInServer.Session me = StandInServer.signIn("ema-feed");
+		StandInServer.Session pushed = StandInServer.signInOnServer("ema-friend-a");
+		StandInServer.Session ignored = StandInServer.signInOnServer("ema-friend-b");
+		befriend(pushed, me);
+		befriend(ignored, me);
+		long a = publish(pushed, "推我一下", "food", null);
+		long b = publish(ignored, "忽略我吧", "food", null);
+		long myPoints = points(me);
+
+		Feed feed = new Feed();
+		until("feed", () -> feed.rows().getCount() == 2);
+
+		feed.rowView("推我一下").findViewById(R.id.push_op).performClick();
+		until("pushed", () -> feed.rows().getCount() == 1);
+		assertEquals("互推成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, feed.badge);
+		assertTrue(StandInServer.store().handled(me.id(), a, true, Store.HANDLE_PUSH));
+		assertEquals(myPoints + Store.PUSH_POINTS, points(me));
+
+		feed.rowView("忽略我吧").findViewById(R.id.delete_op).performClick();
+		until("ignored", () -> feed.rows().getCount() == 0);
+		assertEquals("忽略成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, feed.badge);
+		assertTrue(StandInServer.store().handled(me.id(), b, true, Store.HANDLE_IGNORE));
+	}
+}
