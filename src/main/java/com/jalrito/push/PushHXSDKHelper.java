@@ -3,6 +3,7 @@ package com.jalrito.push;
 import android.content.Context;
 
 import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
 import com.jalrito.push.model.SysMsgInfo;
 import com.jalrito.push.model.User;
 
@@ -90,14 +91,12 @@ public class PushHXSDKHelper {
 	}
 
 	/**
-	 * 退出登录：清空内存中的好友，关闭当前用户的数据库
+	 * 退出登录：清空内存中的好友，关闭当前用户的数据库，退出聊天服务器
 	 */
 	public void logout(EMCallBack callback) {
 		setPassword(null);
 		contactList = null;
 		hxModel.closeDB();
-		if (callback != null) {
-			callback.onSuccess();
-		}
+		EMChatManager.getInstance().logout(callback);
 	}
 }

@@ -18,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
 import com.jalrito.push.PushApplication;
 import com.jalrito.push.R;
 import com.jalrito.push.util.PushConst;
@@ -55,6 +57,7 @@ public class LoginActivity extends Activity {
 			return;
 		}
 		if (settings.getBoolean("autoLogin", false) && !settings.getString("token", "").equals("")) {
+			loginChat(settings.getString("userId", ""), settings.getString("token", ""));
 			openMain();
 			return;
 		}
@@ -162,6 +165,7 @@ public class LoginActivity extends Activity {
 					.putString("userImg", result.optString("userImg"))
 					.putBoolean("hasFinishProfile", result.optBoolean("hasFinishProfile"))
 					.putBoolean("weixinLogin", true).putBoolean("autoLogin", auto_login.isChecked()).commit();
+			loginChat(userId, token);
 			Intent intent;
 			if (result.optBoolean("isNew")) {
 				intent = new Intent(LoginActivity.this, RegActivity.class);
@@ -177,6 +181,24 @@ public class LoginActivity extends Activity {
 			startActivity(intent);
 		}
 	};
+
+	/**
+	 * 登录聊天服务器，聊天账号为用户ID
+	 */
+	private void loginChat(String userId, String token) {
+		PushApplication.getInstance().setUserName(userId);
+		EMChatManager.getInstance().login(userId, token, new EMCallBack() {
+			public void onSuccess() {
+				EMChatManager.getInstance().loadAllConversations();
+			}
+
+			public void onError(int code, String message) {
+			}
+
+			public void onProgress(int progress, String status) {
+			}
+		});
+	}
 
 	private void openMain() {
 		Intent intent = new Intent(this, PushMainActivity.class);
