@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * &#64;Rule public StandInServer server = new StandInServer();   // points PUSH_SERVER at the server before each test
  * ...
  * StandInServer.Session me = StandInServer.signIn("alice");  // signs in on the server, writes the "push" prefs
+ * post("addFriend", bob, json("friendId", me.userId));       // a call as another user's app makes it
  * synchronized (StandInServer.store()) { ... }               // seed or check data
  * </pre>
  *
@@ -145,6 +146,51 @@ public class StandInServer extends ExternalResource {
 			return new Session(answer);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** POSTs call as who (userId in the body, token in the query), as that user's app would; fails unless answered 200. */
+	public static JSONObject post(String call, Session who, JSONObject body) {
+		try {
+			JSONObject answer = post(call + "?token=" + who.token, body.put("userId", who.userId));
+			if (answer.getInt("status") != 200) {
+				throw new AssertionError(call + ": " + answer);
+			}
+			return answer;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A JSON object of the key, value pairs. */
+	public static JSONObject json(Object... kv) {
+		JSONObject o = new JSONObject();
+		try {
+			for (int i = 0; i < kv.length; i += 2) {
+				o.put((String) kv[i], kv[i + 1]);
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return o;
+	}
+
+	/** from asks to, to accepts (on the server). */
+	public static void befriend(Session from, Session to) {
+		post("addFriend", from, json("friendId", to.userId));
+		post("friendRequestDeal", to, json("friendId", from.userId, "accepted", "1"));
+	}
+
+	/** A new push entry of who (not published); its id. */
+	public static long newEntry(Session who, String content, String categoryCode) {
+		return post("addPushData", who, json("pushDataId", -1, "content", content, "categoryCode", categoryCode))
+				.optLong("pushDataId");
+	}
+
+	/** who's point balance on the server. */
+	public static long points(Session who) {
+		synchronized (store()) {
+			return who.user().points;
 		}
 	}
 

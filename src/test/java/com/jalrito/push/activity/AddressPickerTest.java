@@ -1,10 +1,12 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.CryOutSupport.idle;
-import static com.jalrito.push.activity.CryOutSupport.waitFor;
+import static com.jalrito.push.activity.ScreenTestSupport.addressPosition;
+import static com.jalrito.push.activity.ScreenTestSupport.idle;
+import static com.jalrito.push.activity.ScreenTestSupport.openCityDb;
+import static com.jalrito.push.activity.ScreenTestSupport.pickProvinceThenCity;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +15,13 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrito.push.R;
-import com.jalrito.push.model.AddressInfo;
-import com.jalrito.push.util.CityDBManager;
 import com.jalrito.push.util.PushConst;
 import com.jalrito.push.view.BetterSpinner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,7 +57,7 @@ public class AddressPickerTest {
 		// Current city, from the location stand-in, with its codes looked up in the city database.
 		AddressProvinceActivity province = Robolectric.buildActivity(AddressProvinceActivity.class, in).setup().get();
 		TextView location = province.findViewById(R.id.location_info);
-		waitFor("the location", () -> location.getText().toString().equals("中国 广东省 广州市"));
+		waitUntil("the location", () -> location.getText().toString().equals("中国 广东省 广州市"));
 		location.performClick();
 		assertTrue(province.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(province).getResultCode());
@@ -87,8 +85,8 @@ public class AddressPickerTest {
 		assertEquals(View.VISIBLE, province.findViewById(R.id.province_layout).getVisibility());
 		assertEquals("广东省", ((TextView) province.findViewById(R.id.provinceTextView)).getText().toString());
 		ListView provinces = province.findViewById(R.id.provinceListView);
-		assertEquals(-1, position(provinces, "广东省"));
-		assertTrue(position(provinces, "浙江省") >= 0);
+		assertEquals(-1, addressPosition(provinces, "广东省"));
+		assertTrue(addressPosition(provinces, "浙江省") >= 0);
 
 		province.findViewById(R.id.province_layout).performClick();
 		Intent cityIntent = shadowOf(province).getNextStartedActivity();
@@ -98,8 +96,8 @@ public class AddressPickerTest {
 		assertEquals(View.VISIBLE, city.findViewById(R.id.city_layout).getVisibility());
 		assertEquals("广州市", ((TextView) city.findViewById(R.id.cityTextView)).getText().toString());
 		ListView cities = city.findViewById(R.id.cityListView);
-		assertEquals(-1, position(cities, "广州市"));
-		assertTrue(position(cities, "深圳市") >= 0);
+		assertEquals(-1, addressPosition(cities, "广州市"));
+		assertTrue(addressPosition(cities, "深圳市") >= 0);
 
 		// The current-city row answers by broadcast, not as a result.
 		city.findViewById(R.id.city_layout).performClick();
@@ -147,54 +145,9 @@ public class AddressPickerTest {
 		assertEquals("广州市", cities.getAdapter().getItem(1));
 	}
 
-	// ---- shared with the other cry-out tests
-
-	/** Opens the shipped city database afresh (CityDBManager keeps its first instance; each test has its own app). */
-	static void openCityDb() throws Exception {
-		if (CityDBManager.getInstance() != null) {
-			CityDBManager.getInstance().closeDatabase();
-		}
-		Field self = CityDBManager.class.getDeclaredField("self");
-		self.setAccessible(true);
-		self.set(null, null);
-		CityDBManager.onInit(RuntimeEnvironment.getApplication());
-		assertNotNull(CityDBManager.getInstance().queryAddressByName("广州市"));
-	}
-
-	static Intent pickerIntent(String provinceCode, String cityCode, String province, String city, int sourceType) {
+	private static Intent pickerIntent(String provinceCode, String cityCode, String province, String city, int sourceType) {
 		return new Intent(RuntimeEnvironment.getApplication(), AddressProvinceActivity.class)
 				.putExtra("provinceCode", provinceCode).putExtra("cityCode", cityCode).putExtra("province", province)
 				.putExtra("city", city).putExtra("sourceType", sourceType);
-	}
-
-	/** Runs the province picker started with in: taps the province row, then the city row; returns its result. */
-	static Intent pickProvinceThenCity(Intent in, String provinceName, String cityName) {
-		AddressProvinceActivity province = Robolectric.buildActivity(AddressProvinceActivity.class, in).setup().get();
-		ListView provinces = province.findViewById(R.id.provinceListView);
-		int p = position(provinces, provinceName);
-		assertTrue(provinceName, p >= 0);
-		provinces.performItemClick(null, p, p);
-		Intent cityIntent = shadowOf(province).getNextStartedActivity();
-		assertEquals(AddressCityActivity.class.getName(), cityIntent.getComponent().getClassName());
-		AddressCityActivity city = Robolectric.buildActivity(AddressCityActivity.class, cityIntent).setup().get();
-		ListView cities = city.findViewById(R.id.cityListView);
-		int c = position(cities, cityName);
-		assertTrue(cityName, c >= 0);
-		cities.performItemClick(null, c, c);
-		assertTrue(city.isFinishing());
-		shadowOf(province).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
-		assertTrue(province.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(province).getResultCode());
-		return shadowOf(province).getResultIntent();
-	}
-
-	static int position(ListView list, String name) {
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (name.equals(((AddressInfo) a.getItem(i)).getName())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

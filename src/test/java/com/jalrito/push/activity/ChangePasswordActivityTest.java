@@ -1,10 +1,10 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.json;
-import static com.jalrito.push.activity.FriendTestSupport.post;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.toast;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.toast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,14 +37,14 @@ public class ChangePasswordActivityTest {
 	}
 
 	private static int login(Session me, String password) throws Exception {
-		return StandInServer.post("login", json("account", me.userCode, "password", PushTools.md5(password)))
+		return post("login", json("account", me.userCode, "password", PushTools.md5(password)))
 				.getInt("status");
 	}
 
 	@Test
 	public void checksThenChangesThePassword() throws Exception {
 		Session me = StandInServer.signIn("me2pw");
-		assertEquals(200, post("passwordSet", me, json("password", PushTools.md5("oldpass1"))).getInt("status"));
+		post("passwordSet", me, json("password", PushTools.md5("oldpass1")));
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		assertEquals("微宇宙号：" + me.userCode, text(screen, R.id.user_code));
 

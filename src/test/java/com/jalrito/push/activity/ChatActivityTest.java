@@ -1,5 +1,10 @@
 package com.jalrito.push.activity;
 
+import static com.jalrito.push.activity.ScreenTestSupport.next;
+import static com.jalrito.push.activity.ScreenTestSupport.signIn;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,16 +26,19 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.NormalFileMessageBody;
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
+import com.jalrito.push.StandInServer.Session;
 import com.jalrito.push.keyboard.view.EmoticonsEditText;
 import com.jalrito.push.view.DialogDeleteChat;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,21 +50,33 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
+	@Rule
+	public StandInServer server = new StandInServer();
+
 	@Before
 	public void signedIn() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("push", 0).edit()
 				.putString("userId", "1001").putString("userName", "我").putString("userImg", "").commit();
 	}
 
+	/** A friend's profile, as the friend list opens it, once the server's answer shows. */
+	private static FriendInfoActivity profile(Session friend) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendInfoActivity.class)
+				.putExtra("userId", friend.userId).putExtra("friendStatus", 1);
+		FriendInfoActivity screen = Robolectric.buildActivity(FriendInfoActivity.class, intent).setup().get();
+		waitUntil(() -> friend.userName.equals(text(screen, R.id.friend_name)));
+		return screen;
+	}
+
 	/** The extras FriendInfoActivity opens the chat with. */
-	private static ActivityController<ChatActivity> openChat(String friendId) {
+	static ActivityController<ChatActivity> openChat(String friendId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
 				.putExtra("userId", friendId).putExtra("userName", "小红").putExtra("userImg", "")
 				.putExtra("chatType", 1);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
 	}
 
-	private static List<CharSequence> rows(ChatActivity chat) {
+	static List<CharSequence> rows(ChatActivity chat) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = chat.findViewById(R.id.list);
 		ListAdapter adapter = list.getAdapter();
@@ -74,10 +94,16 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void sendsTwoTextsThatStayInTheConversation() {
-		ActivityController<ChatActivity> controller = openChat("2001");
-		ChatActivity chat = controller.get();
-		assertEquals("小红", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+	public void chatFromAFriendsProfileKeepsTwoTexts() {
+		Session me = signIn("chat-me");
+		Session red = StandInServer.signInOnServer("chat-red");
+		StandInServer.befriend(me, red);
+		FriendInfoActivity profile = profile(red);
+		profile.findViewById(R.id.send_msg).performClick();
+		ChatActivity chat = next(profile, ChatActivity.class);
+		assertEquals(red.userId, chat.getIntent().getStringExtra("userId"));
+		assertEquals(1, chat.getIntent().getIntExtra("chatType", 0));
+		assertEquals(red.userName, text(chat, R.id.name));
 		send(chat, "你好");
 		chat.findViewById(R.id.btn_send).performClick();
 		send(chat, "谢谢");
@@ -94,15 +120,14 @@ public class ChatActivityTest {
 		assertEquals(1, ((Spanned) shown.get(1)).getSpans(0, shown.get(1).length(), ImageSpan.class).length);
 
 		chat.finish();
-		controller.pause().stop().destroy();
-		List<CharSequence> reopened = rows(openChat("2001").get());
+		List<CharSequence> reopened = rows(Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get());
 		assertEquals(2, reopened.size());
 		assertEquals("你好", reopened.get(0).toString());
 		assertEquals("谢谢[):]", reopened.get(1).toString());
 	}
 
 	@Test
-	public void deleteChatDialogDeletesTheConversation() {
+	public void deleteOneConversationAndClearOneFromTheProfile() {
 		ChatActivity chat = openChat("2002").get();
 		send(chat, "在吗");
 		chat.findViewById(R.id.btn_send).performClick();
@@ -116,6 +141,23 @@ public class ChatActivityTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(0, EMChatManager.getInstance().getConversation("2002").getMsgCount());
 		assertEquals(0, rows(openChat("2002").get()).size());
+
+		// FriendInfoActivity clears the conversation when deleting the friend goes through
+		Session me = signIn("chat-clear-me");
+		Session tom = StandInServer.signInOnServer("chat-clear-tom");
+		StandInServer.befriend(me, tom);
+		FriendInfoActivity profile = profile(tom);
+		profile.findViewById(R.id.send_msg).performClick();
+		ChatActivity chatTom = next(profile, ChatActivity.class);
+		send(chatTom, "再见");
+		chatTom.findViewById(R.id.btn_send).performClick();
+		assertEquals(1, rows(chatTom).size());
+		profile.findViewById(R.id.more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delFriend).performClick();
+		waitForToast("删除好友成功");
+		assertEquals(0, rows(openChat(tom.userId).get()).size());
 	}
 
 	@Test

@@ -1,20 +1,22 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.CryOutSupport.cryOut;
-import static com.jalrito.push.activity.CryOutSupport.profile;
-import static com.jalrito.push.activity.CryOutSupport.waitFor;
+import static com.jalrito.push.activity.CryOutFixture.cryOut;
+import static com.jalrito.push.activity.CryOutFixture.openFansTab;
+import static com.jalrito.push.activity.CryOutFixture.profile;
+import static com.jalrito.push.activity.ScreenTestSupport.openCityDb;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * A cry-out's detail (CryOutDetailActivity), opened from the fans feed, and one user's cry-outs (CryOutListActivity).
@@ -45,7 +46,7 @@ public class CryOutDetailActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AddressPickerTest.openCityDb();
+		openCityDb();
 	}
 
 	@Test
@@ -63,12 +64,12 @@ public class CryOutDetailActivityTest {
 		CryOutDetailActivity detail = Robolectric.buildActivity(CryOutDetailActivity.class, open).setup().get();
 		assertEquals("吆喝王", text(detail, R.id.userName));
 		assertEquals(text, text(detail, R.id.push_data));
-		waitFor("the poster's code", () -> poster.userCode.equals(text(detail, R.id.push_account)));
+		waitUntil("the poster's code", () -> poster.userCode.equals(text(detail, R.id.push_account)));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.add_friend).getVisibility());
 
 		// Add the poster as a friend.
 		detail.findViewById(R.id.add_friend).performClick();
-		waitFor("friends", () -> detail.findViewById(R.id.add_friend).getVisibility() == View.INVISIBLE);
+		waitUntil("friends", () -> detail.findViewById(R.id.add_friend).getVisibility() == View.INVISIBLE);
 		assertTrue(text(detail, R.id.friend_info).startsWith("你和他(她)已经是好友"));
 		synchronized (StandInServer.store()) {
 			assertTrue(StandInServer.store().areFriends(me.id(), poster.id()));
@@ -86,7 +87,7 @@ public class CryOutDetailActivityTest {
 		InformAgainstActivity inform = Robolectric.buildActivity(InformAgainstActivity.class, report).setup().get();
 		((EditText) inform.findViewById(R.id.feed_back)).setText("虚假宣传");
 		inform.findViewById(R.id.send).performClick();
-		waitFor("the report sent", () -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("举报成功");
 		synchronized (StandInServer.store()) {
 			Store.Report r = last(StandInServer.store().reports);
 			assertEquals(itemId, r.pushDataId);
@@ -104,7 +105,7 @@ public class CryOutDetailActivityTest {
 
 		// Ignore it (the screen's only push/ignore control sends handleCode 0).
 		detail.findViewById(R.id.delete_op).performClick();
-		waitFor("ignored", () -> "忽略成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("忽略成功");
 		assertTrue(detail.isFinishing());
 		synchronized (StandInServer.store()) {
 			assertTrue(StandInServer.store().handled(me.id(), itemId, true, Store.HANDLE_IGNORE));
@@ -127,7 +128,7 @@ public class CryOutDetailActivityTest {
 				.putExtra("friendStatus", 0);
 		CryOutListActivity list = Robolectric.buildActivity(CryOutListActivity.class, in).setup().get();
 		XListView view = list.findViewById(R.id.cryoutListView);
-		waitFor("two cry-outs", () -> rows(view) == 2);
+		waitUntil("two cry-outs", () -> rows(view) == 2);
 		CryOutDataInfo first = (CryOutDataInfo) view.getAdapter().getItem(1);
 		assertEquals(newer, first.getPushData());
 		assertEquals("母婴", first.getCategoryName());
@@ -143,14 +144,12 @@ public class CryOutDetailActivityTest {
 
 	/** Opens the fans tab as the signed-in user and taps the row with this text; returns the detail intent. */
 	private static Intent openFromFeed(String text) {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		PushMainActivity.context = host;
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentMutualFans()).commitNow();
-		XListView feed = host.findViewById(R.id.cry_out_listview);
-		waitFor("the cry-out in the feed", () -> position(feed, text) > 0);
+		FragmentMutualFans fans = openFansTab();
+		XListView feed = fans.getView().findViewById(R.id.cry_out_listview);
+		waitUntil("the cry-out in the feed", () -> position(feed, text) > 0);
 		int pos = position(feed, text);
 		feed.performItemClick(null, pos, pos);
-		Intent open = shadowOf(host).getNextStartedActivity();
+		Intent open = shadowOf(fans.getActivity()).getNextStartedActivity();
 		assertEquals(CryOutDetailActivity.class.getName(), open.getComponent().getClassName());
 		return open;
 	}
@@ -174,10 +173,6 @@ public class CryOutDetailActivityTest {
 			}
 		}
 		return n;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static <T> T last(List<T> list) {

@@ -1,17 +1,24 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.HelpPushFixture.count;
-import static com.jalrito.push.activity.HelpPushFixture.newEntry;
-import static com.jalrito.push.activity.HelpPushFixture.open;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.newEntry;
+import static com.jalrito.push.StandInServer.points;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.HelpPushFixture.publishTask;
 import static com.jalrito.push.activity.HelpPushFixture.pushOf;
 import static com.jalrito.push.activity.HelpPushFixture.pushTask;
-import static com.jalrito.push.activity.HelpPushFixture.row;
-import static com.jalrito.push.activity.HelpPushFixture.rows;
-import static com.jalrito.push.activity.HelpPushFixture.started;
-import static com.jalrito.push.activity.HelpPushFixture.tapRow;
-import static com.jalrito.push.activity.HelpPushFixture.text;
-import static com.jalrito.push.activity.HelpPushFixture.waitForToast;
-import static com.jalrito.push.activity.HelpPushFixture.waitUntil;
+import static com.jalrito.push.activity.ScreenTestSupport.count;
+import static com.jalrito.push.activity.ScreenTestSupport.next;
+import static com.jalrito.push.activity.ScreenTestSupport.pickFromGallery;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.started;
+import static com.jalrito.push.activity.ScreenTestSupport.tapRow;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.toast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -56,54 +57,12 @@ public class EvaluateTest {
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	/** The gallery: one picture, a PNG file on disk (what AddEvaluateActivity reads through MediaStore's DATA column). */
-	public static class Gallery extends ContentProvider {
-		static final Uri PICTURE = Uri.parse("content://com.jalrito.push.test.gallery/images/1");
-		static File file;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { file.getAbsolutePath() });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** Picks the gallery's picture for the screen (the picselect button, then the gallery answers). */
+	/** Picks a picture for the screen from the gallery. */
 	private static void pickPicture(Activity screen) throws Exception {
-		Gallery.file = File.createTempFile("evaluate", ".png");
-		Gallery.file.deleteOnExit();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", Gallery.file);
-		Robolectric.setupContentProvider(Gallery.class, "com.jalrito.push.test.gallery");
-		screen.findViewById(R.id.picselect).performClick();
-		Intent pick = started(screen);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.PICTURE));
+		File picture = File.createTempFile("evaluate", ".png");
+		picture.deleteOnExit();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+		pickFromGallery(screen, picture);
 		assertNotNull(((ImageView) screen.findViewById(R.id.evaluate_img)).getDrawable());
 	}
 
@@ -142,7 +101,7 @@ public class EvaluateTest {
 		Session bob = StandInServer.signInOnServer("evBob");
 		Session carol = StandInServer.signInOnServer("evCarol");
 		Session dave = StandInServer.signInOnServer("evDave");
-		long task = HelpPushFixture.publish(alice, newEntry(alice, "请评价帮推"), 2, 10);
+		long task = publishTask(alice, newEntry(alice, "请评价帮推", "food"), 2, 10);
 		pushTask(bob, task);
 		pushTask(carol, task);
 		pushTask(dave, task);
@@ -151,9 +110,9 @@ public class EvaluateTest {
 		HelpPushIndexActivity hub = Robolectric.buildActivity(HelpPushIndexActivity.class).setup().get();
 		waitUntil(() -> count(decor(hub), R.id.helpPushingListView) == 1);
 		tapRow(list(hub, R.id.helpPushingListView), 0);
-		HelpPushDetailActivity detail = open(HelpPushDetailActivity.class, started(hub));
+		HelpPushDetailActivity detail = next(hub, HelpPushDetailActivity.class);
 		detail.findViewById(R.id.help_push_list).performClick();
-		HelpPushedEvaluateIndexActivity rating = open(HelpPushedEvaluateIndexActivity.class, started(detail));
+		HelpPushedEvaluateIndexActivity rating = next(detail, HelpPushedEvaluateIndexActivity.class);
 		ListView all = list(rating, R.id.evaluteListView);
 		waitUntil(() -> rows(all).getCount() == 3);
 
@@ -167,21 +126,20 @@ public class EvaluateTest {
 
 		// bad, with text (required) and a photo
 		row(all, rowOf(all, "evCarol")).findViewById(R.id.evaluate_bad_img).performClick();
-		Intent addIntent = started(rating);
-		AddEvaluateActivity add = open(AddEvaluateActivity.class, addIntent);
+		AddEvaluateActivity add = next(rating, AddEvaluateActivity.class);
 		add.findViewById(R.id.commit_evaluate).performClick();
 		waitForToast("请输入评价信息，谢谢！");
 		((EditText) add.findViewById(R.id.evaluate_data)).setText("根本没有推");
 		pickPicture(add);
 		add.findViewById(R.id.commit_evaluate).performClick();
 		waitUntil(add::isFinishing);
-		assertEquals("成功提交评价", HelpPushFixture.toast());
+		assertEquals("成功提交评价", toast());
 		Store.TaskPush carols = pushOf(carol, task);
 		assertEquals(Store.COMMENT_BAD, carols.commentType);
 		assertEquals("根本没有推", carols.content);
 		assertTrue(carols.imageUrl, carols.imageUrl.contains("/img/"));
-		assertEquals(100 + 2 - 2, HelpPushFixture.points(carol));
-		shadowOf(rating).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		assertEquals(100 + 2 - 2, points(carol));
+		shadowOf(rating).receiveResult(add.getIntent(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
 		assertEquals(1, rows(all).getCount());
 
 		// the bad tab lists carol; change her rating to good
@@ -189,31 +147,31 @@ public class EvaluateTest {
 		waitUntil(() -> count(decor(rating), R.id.badEvaluteListView) == 1);
 		ListView bad = list(rating, R.id.badEvaluteListView);
 		row(bad, rowOf(bad, "evCarol")).findViewById(R.id.evaluate_img).performClick();
-		ChangeGoodEvaluateActivity toGood = open(ChangeGoodEvaluateActivity.class, started(rating));
+		ChangeGoodEvaluateActivity toGood = next(rating, ChangeGoodEvaluateActivity.class);
 		waitUntil(() -> "根本没有推".equals(text(toGood, R.id.evaluate_data)));
 		((EditText) toGood.findViewById(R.id.evaluate_data)).setText("是我看错了");
 		toGood.findViewById(R.id.commit_evaluate).performClick();
 		waitUntil(toGood::isFinishing);
-		assertEquals("成功更改差评", HelpPushFixture.toast());
+		assertEquals("成功更改差评", toast());
 		assertEquals(Store.COMMENT_GOOD, pushOf(carol, task).commentType);
-		assertEquals(100 + 2, HelpPushFixture.points(carol));
+		assertEquals(100 + 2, points(carol));
 
 		// change bob's good rating to bad
 		tab(rating, 1);
 		row(good, rowOf(good, "evBob")).findViewById(R.id.evaluate_img).performClick();
-		ChangeBadEvaluateActivity toBad = open(ChangeBadEvaluateActivity.class, started(rating));
+		ChangeBadEvaluateActivity toBad = next(rating, ChangeBadEvaluateActivity.class);
 		waitUntil(() -> toBad.findViewById(R.id.evaluate_img).getTag() != null); // its rating is loaded
 		((EditText) toBad.findViewById(R.id.evaluate_data)).setText("其实没推");
 		toBad.findViewById(R.id.commit_evaluate).performClick();
 		waitUntil(toBad::isFinishing);
-		assertEquals("成功更改好评", HelpPushFixture.toast());
+		assertEquals("成功更改好评", toast());
 		assertEquals(Store.COMMENT_BAD, pushOf(bob, task).commentType);
 
 		// dave: rated good, and by the time alice changes it the day to change it has passed
 		row(all, rowOf(all, "evDave")).findViewById(R.id.evaluate_good_img).performClick();
 		waitForToast("提交评价成功");
 		row(good, rowOf(good, "evDave")).findViewById(R.id.evaluate_img).performClick();
-		ChangeBadEvaluateActivity late = open(ChangeBadEvaluateActivity.class, started(rating));
+		ChangeBadEvaluateActivity late = next(rating, ChangeBadEvaluateActivity.class);
 		waitUntil(() -> late.findViewById(R.id.evaluate_img).getTag() != null);
 		Store store = StandInServer.store();
 		synchronized (store) {
@@ -230,12 +188,12 @@ public class EvaluateTest {
 	public void aRatingsDetailAndAFriendsHelpPushesToRate() throws Exception {
 		Session alice = StandInServer.signIn("evDetAlice");
 		Session bob = StandInServer.signInOnServer("evDetBob");
-		HelpPushFixture.befriend(alice, bob);
-		long first = HelpPushFixture.publish(alice, newEntry(alice, "第一条"), 2, 10);
-		long second = HelpPushFixture.publish(alice, newEntry(alice, "第二条"), 2, 10);
+		befriend(alice, bob);
+		long first = publishTask(alice, newEntry(alice, "第一条", "food"), 2, 10);
+		long second = publishTask(alice, newEntry(alice, "第二条", "food"), 2, 10);
 		pushTask(bob, first);
 		pushTask(bob, second);
-		HelpPushFixture.post("getAddEvaluate", alice, HelpPushFixture.json("taskId", first, "pushTaskDetailId",
+		post("getAddEvaluate", alice, json("taskId", first, "pushTaskDetailId",
 				pushOf(bob, first).id, "pushUserId", bob.userId, "content", "没推到位", "commentType", 0));
 
 		// bob: his hub's third tab -> the bad rating he got
@@ -247,7 +205,7 @@ public class EvaluateTest {
 		int badRow = "第一条".equals(text(row(mine, 0), R.id.pushData)) ? 0 : 1;
 		waitUntil(() -> "evDetAlice".equals(text(row(mine, badRow), R.id.userName)));
 		tapRow(mine, badRow);
-		EvaluateDetailActivity detail = open(EvaluateDetailActivity.class, started(hub));
+		EvaluateDetailActivity detail = next(hub, EvaluateDetailActivity.class);
 		waitUntil(() -> "没推到位".equals(text(detail, R.id.evaluate_data)));
 		assertTrue(text(detail, R.id.evaluate_time).startsWith("评价时间："));
 		assertTrue(text(detail, R.id.change_notice).endsWith("前可修改评价"));
@@ -267,12 +225,12 @@ public class EvaluateTest {
 		badList.putExtra("userImg", "");
 		badList.putExtra("userBadEvaluateCount", 1L);
 		badList.putExtra("userGoodEvaluateCount", 0L);
-		UserBadEvaluateListActivity bads = open(UserBadEvaluateListActivity.class, badList);
+		UserBadEvaluateListActivity bads = Robolectric.buildActivity(UserBadEvaluateListActivity.class, badList).setup().get();
 		ListView badRows = list(bads, R.id.bad_evaluate_listview);
 		waitUntil(() -> rows(badRows).getCount() == 1 && "evDetAlice".equals(text(row(badRows, 0), R.id.userName))
 				&& "没推到位".equals(text(row(badRows, 0), R.id.evaluateData)));
 		tapRow(badRows, 0);
-		BadEvaluationDetailActivity badDetail = open(BadEvaluationDetailActivity.class, started(bads));
+		BadEvaluationDetailActivity badDetail = next(bads, BadEvaluationDetailActivity.class);
 		assertEquals("evDetBob", text(badDetail, R.id.user_name));
 		assertEquals("evDetAlice", text(badDetail, R.id.commentUser_name));
 		assertEquals("第一条", text(badDetail, R.id.push_data));
@@ -283,7 +241,8 @@ public class EvaluateTest {
 		friendList.putExtra("userId", aliceHere.userId);
 		friendList.putExtra("friendId", bob.userId);
 		friendList.putExtra("token", aliceHere.token);
-		HelpPushFriendEvaluateListActivity toRate = open(HelpPushFriendEvaluateListActivity.class, friendList);
+		HelpPushFriendEvaluateListActivity toRate = Robolectric.buildActivity(HelpPushFriendEvaluateListActivity.class,
+				friendList).setup().get();
 		ListView pushes = list(toRate, R.id.helppush_evaluate_listview);
 		waitUntil(() -> rows(pushes).getCount() == 2);
 		assertEquals("第二条", text(row(pushes, 0), R.id.pushData));

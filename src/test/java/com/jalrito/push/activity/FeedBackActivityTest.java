@@ -1,11 +1,11 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.row;
-import static com.jalrito.push.activity.FriendTestSupport.rows;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.toast;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.toast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

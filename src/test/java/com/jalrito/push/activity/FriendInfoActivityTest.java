@@ -1,13 +1,13 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.befriend;
-import static com.jalrito.push.activity.FriendTestSupport.json;
-import static com.jalrito.push.activity.FriendTestSupport.post;
-import static com.jalrito.push.activity.FriendTestSupport.row;
-import static com.jalrito.push.activity.FriendTestSupport.rows;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +62,7 @@ public class FriendInfoActivityTest {
 	@Test
 	public void strangerProfileShowsTheUserAndSendsARequest() throws Exception {
 		Session kim = StandInServer.signInOnServer("infokim");
-		Session jon = FriendTestSupport.signIn("infojon");
+		Session jon = ScreenTestSupport.signIn("infojon");
 		assertEquals(200, post("updateUserInfo", kim, json("name", "金小姐", "weixinNbr", "kim_wx", "gender", 2,
 				"country", "中国", "province", "440000", "city", "440300", "signature", "天天向上", "age", "90后"))
 				.getInt("status"));
@@ -87,7 +87,7 @@ public class FriendInfoActivityTest {
 	@Test
 	public void friendProfileRemarkReportPostsBadRatingsAndDelete() throws Exception {
 		Session max = StandInServer.signInOnServer("infomax");
-		Session liz = FriendTestSupport.signIn("infoliz");
+		Session liz = ScreenTestSupport.signIn("infoliz");
 		befriend(liz, max);
 		Store store = StandInServer.store();
 		synchronized (store) {

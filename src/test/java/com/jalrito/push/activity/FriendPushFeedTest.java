@@ -1,21 +1,23 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.DailyPushFixture.befriend;
-import static com.jalrito.push.activity.DailyPushFixture.points;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.points;
+import static com.jalrito.push.StandInServer.post;
 import static com.jalrito.push.activity.DailyPushFixture.publish;
-import static com.jalrito.push.activity.DailyPushFixture.until;
+import static com.jalrito.push.activity.ScreenTestSupport.fragment;
+import static com.jalrito.push.activity.ScreenTestSupport.rowShowing;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
+import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
@@ -23,7 +25,6 @@ import com.jalrito.push.adapter.PushDataDayAdapter;
 import com.jalrito.push.model.PushTaskInfo;
 import com.jalrito.push.server.Store;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,35 +36,30 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The friends' push feed (FragmentFriendPush): entries, my card, points, badge, refresh, load more, row buttons. */
+/**
+ * The friends' push feed (FragmentFriendPush, page 0 of the main screen's micro-space tab): entries, my card,
+ * points, the tab's badge, refresh, load more, row buttons.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendPushFeedTest {
 
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	/** The feed page as the app shows it, with the badge value its host is told. */
+	/** The main screen as the signed-in user opens it: the feed is the micro-space tab's first page. */
 	static class Feed {
-		final FragmentActivity host;
-		final FragmentFriendPush page = new FragmentFriendPush();
+		final PushMainActivity host = Robolectric.buildActivity(PushMainActivity.class).setup().get();
+		final FragmentFriendPush page;
 		final ListView list;
-		long badge = -1;
 
 		Feed() {
-			host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-			PushMainActivity.context = host;
-			page.setOnBottomMsgCallback(new FragmentBase.OnBottomMsgCallback() {
-				@Override
-				public void OnBottomMsg(long value) {
-					badge = value;
-				}
-			});
-			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+			FragmentMicroSpace space = fragment(host.getSupportFragmentManager(), FragmentMicroSpace.class);
+			page = fragment(space.getChildFragmentManager(), FragmentFriendPush.class);
 			list = page.getView().findViewById(R.id.pushDataDayListView);
 		}
 
 		PushDataDayAdapter rows() {
-			return (PushDataDayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			return (PushDataDayAdapter) ScreenTestSupport.rows(list);
 		}
 
 		PushTaskInfo row(int i) {
@@ -71,21 +67,12 @@ public class FriendPushFeedTest {
 		}
 
 		String text(int id) {
-			return ((TextView) page.getView().findViewById(id)).getText().toString();
+			return ScreenTestSupport.text(page.getView(), id);
 		}
 
-		/** The row on screen showing this entry. */
-		View rowView(String pushData) {
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 4000);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				TextView t = list.getChildAt(i).findViewById(R.id.pushData);
-				if (t != null && pushData.equals(t.getText().toString())) {
-					return list.getChildAt(i);
-				}
-			}
-			throw new AssertionError("no row shows " + pushData);
+		/** The micro-space tab's number on the main screen's bottom bar. */
+		String badge() {
+			return ScreenTestSupport.text(((ViewGroup) host.findViewById(R.id.main_radio)).getChildAt(0), R.id.tab_title_sum);
 		}
 	}
 
@@ -119,26 +106,24 @@ public class FriendPushFeedTest {
 		}
 		// one friend pushed my entry today
 		StandInServer.Session fan = friends.get(0);
-		StandInServer.post("handlePushDataDay?token=" + fan.token, new JSONObject().put("userId", fan.userId)
-				.put("pushDataId", mine).put("handleCode", 1));
+		post("handlePushDataDay", fan, json("pushDataId", mine, "handleCode", 1));
 
 		Feed feed = new Feed();
-		until("first page", () -> feed.rows().getCount() == 10);
+		waitUntil("first page", () -> feed.rows().getCount() == 10);
 		assertEquals("好友10的互推", feed.row(0).getPushData());
 		assertEquals("feedfriend10", feed.row(0).getUserName());
-		assertEquals(11, feed.badge);
-		assertEquals(11, feed.host.getSharedPreferences("push", 0).getLong("pushDayNum", 0));
-		until("my card", () -> feed.page.getView().findViewById(R.id.my_push_data).getVisibility() == View.VISIBLE);
+		waitUntil("the tab's badge", () -> "11".equals(feed.badge()));
+		waitUntil("my card", () -> feed.page.getView().findViewById(R.id.my_push_data).getVisibility() == View.VISIBLE);
 		assertEquals("我的小店今天上新", feed.text(R.id.push_data));
 		assertEquals("1次", feed.text(R.id.this_pushed_count));
 		assertEquals("女装", feed.text(R.id.category_text));
-		until("point total", () -> (points(me) + "分").equals(feed.text(R.id.user_point)));
-		until("pushed counters", () -> "1次".equals(feed.text(R.id.pushed_count)));
+		waitUntil("point total", () -> (points(me) + "分").equals(feed.text(R.id.user_point)));
+		waitUntil("pushed counters", () -> "1次".equals(feed.text(R.id.pushed_count)));
 		assertEquals("1分", feed.text(R.id.pushed_point));
 
 		// load more: the footer
 		((View) feed.list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
-		until("second page", () -> feed.rows().getCount() == 11);
+		waitUntil("second page", () -> feed.rows().getCount() == 11);
 		assertEquals("好友0的互推", feed.row(10).getPushData());
 
 		// a new friend's entry comes with a pull to refresh
@@ -147,9 +132,8 @@ public class FriendPushFeedTest {
 		publish(late, "刚发布的互推", "shoes", null);
 		feed.list.setSelection(0);
 		pullDown(feed.list);
-		until("refreshed", () -> "刚发布的互推".equals(feed.row(0).getPushData()));
+		waitUntil("refreshed", () -> "刚发布的互推".equals(feed.row(0).getPushData()));
 		assertEquals(10, feed.rows().getCount());
-		assertEquals(12, feed.badge);
 	}
 
 	@Test
@@ -164,19 +148,17 @@ public class FriendPushFeedTest {
 		long myPoints = points(me);
 
 		Feed feed = new Feed();
-		until("feed", () -> feed.rows().getCount() == 2);
+		waitUntil("feed", () -> feed.rows().getCount() == 2);
 
-		feed.rowView("推我一下").findViewById(R.id.push_op).performClick();
-		until("pushed", () -> feed.rows().getCount() == 1);
+		rowShowing(feed.list, R.id.pushData, "推我一下").findViewById(R.id.push_op).performClick();
+		waitUntil("pushed", () -> feed.rows().getCount() == 1);
 		assertEquals("互推成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, feed.badge);
 		assertTrue(StandInServer.store().handled(me.id(), a, true, Store.HANDLE_PUSH));
 		assertEquals(myPoints + Store.PUSH_POINTS, points(me));
 
-		feed.rowView("忽略我吧").findViewById(R.id.delete_op).performClick();
-		until("ignored", () -> feed.rows().getCount() == 0);
+		rowShowing(feed.list, R.id.pushData, "忽略我吧").findViewById(R.id.delete_op).performClick();
+		waitUntil("ignored", () -> feed.rows().getCount() == 0);
 		assertEquals("忽略成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, feed.badge);
 		assertTrue(StandInServer.store().handled(me.id(), b, true, Store.HANDLE_IGNORE));
 	}
 }

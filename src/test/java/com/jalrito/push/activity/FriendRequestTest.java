@@ -1,22 +1,20 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.post;
-import static com.jalrito.push.activity.FriendTestSupport.json;
-import static com.jalrito.push.activity.FriendTestSupport.row;
-import static com.jalrito.push.activity.FriendTestSupport.rows;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.search;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,19 +37,11 @@ public class FriendRequestTest {
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	/** Types into the box (which then has the focus) and presses the keyboard's search key. */
-	private static void search(EditText box, String text) {
-		box.setText(text);
-		box.requestFocus();
-		shadowOf((Activity) box.getContext()).setCurrentFocus(box);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-	}
-
 	@Test
 	public void addFriendFindsUsersByCodeNameOrMobileAndSendsARequest() {
 		Session bob = StandInServer.signInOnServer("addbob");
 		Session cat = StandInServer.signInOnServer("addcat");
-		Session amy = FriendTestSupport.signIn("addamy");
+		Session amy = ScreenTestSupport.signIn("addamy");
 		Store store = StandInServer.store();
 		synchronized (store) {
 			bob.user().mobile = "13900007001";
@@ -90,7 +80,7 @@ public class FriendRequestTest {
 	@Test
 	public void requestScreenSearchShowsOneCardAndSendsARequest() {
 		Session cid = StandInServer.signInOnServer("reqcid");
-		FriendTestSupport.signIn("reqbea");
+		ScreenTestSupport.signIn("reqbea");
 		FriendRequestActivity screen = Robolectric.buildActivity(FriendRequestActivity.class).setup().get();
 		EditText box = screen.findViewById(R.id.search_friend);
 		View card = screen.findViewById(R.id.search_result_layout);
@@ -116,9 +106,9 @@ public class FriendRequestTest {
 	public void incomingRequestsAreAcceptedOrIgnored() throws Exception {
 		Session dan = StandInServer.signInOnServer("inkdan");
 		Session eve = StandInServer.signInOnServer("inkeve");
-		Session fay = FriendTestSupport.signIn("inkfay");
-		assertEquals(200, post("addFriend", dan, json("friendId", fay.userId)).getInt("status"));
-		assertEquals(200, post("addFriend", eve, json("friendId", fay.userId)).getInt("status"));
+		Session fay = ScreenTestSupport.signIn("inkfay");
+		post("addFriend", dan, json("friendId", fay.userId));
+		post("addFriend", eve, json("friendId", fay.userId));
 
 		FriendRequestActivity screen = Robolectric.buildActivity(FriendRequestActivity.class).setup().get();
 		ListView list = screen.findViewById(R.id.friendRequestListView);

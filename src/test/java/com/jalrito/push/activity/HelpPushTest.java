@@ -1,22 +1,28 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.HelpPushFixture.befriend;
-import static com.jalrito.push.activity.HelpPushFixture.json;
-import static com.jalrito.push.activity.HelpPushFixture.newEntry;
-import static com.jalrito.push.activity.HelpPushFixture.points;
-import static com.jalrito.push.activity.HelpPushFixture.post;
-import static com.jalrito.push.activity.HelpPushFixture.rows;
-import static com.jalrito.push.activity.HelpPushFixture.tapRow;
-import static com.jalrito.push.activity.HelpPushFixture.text;
-import static com.jalrito.push.activity.HelpPushFixture.waitForToast;
-import static com.jalrito.push.activity.HelpPushFixture.waitUntil;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.newEntry;
+import static com.jalrito.push.StandInServer.points;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.HelpPushFixture.publishTask;
+import static com.jalrito.push.activity.HelpPushFixture.pushOf;
+import static com.jalrito.push.activity.HelpPushFixture.pushTask;
+import static com.jalrito.push.activity.HelpPushFixture.task;
+import static com.jalrito.push.activity.ScreenTestSupport.count;
+import static com.jalrito.push.activity.ScreenTestSupport.next;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.tapRow;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -71,14 +77,13 @@ public class HelpPushTest {
 		Session alice = StandInServer.signIn("hpPubAlice");
 		Session bob = StandInServer.signInOnServer("hpPubBob");
 		befriend(alice, bob);
-		newEntry(alice, "帮我推一下新品");
+		newEntry(alice, "帮我推一下新品", "food");
 
 		// from the hub's "publish"
 		HelpPushIndexActivity hub = openHub();
-		waitUntil(() -> HelpPushFixture.count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 0);
+		waitUntil(() -> count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 0);
 		hub.findViewById(R.id.create_help_push).performClick();
-		Intent publish = HelpPushFixture.started(hub);
-		PublishHelpPushActivity screen = HelpPushFixture.open(PublishHelpPushActivity.class, publish);
+		PublishHelpPushActivity screen = next(hub, PublishHelpPushActivity.class);
 		waitUntil(() -> prefsPoints() == 100);
 		screen.findViewById(R.id.commit).performClick();
 		waitForToast("请选择要帮推的信息！");
@@ -99,21 +104,17 @@ public class HelpPushTest {
 		assertEquals(76, points(alice));
 
 		// the hub reloads: the task is under "pushing"
-		shadowOf(hub).receiveResult(publish, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-		waitUntil(() -> HelpPushFixture.count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 1);
+		shadowOf(hub).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+		waitUntil(() -> count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 1);
 		ListView pushing = (ListView) hub.findViewById(R.id.helpPushingListView);
-		assertEquals("帮我推一下新品", text(HelpPushFixture.row(pushing, 0), R.id.pushData));
+		assertEquals("帮我推一下新品", text(row(pushing, 0), R.id.pushData));
 		assertEquals("1", text(hub, R.id.helpPushingTotal));
 
 		// and in bob's feed (FragmentFriendPush) as a task item (type 2) at 2 points a push
 		StandInServer.signIn("hpPubBob");
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		PushMainActivity.context = host;
-		FragmentFriendPush feed = new FragmentFriendPush();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
-		ListView feedList = (ListView) feed.getView().findViewById(R.id.pushDataDayListView);
-		waitUntil(() -> rows(feedList).getCount() == 1);
-		PushTaskInfo item = (PushTaskInfo) rows(feedList).getItem(0);
+		FriendPushFeedTest.Feed feed = new FriendPushFeedTest.Feed();
+		waitUntil(() -> feed.rows().getCount() == 1);
+		PushTaskInfo item = feed.row(0);
 		assertEquals("帮我推一下新品", item.getPushData());
 		assertEquals(2, item.getType());
 		assertEquals(2, item.getPointChange());
@@ -146,23 +147,23 @@ public class HelpPushTest {
 		Session alice = StandInServer.signIn("hpHubAlice");
 		Session bob = StandInServer.signInOnServer("hpHubBob");
 		befriend(alice, bob);
-		long running = HelpPushFixture.publish(alice, newEntry(alice, "春季上新"), 2, 10);
-		long revoked = HelpPushFixture.publish(alice, newEntry(alice, "旧款清仓"), 3, 10);
+		long running = publishTask(alice, newEntry(alice, "春季上新", "food"), 2, 10);
+		long revoked = publishTask(alice, newEntry(alice, "旧款清仓", "food"), 3, 10);
 		post("getRevokeHelpPush", alice, json("taskId", revoked));
-		HelpPushFixture.pushTask(bob, running);
-		post("getAddEvaluate", alice, json("taskId", running, "pushTaskDetailId", HelpPushFixture.pushOf(bob, running).id,
+		pushTask(bob, running);
+		post("getAddEvaluate", alice, json("taskId", running, "pushTaskDetailId", pushOf(bob, running).id,
 				"pushUserId", bob.userId, "content", "", "commentType", 1));
 
 		HelpPushIndexActivity hub = openHub();
-		waitUntil(() -> HelpPushFixture.count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 1
-				&& HelpPushFixture.count(hub.getWindow().getDecorView(), R.id.helpPushedListView) == 1);
-		View row = HelpPushFixture.row(list(hub, R.id.helpPushingListView), 0);
+		waitUntil(() -> count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 1
+				&& count(hub.getWindow().getDecorView(), R.id.helpPushedListView) == 1);
+		View row = row(list(hub, R.id.helpPushingListView), 0);
 		assertEquals("春季上新", text(row, R.id.pushData));
 		assertEquals("20", text(row, R.id.totalPoint));
 		assertEquals("10", text(row, R.id.totalPushNum));
 		assertEquals("10%", text(row, R.id.pushprogressvalue));
 		assertEquals(View.GONE, row.findViewById(R.id.status).getVisibility());
-		row = HelpPushFixture.row(list(hub, R.id.helpPushedListView), 0);
+		row = row(list(hub, R.id.helpPushedListView), 0);
 		assertEquals("旧款清仓", text(row, R.id.pushData));
 		assertEquals("中途取消", text(row, R.id.status));
 
@@ -170,28 +171,27 @@ public class HelpPushTest {
 		StandInServer.signIn("hpHubBob");
 		HelpPushIndexActivity bobHub = openHub();
 		((ViewPager) bobHub.findViewById(R.id.micro_space_viewpager)).setCurrentItem(2);
-		waitUntil(() -> HelpPushFixture.count(bobHub.getWindow().getDecorView(), R.id.myHelpPushListView) == 1
+		waitUntil(() -> count(bobHub.getWindow().getDecorView(), R.id.myHelpPushListView) == 1
 				&& "1".equals(text(bobHub, R.id.good_evaluate)));
 		assertEquals("我帮推了1次", text(bobHub, R.id.my_help_push_total));
 		assertEquals("0", text(bobHub, R.id.bad_evaluate));
 		ListView mine = list(bobHub, R.id.myHelpPushListView);
-		waitUntil(() -> "hpHubAlice".equals(text(HelpPushFixture.row(mine, 0), R.id.userName)));
-		assertEquals("春季上新", text(HelpPushFixture.row(mine, 0), R.id.pushData));
+		waitUntil(() -> "hpHubAlice".equals(text(row(mine, 0), R.id.userName)));
+		assertEquals("春季上新", text(row(mine, 0), R.id.pushData));
 	}
 
 	@Test
 	public void aTasksDetailShowsItsProgressAndCancellingRefundsTheRest() throws Exception {
 		Session alice = StandInServer.signIn("hpDetAlice");
 		Session bob = StandInServer.signInOnServer("hpDetBob");
-		long task = HelpPushFixture.publish(alice, newEntry(alice, "帮推详情"), 2, 10);
-		HelpPushFixture.pushTask(bob, task);
+		long task = publishTask(alice, newEntry(alice, "帮推详情", "food"), 2, 10);
+		pushTask(bob, task);
 		assertEquals(100 - 24, points(alice));
 
 		HelpPushIndexActivity hub = openHub();
-		waitUntil(() -> HelpPushFixture.count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 1);
+		waitUntil(() -> count(hub.getWindow().getDecorView(), R.id.helpPushingListView) == 1);
 		tapRow(list(hub, R.id.helpPushingListView), 0);
-		Intent open = HelpPushFixture.started(hub);
-		HelpPushDetailActivity detail = HelpPushFixture.open(HelpPushDetailActivity.class, open);
+		HelpPushDetailActivity detail = next(hub, HelpPushDetailActivity.class);
 		assertEquals("帮推中", text(detail, R.id.resultName));
 		assertEquals("帮推详情", text(detail, R.id.helpPushData));
 		assertEquals("2分", text(detail, R.id.pushPoint));
@@ -207,10 +207,10 @@ public class HelpPushTest {
 		waitUntil(detail::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals(76 + 21, points(alice));
-		assertEquals(Store.TASK_REVOKED, HelpPushFixture.task(task).status);
+		assertEquals(Store.TASK_REVOKED, task(task).status);
 		// back in the hub the task has left "pushing"
-		shadowOf(hub).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-		assertEquals(0, HelpPushFixture.count(hub.getWindow().getDecorView(), R.id.helpPushingListView));
+		shadowOf(hub).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		assertEquals(0, count(hub.getWindow().getDecorView(), R.id.helpPushingListView));
 	}
 
 	@Test
@@ -218,19 +218,19 @@ public class HelpPushTest {
 		Session alice = StandInServer.signIn("hpListAlice");
 		Session bob = StandInServer.signInOnServer("hpListBob");
 		Session carol = StandInServer.signInOnServer("hpListCarol");
-		long task = HelpPushFixture.publish(alice, newEntry(alice, "谁帮我推了"), 2, 10);
-		HelpPushFixture.pushTask(bob, task);
-		HelpPushFixture.pushTask(carol, task);
+		long task = publishTask(alice, newEntry(alice, "谁帮我推了", "food"), 2, 10);
+		pushTask(bob, task);
+		pushTask(carol, task);
 
 		HelpPushInfo info = new HelpPushInfo();
 		info.setPushDataId(task);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpPushListActivity.class);
 		intent.putExtra("HelpPushInfo", info);
-		HelpPushListActivity screen = HelpPushFixture.open(HelpPushListActivity.class, intent);
+		HelpPushListActivity screen = Robolectric.buildActivity(HelpPushListActivity.class, intent).setup().get();
 		ListView users = list(screen, R.id.help_push_listview);
 		waitUntil(() -> rows(users).getCount() == 2);
-		assertEquals("hpListCarol", text(HelpPushFixture.row(users, 0), R.id.userName));
-		assertEquals("hpListBob", text(HelpPushFixture.row(users, 1), R.id.userName));
-		assertFalse(text(HelpPushFixture.row(users, 1), R.id.pushCreateTime).isEmpty());
+		assertEquals("hpListCarol", text(row(users, 0), R.id.userName));
+		assertEquals("hpListBob", text(row(users, 1), R.id.userName));
+		assertFalse(text(row(users, 1), R.id.pushCreateTime).isEmpty());
 	}
 }

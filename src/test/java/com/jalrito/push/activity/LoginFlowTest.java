@@ -1,5 +1,7 @@
 package com.jalrito.push.activity;
 
+import static com.jalrito.push.activity.ScreenTestSupport.idle;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -44,7 +45,7 @@ public class LoginFlowTest {
 	}
 
 	/** Taps WeChat sign-in, lets the stand-in answer through WXEntryActivity, returns the screen opened next. */
-	private Intent signInThroughWechat() throws InterruptedException {
+	private Intent signInThroughWechat() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.weixin_login).performClick();
 		Intent wx = shadowOf(login).getNextStartedActivity();
@@ -52,16 +53,10 @@ public class LoginFlowTest {
 		return waitForStart(login);
 	}
 
-	static Intent waitForStart(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no screen opened");
+	private static Intent waitForStart(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitUntil("the next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	@Test
@@ -73,7 +68,7 @@ public class LoginFlowTest {
 		DescriptionActivity guide = Robolectric.buildActivity(DescriptionActivity.class).setup().get();
 		ViewPager pager = guide.findViewById(R.id.guidePages);
 		pager.setCurrentItem(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).hasOnClickListeners()) {
 				pager.getChildAt(i).performClick();
@@ -119,8 +114,7 @@ public class LoginFlowTest {
 	public void returningUserSignsInStraightToMainScreen() throws Exception {
 		prefs.edit().putInt("firstflag", 0).commit();
 		StandInServer.Session known = StandInServer.signInOnServer("login-back");
-		StandInServer.post("passwordSet?token=" + known.token,
-				new org.json.JSONObject().put("userId", known.userId).put("password", "e10adc3949ba59abbe56e057f20f883e"));
+		StandInServer.post("passwordSet", known, StandInServer.json("password", "e10adc3949ba59abbe56e057f20f883e"));
 		wechatAccount("login-back");
 		Intent main = signInThroughWechat();
 		assertEquals(PushMainActivity.class.getName(), main.getComponent().getClassName());
@@ -134,7 +128,7 @@ public class LoginFlowTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.sendBroadcast(new Intent("com.jalrito.push.pushbroadcast")
 				.putExtra("PUSH_TYPE", com.jalrito.push.util.PushConst.PUSH_TYPE_CODE.WXLOGIN_TYPE).putExtra("wxCode", "-1"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("微信登录失败，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
@@ -142,7 +136,7 @@ public class LoginFlowTest {
 	@Test
 	public void restartActionOpensLogin() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.jalrito.push.restart"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -1,16 +1,16 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.befriend;
-import static com.jalrito.push.activity.FriendTestSupport.json;
-import static com.jalrito.push.activity.FriendTestSupport.post;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.idle;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ public class MainScreenTest {
 
 	@Test
 	public void fourTabsAndTheMeTab() throws Exception {
-		StandInServer.Session me = FriendTestSupport.signIn("main-dora");
+		StandInServer.Session me = ScreenTestSupport.signIn("main-dora");
 		befriend(StandInServer.signInOnServer("main-eve"), me);
 		PushMainActivity main = Robolectric.buildActivity(PushMainActivity.class).setup().get();
 		ViewGroup bar = main.findViewById(R.id.main_radio);
@@ -46,7 +46,7 @@ public class MainScreenTest {
 		List<Fragment> tabs = main.getSupportFragmentManager().getFragments();
 		assertTrue(tabs.get(0).isVisible() && !tabs.get(3).isVisible());
 		bar.getChildAt(3).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(tabs.get(3).isVisible() && !tabs.get(0).isVisible());
 
 		View meTab = tabs.get(3).getView();
@@ -68,7 +68,7 @@ public class MainScreenTest {
 
 	@Test
 	public void friendsTabShowsTotalsAndOpensItsScreens() throws Exception {
-		StandInServer.Session me = FriendTestSupport.signIn("main-alice");
+		StandInServer.Session me = ScreenTestSupport.signIn("main-alice");
 		befriend(StandInServer.signInOnServer("main-carol"), me);
 		post("addFriend", StandInServer.signInOnServer("main-bob"), json("friendId", me.userId));
 

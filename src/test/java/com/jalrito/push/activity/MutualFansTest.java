@@ -1,12 +1,17 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.CryOutSupport.cryOut;
-import static com.jalrito.push.activity.CryOutSupport.freeTimes;
-import static com.jalrito.push.activity.CryOutSupport.idle;
-import static com.jalrito.push.activity.CryOutSupport.newItem;
-import static com.jalrito.push.activity.CryOutSupport.points;
-import static com.jalrito.push.activity.CryOutSupport.profile;
-import static com.jalrito.push.activity.CryOutSupport.waitFor;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.newEntry;
+import static com.jalrito.push.StandInServer.points;
+import static com.jalrito.push.activity.CryOutFixture.cryOut;
+import static com.jalrito.push.activity.CryOutFixture.freeTimes;
+import static com.jalrito.push.activity.CryOutFixture.openFansTab;
+import static com.jalrito.push.activity.CryOutFixture.profile;
+import static com.jalrito.push.activity.ScreenTestSupport.idle;
+import static com.jalrito.push.activity.ScreenTestSupport.openCityDb;
+import static com.jalrito.push.activity.ScreenTestSupport.pickProvinceThenCity;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +22,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.jalrito.push.CategoryData;
 import com.jalrito.push.CategoryManager;
@@ -48,8 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The mutual-fans tab (FragmentMutualFans) against the stand-in server: the cry-out feed and its filters, and
- * crying out one of my push entries through DialogSelectCryOut.
+ * The main screen's mutual-fans tab (FragmentMutualFans) against the stand-in server: the cry-out feed and its
+ * filters, and crying out one of my push entries through DialogSelectCryOut.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MutualFansTest {
@@ -57,13 +61,12 @@ public class MutualFansTest {
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	private FragmentActivity host;
 	private FragmentMutualFans fragment;
 	private final List<CategoryData> categories = new ArrayList<CategoryData>();
 
 	@Before
 	public void setUp() throws Exception {
-		AddressPickerTest.openCityDb();
+		openCityDb();
 		// The category table the grid titles are matched against (the app itself never fills it).
 		for (String[] c : Store.CATEGORIES) {
 			CategoryData d = new CategoryData();
@@ -89,9 +92,7 @@ public class MutualFansTest {
 		profile(alice, "小爱", 2, "440000", "440100", "90后");
 		profile(bob, "小波", 1, "110000", "110100", "80后");
 		profile(carol, "小卡", 2, "330000", "330100", "90后");
-		synchronized (StandInServer.store()) {
-			StandInServer.store().befriend(alice.id(), carol.id());
-		}
+		befriend(alice, carol);
 		String aliceText = "爱的女装 " + kw;
 		String bobText = "波的男装 " + System.nanoTime();
 		String carolText = "卡的美食 " + System.nanoTime();
@@ -99,7 +100,7 @@ public class MutualFansTest {
 		cryOut(bob, bobText, "men");
 		cryOut(carol, carolText, "food");
 
-		showFragment();
+		fragment = openFansTab();
 		// The default relation filter (grid position 0) is "not friends": alice herself and bob, not carol.
 		expect(new String[] { aliceText, bobText }, carolText);
 		CryOutDataInfo bobRow = row(bobText);
@@ -129,28 +130,29 @@ public class MutualFansTest {
 		expect(new String[] { aliceText, bobText, carolText });
 
 		// City: the province picker, then the city picker, hand 广州市 back to the tab.
-		host.findViewById(R.id.station_select).performClick();
-		Intent provinceIntent = shadowOf(host).getNextStartedActivity();
+		view(R.id.station_select).performClick();
+		Intent provinceIntent = shadowOf(fragment.getActivity()).getNextStartedActivity();
 		assertEquals(AddressProvinceActivity.class.getName(), provinceIntent.getComponent().getClassName());
 		assertEquals(1, provinceIntent.getIntExtra("sourceType", -1));
-		Intent picked = AddressPickerTest.pickProvinceThenCity(provinceIntent, "广东省", "广州市");
-		shadowOf(host).receiveResult(provinceIntent, Activity.RESULT_OK, picked);
+		Intent picked = pickProvinceThenCity(provinceIntent, "广东省", "广州市");
+		shadowOf(fragment.getActivity()).receiveResult(provinceIntent, Activity.RESULT_OK, picked);
 		assertEquals("广州市", text(R.id.station_select));
 		expect(new String[] { aliceText }, bobText, carolText);
 		// "Nationwide" clears it.
-		host.findViewById(R.id.station_select).performClick();
-		provinceIntent = shadowOf(host).getNextStartedActivity();
+		view(R.id.station_select).performClick();
+		provinceIntent = shadowOf(fragment.getActivity()).getNextStartedActivity();
 		AddressProvinceActivity province = Robolectric.buildActivity(AddressProvinceActivity.class, provinceIntent).setup().get();
 		province.findViewById(R.id.all_location).performClick();
-		shadowOf(host).receiveResult(provinceIntent, shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
+		shadowOf(fragment.getActivity()).receiveResult(provinceIntent, shadowOf(province).getResultCode(),
+				shadowOf(province).getResultIntent());
 		assertEquals("全国", text(R.id.station_select));
 		expect(new String[] { aliceText, bobText, carolText });
 
 		// Keyword: typed into the search box, run by the search icon; the clear button drops it.
-		((EditText) host.findViewById(R.id.query)).setText(kw);
-		host.findViewById(R.id.key_search).performClick();
+		((EditText) view(R.id.query)).setText(kw);
+		view(R.id.key_search).performClick();
 		expect(new String[] { aliceText }, bobText, carolText);
-		host.findViewById(R.id.search_clear).performClick();
+		view(R.id.search_clear).performClick();
 		expect(new String[] { aliceText, bobText, carolText });
 	}
 
@@ -160,39 +162,39 @@ public class MutualFansTest {
 		profile(me, "吆喝者", 1, "440000", "440300", "80后");
 		String first = "第一条 " + System.nanoTime();
 		String second = "第二条 " + System.nanoTime();
-		long firstId = newItem(me, first, "shoes");
-		long secondId = newItem(me, second, "bags");
+		long firstId = newEntry(me, first, "shoes");
+		long secondId = newEntry(me, second, "bags");
 		long points = points(me);
 		assertEquals(1, freeTimes(me));
 
-		showFragment();
-		waitFor("the free cry-outs known", () -> field("mFreeTimes") == 1);
+		fragment = openFansTab();
+		waitUntil("the free cry-outs known", () -> field("mFreeTimes") == 1);
 
 		// Free: picking an entry cries it out at once.
 		pickInDialog(first);
-		waitFor("first cry-out toast", () -> "吃喝成功了".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("吃喝成功了");
 		synchronized (StandInServer.store()) {
 			assertTrue(StandInServer.store().item(firstId).yoTime != 0);
 		}
 		assertEquals(0, freeTimes(me));
 		assertEquals(points, points(me));
-		host.findViewById(R.id.key_search).performClick();
+		view(R.id.key_search).performClick();
 		expect(new String[] { first }, second);
 
 		// No free one left: the cost is confirmed first.
-		waitFor("the free cry-outs reloaded", () -> field("mFreeTimes") == 0 && field("yoPointNeed") == Store.YO_POINT_NEED);
+		waitUntil("the free cry-outs reloaded", () -> field("mFreeTimes") == 0 && field("yoPointNeed") == Store.YO_POINT_NEED);
 		ShadowToast.reset();
 		pickInDialog(second);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(confirm.isShowing());
 		assertTrue(shadowOf(confirm).getMessage().toString().contains(String.valueOf(Store.YO_POINT_NEED)));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("second cry-out toast", () -> "吃喝成功了".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("吃喝成功了");
 		assertEquals(points - Store.YO_POINT_NEED, points(me));
 		synchronized (StandInServer.store()) {
 			assertTrue(StandInServer.store().item(secondId).yoTime != 0);
 		}
-		host.findViewById(R.id.key_search).performClick();
+		view(R.id.key_search).performClick();
 		expect(new String[] { first, second });
 		assertEquals(second, rows().get(0).getPushData());
 	}
@@ -201,11 +203,11 @@ public class MutualFansTest {
 
 	/** Opens the cry-out dialog, waits for my entries and picks the one with this text. */
 	private void pickInDialog(String content) {
-		host.findViewById(R.id.cryout_op).performClick();
+		view(R.id.cryout_op).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		XListView list = dialog.findViewById(R.id.pushDataSetListView);
-		waitFor("my entries in the dialog", () -> position(list, content) > 0);
+		waitUntil("my entries in the dialog", () -> position(list, content) > 0);
 		int pos = position(list, content);
 		list.performItemClick(null, pos, pos);
 		idle();
@@ -223,30 +225,27 @@ public class MutualFansTest {
 		return -1;
 	}
 
-	private void showFragment() {
-		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		PushMainActivity.context = host; // as PushMainActivity sets it
-		fragment = new FragmentMutualFans();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		idle();
+	/** A view of the tab (the other tabs hold views with the same ids). */
+	private View view(int id) {
+		return fragment.getView().findViewById(id);
 	}
 
 	/** Opens a filter header and taps a grid entry. */
 	private void pick(int header, int grid, int position) {
-		host.findViewById(header).performClick();
-		GridView g = host.findViewById(grid);
+		view(header).performClick();
+		GridView g = (GridView) view(grid);
 		assertTrue(g.isShown());
 		g.performItemClick(null, position, position);
 		idle();
 	}
 
 	private String text(int id) {
-		return ((TextView) host.findViewById(id)).getText().toString();
+		return ScreenTestSupport.text(fragment.getView(), id);
 	}
 
 	private List<CryOutDataInfo> rows() {
 		List<CryOutDataInfo> out = new ArrayList<CryOutDataInfo>();
-		ListAdapter a = ((XListView) host.findViewById(R.id.cry_out_listview)).getAdapter();
+		ListAdapter a = ((XListView) view(R.id.cry_out_listview)).getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (a.getItem(i) instanceof CryOutDataInfo) {
 				out.add((CryOutDataInfo) a.getItem(i));
@@ -266,7 +265,7 @@ public class MutualFansTest {
 
 	/** Waits until the feed holds every text of shown and none of hidden. */
 	private void expect(String[] shown, String... hidden) {
-		waitFor("feed " + String.join(",", shown), () -> {
+		waitUntil("feed " + String.join(",", shown), () -> {
 			for (String s : shown) {
 				if (row(s) == null) {
 					return false;

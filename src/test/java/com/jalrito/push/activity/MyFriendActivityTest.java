@@ -1,11 +1,12 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.befriend;
-import static com.jalrito.push.activity.FriendTestSupport.row;
-import static com.jalrito.push.activity.FriendTestSupport.rows;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.search;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,7 +42,7 @@ public class MyFriendActivityTest {
 	public void listsSearchesAndDeletesFriends() throws Exception {
 		Session gus = StandInServer.signInOnServer("myfgus");
 		Session hal = StandInServer.signInOnServer("myfhal");
-		Session fox = FriendTestSupport.signIn("myffox");
+		Session fox = ScreenTestSupport.signIn("myffox");
 		befriend(gus, fox);
 		befriend(fox, hal);
 
@@ -52,10 +52,7 @@ public class MyFriendActivityTest {
 
 		// search by name, then a search that finds nobody keeps the list
 		EditText box = screen.findViewById(R.id.search_friend);
-		box.setText("myfhal");
-		box.requestFocus();
-		shadowOf(screen).setCurrentFocus(box);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, "myfhal");
 		waitUntil(() -> rows(list).getCount() == 1);
 		assertEquals("myfhal", text(row(list, 0), R.id.userName));
 		assertEquals(hal.userCode, text(row(list, 0), R.id.mobile));

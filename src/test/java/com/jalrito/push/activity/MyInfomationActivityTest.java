@@ -1,9 +1,13 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.json;
-import static com.jalrito.push.activity.FriendTestSupport.post;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.idle;
+import static com.jalrito.push.activity.ScreenTestSupport.next;
+import static com.jalrito.push.activity.ScreenTestSupport.pickProvinceThenCity;
+import static com.jalrito.push.activity.ScreenTestSupport.started;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -16,15 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
 import com.jalrito.push.StandInServer.Session;
-import com.jalrito.push.model.AddressInfo;
 import com.jalrito.push.server.Store;
 
 import org.junit.Rule;
@@ -42,12 +43,6 @@ public class MyInfomationActivityTest {
 
 	@Rule
 	public StandInServer server = new StandInServer();
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	/** The picked activity hands its result back to the screen that started it. */
 	private static void answer(Activity screen, Activity picker) {
@@ -68,21 +63,11 @@ public class MyInfomationActivityTest {
 		edit.findViewById(R.id.save).performClick();
 	}
 
-	private static int position(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((AddressInfo) list.getAdapter().getItem(i)).getName().equals(name)) {
-				return i;
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	@Test
 	public void showsTheServerProfileAndSavesEachChange() throws Exception {
 		Session me = StandInServer.signIn("me2info");
-		assertEquals(200, post("updateUserInfo", me, json("name", "小美", "weixinNbr", "mei_wx", "gender", 2,
-				"country", "中国", "province", "440000", "city", "440300", "signature", "你好", "age", "90后"))
-				.getInt("status"));
+		post("updateUserInfo", me, json("name", "小美", "weixinNbr", "mei_wx", "gender", 2, "country", "中国",
+				"province", "440000", "city", "440300", "signature", "你好", "age", "90后"));
 
 		MyInfomationActivity screen = Robolectric.buildActivity(MyInfomationActivity.class).setup().get();
 		waitUntil(() -> "90后".equals(text(screen, R.id.my_age)));
@@ -120,16 +105,8 @@ public class MyInfomationActivityTest {
 
 		// address: another province, then one of its cities
 		screen.findViewById(R.id.my_address_layout).performClick();
-		AddressProvinceActivity province = next(screen, AddressProvinceActivity.class);
-		ListView provinces = province.findViewById(R.id.provinceListView);
-		int p = position(provinces, "浙江省");
-		provinces.performItemClick(null, p, p);
-		AddressCityActivity city = next(province, AddressCityActivity.class);
-		ListView cities = city.findViewById(R.id.cityListView);
-		int c = position(cities, "杭州市");
-		cities.performItemClick(null, c, c);
-		answer(province, city);
-		answer(screen, province);
+		Intent picker = started(screen);
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, pickProvinceThenCity(picker, "浙江省", "杭州市"));
 		waitUntil(() -> "330100".equals(user(me).city));
 		assertEquals("330000", user(me).province);
 		assertEquals("浙江省 杭州市", text(screen, R.id.my_address));
@@ -142,7 +119,7 @@ public class MyInfomationActivityTest {
 	private static Bitmap pickPhoto(Activity screen, int row) {
 		screen.findViewById(row).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent gallery = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK,

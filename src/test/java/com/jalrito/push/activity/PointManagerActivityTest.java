@@ -1,18 +1,17 @@
 package com.jalrito.push.activity;
 
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Point manager (PointManagerActivity, from the Me tab): my balance from the stand-in server, and the three
- * screens it opens. Also the point rules page (PushPointRuleActivity).
+ * screens it opens. (The point rules page opens in SettingActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointManagerActivityTest {
@@ -32,32 +29,16 @@ public class PointManagerActivityTest {
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out: " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
 	@Test
 	public void showsMyBalanceAndOpensDetailSendAndHelpPush() throws Exception {
 		StandInServer.Session me = StandInServer.signIn("ptsm_me");
 		StandInServer.Session friend = StandInServer.signInOnServer("ptsm_friend");
 		// a gift of 10 points to me on the server: 100 + 10
-		StandInServer.post("getSendPoint?token=" + friend.token, new JSONObject().put("userId", friend.userId)
-				.put("friendId", me.id()).put("pointChange", 10));
+		post("getSendPoint", friend, json("friendId", me.id(), "pointChange", 10));
 
 		PointManagerActivity activity = Robolectric.buildActivity(PointManagerActivity.class).setup().get();
 		final TextView myPoint = activity.findViewById(R.id.my_point);
-		waitFor("balance", () -> "110".equals(myPoint.getText().toString()));
+		waitUntil("balance", () -> "110".equals(myPoint.getText().toString()));
 		assertEquals(110, RuntimeEnvironment.getApplication().getSharedPreferences("push", 0).getLong("pointTotal", -1));
 
 		activity.findViewById(R.id.point_detail).performClick();
@@ -68,17 +49,5 @@ public class PointManagerActivityTest {
 		assertEquals("", send.getStringExtra("friendId"));
 		activity.findViewById(R.id.help_push).performClick();
 		assertEquals(HelpPushIndexActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void pointRulesOpenFromSettingsAbout() {
-		StandInServer.signIn("ptsm_rules");
-		AboutPushSettingActivity about = Robolectric.buildActivity(AboutPushSettingActivity.class).setup().get();
-		about.findViewById(R.id.push_point_rule).performClick();
-		Intent rules = shadowOf(about).getNextStartedActivity();
-		assertEquals(PushPointRuleActivity.class.getName(), rules.getComponent().getClassName());
-		PushPointRuleActivity activity = Robolectric.buildActivity(PushPointRuleActivity.class, rules).setup().get();
-		activity.findViewById(R.id.back).performClick();
-		assertTrue(activity.isFinishing());
 	}
 }

@@ -1,18 +1,19 @@
 package com.jalrito.push.activity;
 
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Give points to a friend (PointSendFriendActivity): the friend is picked in SelectUserActivity, the amount is
  * checked as the screen checks it, the confirm dialog sends it; then both balances on the stand-in server, my
@@ -42,31 +41,6 @@ public class PointSendFriendActivityTest {
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out: " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	private static ListAdapter rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static String text(ListView list, int row, int id) {
-		View v = rows(list).getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void commit(Activity activity, String toast) {
 		activity.findViewById(R.id.commit).performClick();
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -76,13 +50,11 @@ public class PointSendFriendActivityTest {
 	public void checkSendAndHistories() {
 		StandInServer.Session friend = StandInServer.signInOnServer("ptss_friend");
 		StandInServer.Session me = StandInServer.signIn("ptss_me");
-		synchronized (StandInServer.store()) {
-			StandInServer.store().befriend(me.id(), friend.id());
-		}
+		befriend(me, friend);
 		PointSendFriendActivity activity = Robolectric.buildActivity(PointSendFriendActivity.class,
 				new Intent().putExtra("friendId", "")).setup().get();
 		final TextView myPoint = activity.findViewById(R.id.my_point);
-		waitFor("balance", () -> "100分".equals(myPoint.getText().toString()));
+		waitUntil("balance", () -> "100分".equals(myPoint.getText().toString()));
 
 		commit(activity, "请选择要转赠的对象！");
 
@@ -93,7 +65,7 @@ public class PointSendFriendActivityTest {
 		SelectUserActivity select = Robolectric.buildActivity(SelectUserActivity.class, pick).setup().get();
 		final XListView friends = select.findViewById(R.id.list);
 		friends.startRefresh(); // pull down: the friends come from the server
-		waitFor("friend list", () -> rows(friends).getCount() == 1);
+		waitUntil("friend list", () -> rows(friends).getCount() == 1);
 		friends.performItemClick(null, 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
@@ -119,7 +91,7 @@ public class PointSendFriendActivityTest {
 		assertEquals("确定赠送给ptss_friend 10积分吗？",
 				((TextView) confirm.findViewById(R.id.send_point_data)).getText().toString());
 		confirm.findViewById(R.id.commit_send).performClick();
-		waitFor("sent", () -> activity.isFinishing());
+		waitUntil("sent", () -> activity.isFinishing());
 		assertEquals("转增成功(转增积分10)", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		synchronized (StandInServer.store()) {
@@ -134,17 +106,17 @@ public class PointSendFriendActivityTest {
 		assertEquals(MeSendFriendPointListActivity.class.getName(), history.getComponent().getClassName());
 		MeSendFriendPointListActivity mine = Robolectric.buildActivity(MeSendFriendPointListActivity.class, history).setup().get();
 		final ListView sent = mine.findViewById(R.id.send_friend_point_listview);
-		waitFor("my history", () -> rows(sent).getCount() == 1 && "ptss_friend".equals(text(sent, 0, R.id.userName)));
-		assertEquals("转出12分", text(sent, 0, R.id.sendPoint));
-		assertEquals("88分", text(sent, 0, R.id.sendTotalPoint));
+		waitUntil("my history", () -> rows(sent).getCount() == 1 && "ptss_friend".equals(text(row(sent, 0), R.id.userName)));
+		assertEquals("转出12分", text(row(sent, 0), R.id.sendPoint));
+		assertEquals("88分", text(row(sent, 0), R.id.sendTotalPoint));
 
 		// the friend's history: points friends gave him
 		StandInServer.Session friendNow = StandInServer.signIn("ptss_friend");
 		PushPointListFriendSendPointActivity his = Robolectric.buildActivity(PushPointListFriendSendPointActivity.class,
 				new Intent().putExtra("userId", friendNow.userId).putExtra("token", friendNow.token)).setup().get();
 		final ListView got = his.findViewById(R.id.friend_send_point_listview);
-		waitFor("friend's history", () -> rows(got).getCount() == 1 && "ptss_me".equals(text(got, 0, R.id.userName)));
-		assertEquals("+10分", text(got, 0, R.id.sendPoint));
-		assertTrue(text(got, 0, R.id.sendTime).startsWith("获赠时间："));
+		waitUntil("friend's history", () -> rows(got).getCount() == 1 && "ptss_me".equals(text(row(got, 0), R.id.userName)));
+		assertEquals("+10分", text(row(got, 0), R.id.sendPoint));
+		assertTrue(text(row(got, 0), R.id.sendTime).startsWith("获赠时间："));
 	}
 }

@@ -1,24 +1,20 @@
 package com.jalrito.push.activity;
 
+import static com.jalrito.push.StandInServer.newEntry;
 import static com.jalrito.push.activity.DailyPushFixture.item;
-import static com.jalrito.push.activity.DailyPushFixture.until;
+import static com.jalrito.push.activity.ScreenTestSupport.pickFromGallery;
+import static com.jalrito.push.activity.ScreenTestSupport.rowShowing;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +24,6 @@ import com.jalrito.push.adapter.PushDataSetAdapter;
 import com.jalrito.push.model.PushDataDayInfo;
 import com.jalrito.push.server.Store;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,53 +45,15 @@ public class PushDataSetActivityTest {
 	@Rule
 	public StandInServer server = new StandInServer();
 
-	/** The device's gallery: answers the picked image's file path (MediaStore DATA), as PushDataNewActivity asks. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void addEditPublishRevokeAndDeleteMyEntries() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
 		StandInServer.Session me = StandInServer.signIn("carol-pushset");
-		StandInServer.post("addPushData?token=" + me.token, new JSONObject().put("userId", me.userId)
-				.put("pushDataId", -1).put("content", "老店新开，全场八折"));
+		newEntry(me, "老店新开，全场八折", "women");
 
 		ActivityController<PushDataSetActivity> set = Robolectric.buildActivity(PushDataSetActivity.class).setup();
 		ListView list = set.get().findViewById(R.id.pushDataSetListView);
-		until("my entry listed", () -> entries(list).getCount() == 1);
+		waitUntil("my entry listed", () -> entries(list).getCount() == 1);
 		assertEquals("老店新开，全场八折", entry(list, 0).getPushData());
 
 		// add one: text, an image from the gallery, a category
@@ -107,13 +64,7 @@ public class PushDataSetActivityTest {
 		((TextView) add.findViewById(R.id.push_data_info)).setText("手工水饺，买二送一");
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dumpling.png");
 		Files.write(photo.toPath(), DailyPushFixture.png());
-		Gallery.path = photo.getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		add.findViewById(R.id.picselect).performClick();
-		Intent pick = shadowOf(add).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(add).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		pickFromGallery(add, photo);
 		add.findViewById(R.id.push_data_new_category).performClick();
 		Intent pickCategory = shadowOf(add).getNextStartedActivity();
 		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, pickCategory).setup().get();
@@ -122,10 +73,10 @@ public class PushDataSetActivityTest {
 				shadowOf(category).getResultIntent());
 		assertEquals("美食", ((TextView) add.findViewById(R.id.push_data_new_category)).getText().toString());
 		add.findViewById(R.id.save_push_data).performClick();
-		until("saved", add::isFinishing);
+		waitUntil("saved", add::isFinishing);
 		assertEquals(1, shadowOf(add).getResultIntent().getIntExtra("newResult", 0));
 		// the new entry's broadcast refreshes the list
-		until("new entry listed", () -> entries(list).getCount() == 2);
+		waitUntil("new entry listed", () -> entries(list).getCount() == 2);
 		PushDataDayInfo added = entry(list, 0);
 		assertEquals("手工水饺，买二送一", added.getPushData());
 		Store.Item saved = item(added.getPushDataId());
@@ -143,56 +94,42 @@ public class PushDataSetActivityTest {
 		edit.findViewById(R.id.btn_face).performClick();
 		edit.findViewById(R.id.btn_face).performClick();
 		edit.findViewById(R.id.save_push_data).performClick();
-		until("edited", edit::isFinishing);
+		waitUntil("edited", edit::isFinishing);
 		assertEquals("手工水饺，买二送二", item(added.getPushDataId()).content);
-		until("edit listed", () -> "手工水饺，买二送二".equals(entry(list, 0).getPushData()));
+		waitUntil("edit listed", () -> "手工水饺，买二送二".equals(entry(list, 0).getPushData()));
 
 		// publish it to mutual pushing
-		row(list, "手工水饺，买二送二").findViewById(R.id.push_img).performClick();
+		rowShowing(list, R.id.data_info, "手工水饺，买二送二").findViewById(R.id.push_img).performClick();
 		TextView commit = set.get().findViewById(R.id.commit_push);
 		commit.performClick();
-		until("published", () -> "发布互推成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("发布互推成功");
 		assertEquals(Store.ITEM_PUBLISHED, item(added.getPushDataId()).status);
 		assertEquals("取消发布", commit.getText().toString());
 		assertTrue(set.get().getSharedPreferences("push", 0).getBoolean("myHasPush", false));
 
 		// revoke it (the same button, now red)
 		commit.performClick();
-		until("revoked", () -> "取消发布互推成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("取消发布互推成功");
 		assertEquals(Store.ITEM_DRAFT, item(added.getPushDataId()).status);
 		assertEquals("发布互推", commit.getText().toString());
 
 		// delete the first entry after the confirm
 		long first = entry(list, 1).getPushDataId();
-		row(list, "老店新开，全场八折").findViewById(R.id.push_img).performClick();
+		rowShowing(list, R.id.data_info, "老店新开，全场八折").findViewById(R.id.push_img).performClick();
 		set.get().findViewById(R.id.push_data_del).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除吗?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("deleted", () -> entries(list).getCount() == 1);
+		waitUntil("deleted", () -> entries(list).getCount() == 1);
 		assertEquals("删除互推成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(item(first).deleted);
 	}
 
 	private static PushDataSetAdapter entries(ListView list) {
-		return (PushDataSetAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return (PushDataSetAdapter) rows(list);
 	}
 
 	private static PushDataDayInfo entry(ListView list, int i) {
 		return (PushDataDayInfo) entries(list).getItem(i);
-	}
-
-	/** The row on screen showing this text. */
-	private static View row(ListView list, String text) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView info = list.getChildAt(i).findViewById(R.id.data_info);
-			if (info != null && text.equals(info.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row shows " + text);
 	}
 }

@@ -1,9 +1,9 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.DailyPushFixture.befriend;
-import static com.jalrito.push.activity.DailyPushFixture.points;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.points;
 import static com.jalrito.push.activity.DailyPushFixture.publish;
-import static com.jalrito.push.activity.DailyPushFixture.until;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * A push item's detail (PushDayDetailActivity) and a task item (PushTaskActivity), opened from the feed:
@@ -99,17 +100,17 @@ public class PushDayDetailActivityTest {
 		long bobPoints = points(bob);
 
 		FriendPushFeedTest.Feed feed = new FriendPushFeedTest.Feed();
-		until("feed", () -> feed.rows().getCount() == 3);
+		waitUntil("feed", () -> feed.rows().getCount() == 3);
 
 		ActivityController<PushDayDetailActivity> detail = open(feed, "图文互推", PushDayDetailActivity.class);
 		PushDayDetailActivity screen = detail.get();
 		assertEquals("图文互推", ((TextView) screen.findViewById(R.id.push_data)).getText().toString());
-		until("friend's code", () -> bob.userCode.equals(text(screen, R.id.push_account)));
+		waitUntil("friend's code", () -> bob.userCode.equals(text(screen, R.id.push_account)));
 
 		// view the image (loaded from the server, kept for the share)
 		File kept = new File(Environment.getExternalStorageDirectory(),
 				"pushimage/images/pushDataImg_" + DailyPushFixture.item(pic).imgId + ".png");
-		until("image loaded", kept::exists);
+		waitUntil("image loaded", kept::exists);
 		screen.findViewById(R.id.push_data_img).performClick();
 		Dialog big = ShadowDialog.getLatestDialog();
 		assertTrue(big instanceof DisplayImgDialog);
@@ -126,21 +127,24 @@ public class PushDayDetailActivityTest {
 		// push it: the WeChat timeline share, then the server moves points
 		screen.findViewById(R.id.commit_push).performClick();
 		shareThroughWeChat(detail);
-		until("pushed", screen::isFinishing);
+		waitUntil("pushed", screen::isFinishing);
 		assertEquals("互推成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(pic, shadowOf(screen).getResultIntent().getLongExtra("pushDataId", -1));
 		assertEquals(myPoints + Store.PUSH_POINTS, points(me));
 		assertEquals(bobPoints + Store.BE_PUSHED_POINTS, points(bob));
+		// ... and the thank-you note is in bob's chat
+		List<CharSequence> chat = ChatActivityTest.rows(ChatActivityTest.openChat(bob.userId).get());
+		assertEquals("亲，我已帮你推了，你也帮我推吧!", chat.get(chat.size() - 1).toString());
 		// ... and it leaves the feed
 		feed.list.setSelection(0);
 		FriendPushFeedTest.pullDown(feed.list);
-		until("feed without it", () -> feed.rows().getCount() == 2);
+		waitUntil("feed without it", () -> feed.rows().getCount() == 2);
 
 		// ignore one
 		ActivityController<PushDayDetailActivity> ignore = open(feed, "可以忽略", PushDayDetailActivity.class);
 		ignore.get().findViewById(R.id.delete_op).performClick();
-		until("ignored", ignore.get()::isFinishing);
+		waitUntil("ignored", ignore.get()::isFinishing);
 		assertEquals("忽略成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.store().handled(me.id(), plain, true, Store.HANDLE_IGNORE));
 
@@ -148,7 +152,7 @@ public class PushDayDetailActivityTest {
 		ActivityController<PushDayDetailActivity> delete = open(feed, "删了我吧", PushDayDetailActivity.class);
 		more(delete.get()).getContentView().findViewById(R.id.delete).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogDelFriend);
-		until("friend deleted", delete.get()::isFinishing);
+		waitUntil("friend deleted", delete.get()::isFinishing);
 		assertEquals("已解除好友关系·", ShadowToast.getTextOfLatestToast());
 		assertFalse(StandInServer.store().areFriends(me.id(), gus.id()));
 	}
@@ -165,14 +169,14 @@ public class PushDayDetailActivityTest {
 		long myPoints = points(me);
 
 		FriendPushFeedTest.Feed feed = new FriendPushFeedTest.Feed();
-		until("feed", () -> feed.rows().getCount() == 2);
+		waitUntil("feed", () -> feed.rows().getCount() == 2);
 		assertEquals(2, feed.row(0).getType());
 
 		ActivityController<PushTaskActivity> push = open(feed, "帮我推推新品", PushTaskActivity.class);
 		assertEquals("+3", text(push.get(), R.id.push_task_point));
 		push.get().findViewById(R.id.commit_push).performClick();
 		shareThroughWeChat(push);
-		until("task pushed", push.get()::isFinishing);
+		waitUntil("task pushed", push.get()::isFinishing);
 		assertEquals("互推成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(halTask, shadowOf(push.get()).getResultIntent().getLongExtra("pushDataId", -1));
 		assertEquals(myPoints + 3, points(me));
@@ -180,7 +184,7 @@ public class PushDayDetailActivityTest {
 
 		ActivityController<PushTaskActivity> ignore = open(feed, "帮我推推旧货", PushTaskActivity.class);
 		ignore.get().findViewById(R.id.delete_op).performClick();
-		until("task ignored", ignore.get()::isFinishing);
+		waitUntil("task ignored", ignore.get()::isFinishing);
 		assertEquals("忽略成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.store().handled(me.id(), ivyTask, false, Store.HANDLE_TASK_IGNORE));
 	}

@@ -1,15 +1,17 @@
 package com.jalrito.push.activity;
 
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.newEntry;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +20,6 @@ import com.jalrito.push.StandInServer;
 import com.jalrito.push.model.PushPointInfo;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Point detail (PushPointActivity): the summary per point type, and each type's list screen. The history is
@@ -54,20 +54,14 @@ public class PushPointActivityTest {
 		me = StandInServer.signIn("ptsd_me");
 	}
 
-	private static JSONObject call(String path, StandInServer.Session s, JSONObject body) throws JSONException {
-		JSONObject answer = StandInServer.post(path + "?token=" + s.token, body.put("userId", s.userId));
-		assertEquals(path + ": " + answer, 200, answer.getInt("status"));
-		return answer;
-	}
-
-	private static long newItem(StandInServer.Session s, String content) throws JSONException {
-		long id = call("addPushData", s, new JSONObject().put("pushDataId", -1).put("content", content)).getLong("pushDataId");
-		call("publish", s, new JSONObject().put("pushDataId", id));
+	private static long newItem(StandInServer.Session s, String content) {
+		long id = newEntry(s, content, "food");
+		post("publish", s, json("pushDataId", id));
 		return id;
 	}
 
 	private static long newestTask(StandInServer.Session s) throws JSONException {
-		return StandInServer.post("getHelpPushing", new JSONObject().put("userId", s.userId).put("page", 1).put("size", 1))
+		return post("getHelpPushing", json("userId", s.userId, "page", 1, "size", 1))
 				.getJSONArray("list").getJSONObject(0).getLong("id");
 	}
 
@@ -76,31 +70,30 @@ public class PushPointActivityTest {
 		friend = StandInServer.signInOnServer("ptsd_friend");
 		StandInServer.Session invitee = StandInServer.signInOnServer("ptsd_invitee");
 		// invite: the new user registers with my code
-		call("getReg", invitee, new JSONObject().put("account", "ptsdinvitee").put("password", "x")
-				.put("name", "被邀请的小明").put("friendUserCode", me.userCode));
+		post("getReg", invitee, json("account", "ptsdinvitee", "password", "x", "name", "被邀请的小明",
+				"friendUserCode", me.userCode));
 		// pushes both ways
 		myItem = newItem(me, "我的推送内容");
 		friendItem = newItem(friend, "朋友的推送内容");
-		call("handlePushDataDay", me, new JSONObject().put("pushDataId", friendItem).put("handleCode", 1));
-		call("handlePushDataDay", friend, new JSONObject().put("pushDataId", myItem).put("handleCode", 1));
+		post("handlePushDataDay", me, json("pushDataId", friendItem, "handleCode", 1));
+		post("handlePushDataDay", friend, json("pushDataId", myItem, "handleCode", 1));
 		// my help-push task: 2 points x 10, pushed once by the friend, then revoked
-		call("getPublishHelpPush", me, new JSONObject().put("pushDataId", myItem).put("pointChange", 2).put("pushTotal", 10));
+		post("getPublishHelpPush", me, json("pushDataId", myItem, "pointChange", 2, "pushTotal", 10));
 		long myTask = newestTask(me);
-		call("handlePushDataDay", friend, new JSONObject().put("pushDataId", myTask).put("handleCode", 3));
-		call("getRevokeHelpPush", me, new JSONObject().put("taskId", myTask));
+		post("handlePushDataDay", friend, json("pushDataId", myTask, "handleCode", 3));
+		post("getRevokeHelpPush", me, json("taskId", myTask));
 		// the friend's task (3 points a push): I push it, he rates it bad, then changes it to good
-		call("getPublishHelpPush", friend, new JSONObject().put("pushDataId", friendItem).put("pointChange", 3).put("pushTotal", 10));
+		post("getPublishHelpPush", friend, json("pushDataId", friendItem, "pointChange", 3, "pushTotal", 10));
 		long friendTask = newestTask(friend);
-		call("handlePushDataDay", me, new JSONObject().put("pushDataId", friendTask).put("handleCode", 3));
-		long pushId = StandInServer.post("getEvaluate", new JSONObject().put("userId", friend.userId)
-				.put("taskId", String.valueOf(friendTask)).put("page", 1).put("size", 10))
-				.getJSONArray("list").getJSONObject(0).getLong("id");
-		call("getAddEvaluate", friend, new JSONObject().put("taskId", friendTask).put("pushTaskDetailId", pushId)
-				.put("pushUserId", me.userId).put("content", "").put("commentType", 0));
-		call("getChangeGoodEvaluate", friend, new JSONObject().put("commentId", pushId).put("content", "改好评"));
+		post("handlePushDataDay", me, json("pushDataId", friendTask, "handleCode", 3));
+		long pushId = post("getEvaluate", json("userId", friend.userId, "taskId", String.valueOf(friendTask), "page", 1,
+				"size", 10)).getJSONArray("list").getJSONObject(0).getLong("id");
+		post("getAddEvaluate", friend, json("taskId", friendTask, "pushTaskDetailId", pushId, "pushUserId", me.userId,
+				"content", "", "commentType", 0));
+		post("getChangeGoodEvaluate", friend, json("commentId", pushId, "content", "改好评"));
 		// points sent both ways
-		call("getSendPoint", me, new JSONObject().put("friendId", friend.id()).put("pointChange", 5));
-		call("getSendPoint", friend, new JSONObject().put("friendId", me.id()).put("pointChange", 4));
+		post("getSendPoint", me, json("friendId", friend.id(), "pointChange", 5));
+		post("getSendPoint", friend, json("friendId", me.id(), "pointChange", 4));
 	}
 
 	/** The change of my (only) history line of this type, as the server wrote it (task prices are HelpPushHandlers'). */
@@ -108,31 +101,6 @@ public class PushPointActivityTest {
 		synchronized (StandInServer.store()) {
 			return StandInServer.store().points(me.id(), type).get(0).change;
 		}
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out: " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	private static ListAdapter rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static String text(ListView list, int row, int id) {
-		View v = rows(list).getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private Intent extras() {
@@ -143,8 +111,8 @@ public class PushPointActivityTest {
 	private <T extends Activity> ListView list(Class<T> screen, int listId, final int textId, final String expected) {
 		T activity = Robolectric.buildActivity(screen, extras()).setup().get();
 		final ListView list = activity.findViewById(listId);
-		waitFor(screen.getSimpleName() + " row " + expected,
-				() -> rows(list).getCount() > 0 && expected.equals(text(list, 0, textId)));
+		waitUntil(screen.getSimpleName() + " row " + expected,
+				() -> rows(list).getCount() > 0 && expected.equals(text(row(list, 0), textId)));
 		return list;
 	}
 
@@ -158,7 +126,7 @@ public class PushPointActivityTest {
 		synchronized (StandInServer.store()) {
 			assertEquals(balance, StandInServer.store().user(me.id()).points);
 		}
-		waitFor("summary", () -> rows(list).getCount() == 11 && String.valueOf(balance).equals(total.getText().toString()));
+		waitUntil("summary", () -> rows(list).getCount() == 11 && String.valueOf(balance).equals(total.getText().toString()));
 		Map<String, String> totals = new LinkedHashMap<String, String>();
 		Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
 		screens.put("START", PushPointListActivity.class);
@@ -174,7 +142,7 @@ public class PushPointActivityTest {
 		screens.put("BAD_TO_GOOD_COMMENT", PushPointListChangeGoodActivity.class);
 		for (int i = 0; i < rows(list).getCount(); i++) {
 			PushPointInfo info = (PushPointInfo) rows(list).getItem(i);
-			totals.put(info.getPointType(), text(list, i, R.id.pointTotal));
+			totals.put(info.getPointType(), text(row(list, i), R.id.pointTotal));
 			list.performItemClick(null, i + 1, i + 1);
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(info.getPointType(), screens.get(info.getPointType()).getName(), started.getComponent().getClassName());
@@ -198,69 +166,69 @@ public class PushPointActivityTest {
 		// PushPointActivity hands the invited ids on through PointDataManager to the generic list screen
 		PushPointActivity detail = Robolectric.buildActivity(PushPointActivity.class).setup().get();
 		final ListView summary = detail.findViewById(R.id.pushPointListView);
-		waitFor("summary", () -> rows(summary).getCount() == 11);
-		waitFor("invite ids", () -> !com.jalrito.push.PointDataManager.getInstance().getInviteFriendIds().isEmpty());
+		waitUntil("summary", () -> rows(summary).getCount() == 11);
+		waitUntil("invite ids", () -> !com.jalrito.push.PointDataManager.getInstance().getInviteFriendIds().isEmpty());
 		PushPointListActivity activity = Robolectric.buildActivity(PushPointListActivity.class,
 				extras().putExtra("pointType", "INVITE_FRIEND")).setup().get();
 		final ListView list = activity.findViewById(R.id.push_point_listview);
-		waitFor("invited friend", () -> list.getAdapter().getCount() == 1);
-		assertEquals("被邀请的小明", text(list, 0, R.id.point_list_name));
-		assertEquals("ptsdinvitee", text(list, 0, R.id.point_list_account_num));
+		waitUntil("invited friend", () -> list.getAdapter().getCount() == 1);
+		assertEquals("被邀请的小明", text(row(list, 0), R.id.point_list_name));
+		assertEquals("ptsdinvitee", text(row(list, 0), R.id.point_list_account_num));
 	}
 
 	@Test
 	public void friendsWhoPushedMe() {
 		ListView list = list(PushPointListFriendPushActivity.class, R.id.push_point_listview, R.id.point_list_name, "ptsd_friend");
-		assertEquals("推我1次", text(list, 0, R.id.push_count_two));
+		assertEquals("推我1次", text(row(list, 0), R.id.push_count_two));
 	}
 
 	@Test
 	public void friendsIPushed() {
 		ListView list = list(PushPointListMePushActivity.class, R.id.push_point_listview, R.id.point_list_name, "ptsd_friend");
-		assertEquals("我推1次", text(list, 0, R.id.push_count_two));
+		assertEquals("我推1次", text(row(list, 0), R.id.push_count_two));
 	}
 
 	@Test
 	public void helpPushTasksIPushed() {
 		ListView list = list(PushPointListPushHelpPushActivity.class, R.id.push_help_push_listview, R.id.pushData, "朋友的推送内容");
-		assertEquals("+3分", text(list, 0, R.id.push_help_push_point));
+		assertEquals("+3分", text(row(list, 0), R.id.push_help_push_point));
 	}
 
 	@Test
 	public void helpPushTasksIPublished() {
 		ListView list = list(PushPointListPublishHelpPushActivity.class, R.id.publish_helppush_listview, R.id.pushData, "我的推送内容");
-		assertEquals(change("TASK_PUBLISH") + "分", text(list, 0, R.id.publish_help_push_point));
+		assertEquals(change("TASK_PUBLISH") + "分", text(row(list, 0), R.id.publish_help_push_point));
 	}
 
 	@Test
 	public void helpPushTasksIRevoked() {
 		ListView list = list(PushPointListRevokeHelpPushActivity.class, R.id.revoke_helppush_listview, R.id.pushData, "我的推送内容");
-		assertEquals("+" + change("TASK_REVOKE") + "分", text(list, 0, R.id.revoke_help_push_point));
+		assertEquals("+" + change("TASK_REVOKE") + "分", text(row(list, 0), R.id.revoke_help_push_point));
 	}
 
 	@Test
 	public void pointsISent() {
 		ListView list = list(PushPointListMeSendPointActivity.class, R.id.me_send_point_listview, R.id.userName, "ptsd_friend");
-		assertEquals("转出6分", text(list, 0, R.id.sendPoint));
+		assertEquals("转出6分", text(row(list, 0), R.id.sendPoint));
 	}
 
 	@Test
 	public void pointsFriendsSentMe() {
 		ListView list = list(PushPointListFriendSendPointActivity.class, R.id.friend_send_point_listview, R.id.userName, "ptsd_friend");
-		assertEquals("+4分", text(list, 0, R.id.sendPoint));
+		assertEquals("+4分", text(row(list, 0), R.id.sendPoint));
 	}
 
 	@Test
 	public void badRatings() {
 		ListView list = list(PushPointListBadEvaluateActivity.class, R.id.bad_evaluate_listview, R.id.userName, "ptsd_friend");
-		assertEquals("朋友的推送内容", text(list, 0, R.id.pushData));
-		assertEquals("-3分", text(list, 0, R.id.evaluatePoint));
+		assertEquals("朋友的推送内容", text(row(list, 0), R.id.pushData));
+		assertEquals("-3分", text(row(list, 0), R.id.evaluatePoint));
 	}
 
 	@Test
 	public void badRatingsChangedToGood() {
 		ListView list = list(PushPointListChangeGoodActivity.class, R.id.good_evaluate_listview, R.id.userName, "ptsd_friend");
-		assertEquals("朋友的推送内容", text(list, 0, R.id.pushData));
-		assertEquals("+3分", text(list, 0, R.id.evaluatePoint));
+		assertEquals("朋友的推送内容", text(row(list, 0), R.id.pushData));
+		assertEquals("+3分", text(row(list, 0), R.id.evaluatePoint));
 	}
 }

@@ -1,8 +1,9 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.toast;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.activity.ScreenTestSupport.next;
+import static com.jalrito.push.activity.ScreenTestSupport.toast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,7 @@ public class SettingActivityTest {
 
 	private static <T extends Activity> T open(Activity from, int row, Class<T> type) {
 		from.findViewById(row).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return next(from, type);
 	}
 
 	@Test

@@ -1,13 +1,13 @@
 package com.jalrito.push.activity;
 
-import static com.jalrito.push.activity.FriendTestSupport.befriend;
-import static com.jalrito.push.activity.FriendTestSupport.json;
-import static com.jalrito.push.activity.FriendTestSupport.post;
-import static com.jalrito.push.activity.FriendTestSupport.row;
-import static com.jalrito.push.activity.FriendTestSupport.rows;
-import static com.jalrito.push.activity.FriendTestSupport.text;
-import static com.jalrito.push.activity.FriendTestSupport.waitForToast;
-import static com.jalrito.push.activity.FriendTestSupport.waitUntil;
+import static com.jalrito.push.StandInServer.befriend;
+import static com.jalrito.push.StandInServer.json;
+import static com.jalrito.push.StandInServer.post;
+import static com.jalrito.push.activity.ScreenTestSupport.row;
+import static com.jalrito.push.activity.ScreenTestSupport.rows;
+import static com.jalrito.push.activity.ScreenTestSupport.text;
+import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
+import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,9 +75,9 @@ public class UserListActivityTest {
 		Session oscar = StandInServer.signInOnServer("oscarul");
 		Session paul = StandInServer.signInOnServer("paulul");
 		Session quin = StandInServer.signInOnServer("quinul");
-		Session nina = FriendTestSupport.signIn("ninaul");
+		Session nina = ScreenTestSupport.signIn("ninaul");
 		befriend(nina, oscar);
-		assertEquals(200, post("addFriend", quin, json("friendId", nina.userId)).getInt("status"));
+		post("addFriend", quin, json("friendId", nina.userId));
 
 		UserListActivity screen = Robolectric.buildActivity(UserListActivity.class).setup().get();
 		XListView list = screen.findViewById(R.id.list);
@@ -94,7 +93,7 @@ public class UserListActivityTest {
 		list.startRefresh();
 		waitUntil(() -> shown(list).equals(ids(oscar, paul)));
 		assertEquals(ids(oscar, paul), local());
-		assertEquals(200, post("delFriend", oscar, json("friendId", nina.userId)).getInt("status"));
+		post("delFriend", oscar, json("friendId", nina.userId));
 		list.startRefresh();
 		waitUntil(() -> shown(list).equals(ids(paul)));
 		assertEquals(ids(paul), local());
@@ -143,7 +142,7 @@ public class UserListActivityTest {
 	public void pickAFriendReturnsIt() throws Exception {
 		Session rex = StandInServer.signInOnServer("rexpick");
 		Session sam = StandInServer.signInOnServer("sampick");
-		Session ted = FriendTestSupport.signIn("tedpick");
+		Session ted = ScreenTestSupport.signIn("tedpick");
 		befriend(ted, rex);
 		befriend(sam, ted);
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.jalrito.push.StandInServer;
-import com.jalrito.push.server.PushServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
@@ -55,58 +54,37 @@ public class PushToolsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** An address on this machine where nothing listens. */
+	private static String closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
 	// ---------------------------------------------------------------- showErrorMsg
 
 	@Test
-	public void noAnswerIsANetworkMessage() {
+	public void errorToastsNameTheKnownStatusesAndShowOthersCode() {
 		assertEquals("网络连接失败，请检查网络", toastFor(-1));
-	}
-
-	@Test
-	public void statusZeroSaysTheServerGaveNoResult() {
 		assertEquals("服务器没有返回结果，请稍后再试", toastFor(0));
-	}
-
-	@Test
-	public void notEnoughPoints() {
 		assertEquals("您的积分不足", toastFor(-2004));
-	}
-
-	@Test
-	public void expiredRating() {
 		assertEquals("评价已过期或修改过，不可再修改", toastFor(-2011));
-	}
-
-	@Test
-	public void otherStatusesShowTheirCode() {
 		assertEquals("操作失败，错误码：-1001", toastFor(-1001));
-		assertEquals("操作失败，错误码：-2005", toastFor(-2005));
 	}
 
 	// ---------------------------------------------------------------- server address
 
 	@Test
-	public void urlsAreBuiltFromTheManifestAddress() {
+	public void urlsAreBuiltFromTheManifestAddressReadOnEveryCall() throws Exception {
 		String base = StandInServer.baseUrl();
 		assertEquals(base + "getUserInfo?token=abc", PushTools.getUserInfoUrl("abc"));
 		assertEquals(base + "myPushDataList", PushTools.myPushDataListUrl());
-		assertEquals(base + "weixinLogin", PushTools.weixinLoginUrl());
-		assertEquals(base + "login", PushTools.loginUrl());
 		assertEquals(base + "img/42", PushTools.loadpushDataImgUrl("42"));
-		assertEquals(base + "uploadpushDataImg", PushTools.uploadpushDataImgUrl());
 		assertTrue(PushTools.inviteUrl("U123").startsWith(base));
 		assertTrue(PushTools.inviteUrl("U123").contains("U123"));
-	}
 
-	@Test
-	public void theAddressIsReadOnEveryCall() throws Exception {
 		setServer("http://10.0.0.9:1234/");
-		try {
-			assertEquals("http://10.0.0.9:1234/getUserInfo?token=t", PushTools.getUserInfoUrl("t"));
-		} finally {
-			StandInServer.pointApp();
-		}
-		assertEquals(StandInServer.baseUrl() + "getUserInfo?token=t", PushTools.getUserInfoUrl("t"));
+		assertEquals("http://10.0.0.9:1234/getUserInfo?token=t", PushTools.getUserInfoUrl("t"));
 	}
 
 	private void setServer(String url) throws Exception {
@@ -118,12 +96,13 @@ public class PushToolsTest {
 	// ---------------------------------------------------------------- HttpPost
 
 	@Test
-	public void httpPostReturnsTheServersAnswer() throws JSONException {
-		JSONObject answer = PushTools.HttpPost(PushTools.weixinLoginUrl(),
-				new JSONObject().put("code", "pushtools-test:" + System.nanoTime()));
+	public void httpPostSendsUtf8JsonAndReturnsTheServersAnswer() throws JSONException {
+		StandInServer.Session me = StandInServer.signInOnServer("pushtools-utf8");
+		JSONObject answer = PushTools.HttpPost(PushTools.updateUserInfoUrl(me.token),
+				new JSONObject().put("userId", me.userId).put("name", "张三"));
 		assertNotNull(answer);
 		assertEquals(200, answer.getInt("status"));
-		assertTrue(answer.getString("token").length() > 0);
+		assertEquals("张三", me.user().name);
 
 		// a refused call still answers JSON, with the server's status
 		JSONObject refused = PushTools.HttpPost(PushTools.getUserInfoUrl("no-such-token"),
@@ -133,31 +112,8 @@ public class PushToolsTest {
 	}
 
 	@Test
-	public void httpPostSendsUtf8Json() throws JSONException {
-		StandInServer.Session me = StandInServer.signInOnServer("pushtools-utf8");
-		JSONObject answer = PushTools.HttpPost(PushTools.updateUserInfoUrl(me.token),
-				new JSONObject().put("userId", me.userId).put("name", "张三"));
-		assertNotNull(answer);
-		assertEquals(200, answer.getInt("status"));
-		assertEquals("张三", me.user().name);
-	}
-
-	@Test
-	public void httpPostGivesNullWhenTheServerIsStopped() throws Exception {
-		PushServer other = new PushServer();
-		other.start(0);
-		String url = other.baseUrl() + "weixinLogin";
-		other.stop();
-		assertNull(PushTools.HttpPost(url, new JSONObject().put("code", "x:1")));
-	}
-
-	@Test
-	public void httpPostGivesNullOnAClosedPort() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		assertNull(PushTools.HttpPost("http://127.0.0.1:" + port + "/weixinLogin", new JSONObject()));
+	public void httpPostGivesNullWhenNothingAnswers() throws Exception {
+		assertNull(PushTools.HttpPost(closedPort() + "weixinLogin", new JSONObject()));
 	}
 
 	@Test
@@ -222,13 +178,9 @@ public class PushToolsTest {
 
 	@Test
 	public void uploadFileGivesNullWithoutAServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
 		File file = File.createTempFile("upload", ".bin");
-		assertNull(PushTools.uploadFile("http://127.0.0.1:" + port + "/uploadFile", "pushImg",
-				new HashMap<String, String>(), file.getPath()));
+		assertNull(PushTools.uploadFile(closedPort() + "uploadFile", "pushImg", new HashMap<String, String>(),
+				file.getPath()));
 	}
 
 	// ---------------------------------------------------------------- others

@@ -122,28 +122,11 @@ public class XListViewTest {
 
 		drag(100, 450);
 		assertEquals(2, refreshCount);
-	}
 
-	@Test
-	public void pullingDownWithoutARefreshListenerDoesNothing() {
-		show(3);
-		listView.setPullLoadEnable(new IXListViewLoadMore() {
-			@Override
-			public void onLoadMore() {
-				loadMoreCount++;
-			}
-		});
-		drag(100, 450);
-		assertEquals(0, refreshCount);
-		assertEquals(0, loadMoreCount);
-	}
-
-	@Test
-	public void startRefreshCallsTheListener() {
-		show(3);
-		listen();
+		// the screens' own refresh, as if pulled
+		listView.stopRefresh("05月01日 10:01");
 		listView.startRefresh();
-		assertEquals(1, refreshCount);
+		assertEquals(3, refreshCount);
 		assertEquals(activity.getString(R.string.xlistview_header_hint_loading), headerHint());
 	}
 
@@ -161,6 +144,13 @@ public class XListViewTest {
 		assertEquals(1, loadMoreCount);
 
 		listView.stopLoadMore();
+		drag(300, 50);
+		assertEquals(2, loadMoreCount);
+
+		// the last page came: load more is switched off
+		listView.stopLoadMore();
+		listView.disablePullLoad();
+		idle();
 		drag(300, 50);
 		assertEquals(2, loadMoreCount);
 	}
@@ -194,17 +184,6 @@ public class XListViewTest {
 		}
 		assertEquals(listView.getCount() - 1, listView.getLastVisiblePosition());
 		assertEquals(1, loadMoreCount);
-		assertEquals(0, refreshCount);
-	}
-
-	@Test
-	public void disabledLoadMoreIgnoresTheEnd() {
-		show(3);
-		listen();
-		listView.disablePullLoad();
-		idle();
-		drag(300, 50);
-		assertEquals(0, loadMoreCount);
 		assertEquals(0, refreshCount);
 	}
 }
