@@ -648,6 +648,7 @@ public class PushTaskActivity extends Activity{
 			    if (status == 200) {
 			    	if (data.getInt("handleCode")==3) {
 			    		Toast.makeText(mContext, "互推成功",Toast.LENGTH_LONG).show();
+			    		sendMsg();
 			    	}else{
 			    		Toast.makeText(mContext, "忽略成功",Toast.LENGTH_LONG).show();
 			    	}	

@@ -181,6 +181,8 @@ public class PushDayDetailActivityTest {
 		assertEquals(halTask, shadowOf(push.get()).getResultIntent().getLongExtra("pushDataId", -1));
 		assertEquals(myPoints + 3, points(me));
 		assertEquals(1, StandInServer.store().tasks.get(halTask).pushedCount);
+		List<CharSequence> chat = ChatActivityTest.rows(ChatActivityTest.openChat(hal.userId).get());
+		assertEquals("亲，我已帮你推了，你也帮我推吧!", chat.get(chat.size() - 1).toString());
 
 		ActivityController<PushTaskActivity> ignore = open(feed, "帮我推推旧货", PushTaskActivity.class);
 		ignore.get().findViewById(R.id.delete_op).performClick();
