@@ -170,6 +170,11 @@ public class FragmentMicroSpace extends FragmentBase{
         	TabInfo tab = tabs.get(position);
             Fragment fragment = (Fragment) super.instantiateItem(container,position);
             tab.fragment = fragment;
+            ((FragmentBase) fragment).setOnUpdatePushDayCallback(new FragmentBase.OnUpdatePushDayCallback() {
+            	public void onUpdatePushDay(long tempValue) {
+            		((PushMainActivity) getActivity()).updatePushDayNum(tempValue);
+            	}
+            });
             return fragment;
         }
 		

@@ -232,9 +232,9 @@ public class PushDataNewActivity extends Activity{
 		kv_bar.setOnKeyBoardBarViewListener(new MyXhsEmoticonsKeyBoardBar.KeyBoardBarViewListener() {
 			@Override
 			public void OnKeyBoardStateChange(int state, int height) {
-				// Text counts as changed only when it differs from the loaded pushData, and the
-				// check runs on each keyboard state change, not on each keystroke. It adds text to
-				// the pending set: 2 becomes 3, 7 becomes 4, 5 becomes 6, and 6 stays.
+				// Text counts as changed only when it differs from the loaded pushData. The check
+				// runs on each keyboard state change and each text change in the box. It adds text
+				// to the pending set: 2 becomes 3, 7 becomes 4, 5 becomes 6, and 6 stays.
 				if(false == pushData.equals(push_data_info.getText().toString())){
 				    switch(editType){
 		                case 0: 
@@ -275,8 +275,8 @@ public class PushDataNewActivity extends Activity{
 		        }
 			}
 		});
-		// Save starts disabled. It is enabled by a text change when the keyboard closes, by a
-		// picked image, or by a changed category.
+		// Save starts disabled. It is enabled by a text change while the emoticon panel is closed
+		// (or when it closes), by a picked image, or by a changed category.
 		save_push_data.setClickable(false);	
 	    save_push_data.setBackgroundColor(getResources().getColor(R.color.pushGray));
 	}

@@ -2,6 +2,7 @@ package com.jalrito.push.keyboard;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,10 +84,28 @@ public class MyXhsEmoticonsKeyBoardBar extends LinearLayout implements IEmoticon
 	}
 
 	/**
-	 * 表情插到这个输入框里
+	 * 表情插到这个输入框里；框里的文字一变也告诉监听者 (状态和高度不变)
 	 */
 	public void setEditText(EmoticonsEditText editText) {
 		mEditText = editText;
+		mEditText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (ly_foot_func.getVisibility() == View.VISIBLE) {
+					changeState(KEYBOARD_STATE_FUNC, ly_foot_func.getLayoutParams().height);
+				} else {
+					changeState(KEYBOARD_STATE_NONE, 0);
+				}
+			}
+		});
 	}
 
 	@Override

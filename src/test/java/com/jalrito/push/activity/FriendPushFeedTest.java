@@ -14,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
@@ -143,15 +146,20 @@ public class FriendPushFeedTest {
 		StandInServer.Session ignored = StandInServer.signInOnServer("ema-friend-b");
 		befriend(pushed, me);
 		befriend(ignored, me);
-		long a = publish(pushed, "推我一下", "food", null);
+		long a = publish(pushed, "推我一下[:D]", "food", null);
 		long b = publish(ignored, "忽略我吧", "food", null);
 		long myPoints = points(me);
 
 		Feed feed = new Feed();
 		waitUntil("feed", () -> feed.rows().getCount() == 2);
+		waitUntil("the tab's badge", () -> "2".equals(feed.badge()));
+		// the emoticon's code shows as its image
+		TextView text = rowShowing(feed.list, R.id.pushData, "推我一下[:D]").findViewById(R.id.pushData);
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
 
-		rowShowing(feed.list, R.id.pushData, "推我一下").findViewById(R.id.push_op).performClick();
+		rowShowing(feed.list, R.id.pushData, "推我一下[:D]").findViewById(R.id.push_op).performClick();
 		waitUntil("pushed", () -> feed.rows().getCount() == 1);
+		assertEquals("1", feed.badge());
 		assertEquals("互推成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.store().handled(me.id(), a, true, Store.HANDLE_PUSH));
 		assertEquals(myPoints + Store.PUSH_POINTS, points(me));

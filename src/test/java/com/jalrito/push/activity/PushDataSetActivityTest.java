@@ -84,15 +84,13 @@ public class PushDataSetActivityTest {
 		assertTrue(saved.imgId > 0);
 		assertTrue(StandInServer.store().image(String.valueOf(saved.imgId)).length > 0);
 
-		// edit it: tap the row, change the text (the emoticon keyboard's state change marks it), save
+		// edit it: tap the row, change only the text, save
 		list.performItemClick(null, 1, 1);
 		Intent editIntent = shadowOf(set.get()).getNextStartedActivity();
 		assertEquals(added.getPushDataId(), editIntent.getLongExtra("pushDataId", -1));
 		PushDataNewActivity edit = Robolectric.buildActivity(PushDataNewActivity.class, editIntent).setup().get();
 		assertEquals("美食", ((TextView) edit.findViewById(R.id.push_data_new_category)).getText().toString());
 		((TextView) edit.findViewById(R.id.push_data_info)).setText("手工水饺，买二送二");
-		edit.findViewById(R.id.btn_face).performClick();
-		edit.findViewById(R.id.btn_face).performClick();
 		edit.findViewById(R.id.save_push_data).performClick();
 		waitUntil("edited", edit::isFinishing);
 		assertEquals("手工水饺，买二送二", item(added.getPushDataId()).content);
