@@ -65,7 +65,7 @@ final class CryOutHandlers {
 		return Req.ok();
 	}
 
-	/** Cried-out items, latest first, through the filters MutualFans sends. */
+	/** Cried-out items, latest first, through the filters MutualFans sends, without those the caller handled today. */
 	private static JSONObject cryOutList(Req req) throws JSONException {
 		Store store = req.store;
 		String category = req.optStr("categoryCode");
@@ -78,7 +78,8 @@ final class CryOutHandlers {
 		String keyword = req.optStr("keyword");
 		List<Store.Item> cried = new ArrayList<Store.Item>();
 		for (Store.Item it : store.items.values()) {
-			if (!it.deleted && it.yoTime != 0) {
+			if (!it.deleted && it.yoTime != 0
+					&& !store.handled(req.me.id, it.id, true, Store.HANDLE_PUSH, Store.HANDLE_IGNORE)) {
 				cried.add(it);
 			}
 		}

@@ -188,6 +188,7 @@ public class FindFansActivity extends Activity {
 				// "keyword" carries the checked category index, or -1 when no category is checked.
 				mIntent.putExtra("keyword", mCategotyPosition);
 				setResult(RESULT_OK,mIntent);
+				finish();
 			}
 		});
 		key_search=(TextView) findViewById(R.id.key_search);
@@ -198,6 +199,7 @@ public class FindFansActivity extends Activity {
 				Intent mIntent=new Intent();
 				mIntent.putExtra("keyword", mCategotyPosition);
 				setResult(RESULT_OK,mIntent);
+				finish();
 			}
 		});
 		mGridView = (GridView) findViewById(R.id.category_grid);

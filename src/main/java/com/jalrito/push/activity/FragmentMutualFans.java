@@ -51,6 +51,7 @@ import com.jalrito.push.adapter.CryOutDayAdapter;
 import com.jalrito.push.model.CryOutDataInfo;
 import com.jalrito.push.model.PushDataDayInfo;
 import com.jalrito.push.model.PushPointInfo;
+import com.jalrito.push.thread.PushDayDealThread;
 import com.jalrito.push.util.PushTools;
 import com.jalrito.push.view.DialogLoading;
 import com.jalrito.push.view.DialogSelectCryOut;
@@ -463,6 +464,12 @@ public class FragmentMutualFans extends FragmentBase {
 		// The adapter is given pushDataDayList itself, which the worker threads fill before
 		// posting code 2.
 		cryOutDayAdapter = new CryOutDayAdapter(getActivity(), pushDataDayList,options,userId);
+		cryOutDayAdapter.setOnPushOpCallback(new CryOutDayAdapter.OnPushOpCallback() {
+			@Override
+			public void onPushOp(CryOutDataInfo item, int handleCode) {
+				new PushDayDealThread(item.getPushDataId(), handleCode == 1 ? 1 : 0, userId, token, mHandler).start();
+			}
+		});
 		
 		mTitles = getResources().getStringArray(R.array.category_title_array);  
 		// Icons are taken by index, so each string array must not be longer than its icon array:
@@ -996,6 +1003,10 @@ public class FragmentMutualFans extends FragmentBase {
 	        	// For code 11, data is read without a null check.
 	        	Bundle bundle = data.getExtras();
 	        	categoryPosition = bundle.getInt("category_position");
+	        	setCategory(categoryPosition);
+	        	break;
+	        case 24:
+	        	categoryPosition = data.getIntExtra("keyword", -1);
 	        	setCategory(categoryPosition);
 	        	break;
 	        case 17: 

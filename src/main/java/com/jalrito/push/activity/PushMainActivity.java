@@ -31,6 +31,7 @@ public class PushMainActivity extends FragmentActivity {
 	private PushBroadcast mPushBroadcast;
 	private LinearLayout bar;
 	private FragmentMy fragmentMy = new FragmentMy();
+	private FragmentMutualFans fragmentMutualFans = new FragmentMutualFans();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,7 @@ public class PushMainActivity extends FragmentActivity {
 
 		bar = (LinearLayout) findViewById(R.id.main_radio);
 		addTab(new FragmentMicroSpace(), R.string.micro_space, R.drawable.tab_push_selector);
-		addTab(new FragmentMutualFans(), R.string.mutual_fans, R.drawable.tab_mutualfans_selector);
+		addTab(fragmentMutualFans, R.string.mutual_fans, R.drawable.tab_mutualfans_selector);
 		addTab(new FragmentFriend(), R.string.friend, R.drawable.tab_friend_selector);
 		addTab(fragmentMy, R.string.my, R.drawable.tab_my_selector);
 		showTab(0);
@@ -126,6 +127,8 @@ public class PushMainActivity extends FragmentActivity {
 				updatePushDayNum(intent.getLongExtra("pushDayNum", 0));
 			} else if (pushType == PushConst.PUSH_TYPE_CODE.MYPUSHUPDATE_TYPE) {
 				fragmentMy.refresh();
+			} else if (pushType == PushConst.PUSH_TYPE_CODE.CRYOUTDETAIL_ADDFRIEND_TYPE) {
+				fragmentMutualFans.refreshPush(intent.getLongExtra("friendId", 0));
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.jalrito.push.activity;
 import static com.jalrito.push.activity.CryOutFixture.cryOut;
 import static com.jalrito.push.activity.CryOutFixture.openFansTab;
 import static com.jalrito.push.activity.CryOutFixture.profile;
+import static com.jalrito.push.activity.ScreenTestSupport.idle;
 import static com.jalrito.push.activity.ScreenTestSupport.openCityDb;
 import static com.jalrito.push.activity.ScreenTestSupport.text;
 import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
@@ -57,7 +58,8 @@ public class CryOutDetailActivityTest {
 		String text = "来看看我的新品 " + System.nanoTime();
 		long itemId = cryOut(poster, text, "shoes");
 
-		Intent open = openFromFeed(text);
+		FragmentMutualFans fans = openFansTab();
+		Intent open = openFromFeed(fans, text);
 		assertEquals(itemId, open.getLongExtra("pushDataId", -1));
 		assertEquals(poster.id(), open.getLongExtra("pushUserId", -1));
 		assertEquals(0, open.getIntExtra("friendStatus", -1));
@@ -77,6 +79,8 @@ public class CryOutDetailActivityTest {
 		Intent broadcast = last(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
 		assertEquals(PushConst.PUSH_TYPE_CODE.CRYOUTDETAIL_ADDFRIEND_TYPE, broadcast.getSerializableExtra("PUSH_TYPE"));
 		assertEquals(poster.id(), broadcast.getLongExtra("friendId", -1));
+		idle();
+		assertEquals(1, row(fans, text).getFriendStatus()); // the fans list no longer offers to add him
 
 		// Report it.
 		detail.findViewById(R.id.jubao).performClick();
@@ -142,9 +146,8 @@ public class CryOutDetailActivityTest {
 		assertEquals(2, open.getLongExtra("pushDayNum", -1));
 	}
 
-	/** Opens the fans tab as the signed-in user and taps the row with this text; returns the detail intent. */
-	private static Intent openFromFeed(String text) {
-		FragmentMutualFans fans = openFansTab();
+	/** Taps the row with this text in the fans tab; returns the detail intent. */
+	private static Intent openFromFeed(FragmentMutualFans fans, String text) {
 		XListView feed = fans.getView().findViewById(R.id.cry_out_listview);
 		waitUntil("the cry-out in the feed", () -> position(feed, text) > 0);
 		int pos = position(feed, text);
@@ -152,6 +155,12 @@ public class CryOutDetailActivityTest {
 		Intent open = shadowOf(fans.getActivity()).getNextStartedActivity();
 		assertEquals(CryOutDetailActivity.class.getName(), open.getComponent().getClassName());
 		return open;
+	}
+
+	private static CryOutDataInfo row(FragmentMutualFans fans, String text) {
+		XListView feed = fans.getView().findViewById(R.id.cry_out_listview);
+		int pos = position(feed, text);
+		return pos < 0 ? null : (CryOutDataInfo) feed.getAdapter().getItem(pos);
 	}
 
 	private static int position(XListView list, String text) {

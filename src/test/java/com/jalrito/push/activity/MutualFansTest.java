@@ -10,6 +10,7 @@ import static com.jalrito.push.activity.CryOutFixture.profile;
 import static com.jalrito.push.activity.ScreenTestSupport.idle;
 import static com.jalrito.push.activity.ScreenTestSupport.openCityDb;
 import static com.jalrito.push.activity.ScreenTestSupport.pickProvinceThenCity;
+import static com.jalrito.push.activity.ScreenTestSupport.rowShowing;
 import static com.jalrito.push.activity.ScreenTestSupport.waitForToast;
 import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -154,6 +155,27 @@ public class MutualFansTest {
 		expect(new String[] { aliceText }, bobText, carolText);
 		view(R.id.search_clear).performClick();
 		expect(new String[] { aliceText, bobText, carolText });
+
+		// Find fans: the category picked there narrows the list.
+		view(R.id.find_fans).performClick();
+		Intent find = shadowOf(fragment.getActivity()).getNextStartedActivity();
+		FindFansActivity findFans = Robolectric.buildActivity(FindFansActivity.class, find).setup().get();
+		((GridView) findFans.findViewById(R.id.category_grid)).performItemClick(null, 2, 2); // 男装
+		findFans.findViewById(R.id.search_fans).performClick();
+		assertTrue(findFans.isFinishing());
+		shadowOf(fragment.getActivity()).receiveResult(find, shadowOf(findFans).getResultCode(),
+				shadowOf(findFans).getResultIntent());
+		expect(new String[] { bobText }, aliceText, carolText);
+
+		// A row's push button pushes bob's item and drops the row.
+		long bobPoints = points(bob);
+		rowShowing((XListView) view(R.id.cry_out_listview), R.id.pushData, bobText).findViewById(R.id.push_op).performClick();
+		waitForToast("互推成功");
+		expect(new String[0], bobText);
+		assertEquals(bobPoints + Store.BE_PUSHED_POINTS, points(bob));
+		// and a reload leaves it out
+		view(R.id.key_search).performClick();
+		waitUntil("nothing left", () -> view(R.id.push_friend_notice).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
