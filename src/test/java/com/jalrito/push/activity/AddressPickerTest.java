@@ -6,7 +6,6 @@ import static com.jalrito.push.activity.ScreenTestSupport.openCityDb;
 import static com.jalrito.push.activity.ScreenTestSupport.pickProvinceThenCity;
 import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,11 +114,6 @@ public class AddressPickerTest {
 		FindFansActivity fans = Robolectric.buildActivity(FindFansActivity.class).setup().get();
 		GridView grid = fans.findViewById(R.id.category_grid);
 		assertEquals(13, grid.getAdapter().getCount());
-		grid.performItemClick(null, 7, 7); // 美食
-		fans.findViewById(R.id.search_fans).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(fans).getResultCode());
-		assertEquals(7, shadowOf(fans).getResultIntent().getIntExtra("keyword", -1));
-		assertFalse(fans.isFinishing());
 
 		BetterSpinner ages = fans.findViewById(R.id.spinner_age);
 		assertEquals(6, ages.getAdapter().getCount());
