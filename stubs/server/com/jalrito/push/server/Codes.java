@@ -14,8 +14,6 @@ public final class Codes {
 	public static final int BAD_TOKEN = -1001;
 	/** No user with that id (or code). */
 	public static final int NO_USER = -1002;
-	/** Account sign-in: no such account or the password (md5) does not match. */
-	public static final int WRONG_PASSWORD = -1003;
 	/** Registration: the account is taken by another user. */
 	public static final int ACCOUNT_TAKEN = -1004;
 	/** Password change: the old password does not match. */

@@ -2,10 +2,9 @@
  * Stand-in for the app's backend, which is not in this repository: sign-in, registration, passwords,
  * the user's own profile, other users' cards, and the image uploads.
  *
- * Sign-in (the login screen's calls):
+ * Sign-in (the login screen's call):
  *   POST weixinLogin {"code": "<WeChat account>:<nonce>"}  (the WeChat stand-in's code; each code works once)
- *   POST login {"account", "password" (md5)}
- * both answer {status, message, isNew, userId (String), token, userCode, userName, userImg, hasFinishProfile,
+ * answers {status, message, isNew, userId (String), token, userCode, userName, userImg, hasFinishProfile,
  * hasPassword}. A WeChat account not seen before creates a user (isNew = true) who then registers
  * (getReg) or sets a password (passwordSet). Each sign-in issues a fresh token.
  */
@@ -23,7 +22,6 @@ final class UserHandlers {
 
 	static void register(PushServer s) {
 		s.route("weixinLogin", Auth.PUBLIC, UserHandlers::weixinLogin);
-		s.route("login", Auth.PUBLIC, UserHandlers::login);
 		s.route("getReg", Auth.TOKEN, UserHandlers::register);
 		s.route("passwordSet", Auth.TOKEN, UserHandlers::setPassword);
 		s.route("getSetPassword", Auth.TOKEN, UserHandlers::setPassword);
@@ -33,7 +31,6 @@ final class UserHandlers {
 		s.route("getSimpleUserInfo", Auth.TOKEN, UserHandlers::simpleUserInfo);
 		s.route("getFriendInfo", Auth.TOKEN_ANY_USER, UserHandlers::friendInfo); // UserBadEvaluateList sends the viewed user as userId
 		s.route("userStatistic", Auth.TOKEN, UserHandlers::userStatistic);
-		s.route("uploadFile", Auth.PUBLIC, UserHandlers::uploadFile);
 		s.route("image/uploadUserImage", Auth.BODY_USER, req -> {
 			req.me.imageUrl = req.imgUrl(store(req, anyFile(req)));
 			return Req.ok().put("imageUrl", req.me.imageUrl);
@@ -64,14 +61,6 @@ final class UserHandlers {
 			u.name = wxAccount;
 		}
 		return signedIn(req, u, isNew);
-	}
-
-	private static JSONObject login(Req req) throws JSONException {
-		Store.User u = req.store.userByAccount(req.str("account"));
-		if (u == null || u.password == null || !u.password.equalsIgnoreCase(req.str("password"))) {
-			throw new Fail(Codes.WRONG_PASSWORD, "账号或密码错误");
-		}
-		return signedIn(req, u, false);
 	}
 
 	private static JSONObject signedIn(Req req, Store.User u, boolean isNew) throws JSONException {
@@ -225,10 +214,6 @@ final class UserHandlers {
 	}
 
 	// ---- files
-
-	private static JSONObject uploadFile(Req req) throws JSONException {
-		return Req.ok().put("id", store(req, anyFile(req)));
-	}
 
 	static Part anyFile(Req req) {
 		if (req.files.isEmpty()) {

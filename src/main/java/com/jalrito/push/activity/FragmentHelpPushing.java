@@ -397,6 +397,7 @@ public class FragmentHelpPushing extends FragmentBase{
 				if(getActivity() != null){
 					HelpPushIndexActivity activity = (HelpPushIndexActivity)getActivity();
 					activity.updateHelpPushingValue(helpPushingList.size());
+					activity.updateHelpPushed(); // the cancelled task is now finished
 				}
 			}break;
 			}

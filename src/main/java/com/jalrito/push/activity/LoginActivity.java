@@ -176,7 +176,8 @@ public class LoginActivity extends Activity {
 				return;
 			}
 			intent.putExtra("userId", userId);
-			intent.putExtra("userCode", userCode);
+			// RegActivity takes the WeChat name in this extra, PasswordSetActivity the user's code.
+			intent.putExtra("userCode", result.optBoolean("isNew") ? result.optString("userName") : userCode);
 			intent.putExtra("token", token);
 			startActivity(intent);
 		}

@@ -124,11 +124,9 @@ public class PointSendFriendActivity extends Activity{
 					return;
 				}
 				
-				// The dialog is built once and reused on later taps.
+				// The dialog is built once and reused on later taps; the friend and amount are set on each.
 				if(sendPointDialog==null){
 					sendPointDialog = new SendPointNoticeDialog(PointSendFriendActivity.this,R.style.musicFolderDialogstyle);
-					sendPointDialog.setFriendName(selectUser.getUserName());
-					sendPointDialog.setSendPoint((long)Math.ceil(Long.parseLong(send_point.getText().toString())));
 					sendPointDialog.setCanceledOnTouchOutside(false);
 					sendPointDialog.setOnCloseClickListener(new SendPointNoticeDialog.OnCloseClickListener() {
 		                @Override
@@ -146,6 +144,8 @@ public class PointSendFriendActivity extends Activity{
 					window.setGravity(Gravity.CENTER);
 					window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 				}
+				sendPointDialog.setFriendName(selectUser.getUserName());
+				sendPointDialog.setSendPoint((long)Math.ceil(Long.parseLong(send_point.getText().toString())));
 				sendPointDialog.show();
 			}
 		});

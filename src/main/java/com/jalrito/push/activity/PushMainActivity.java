@@ -40,6 +40,9 @@ public class PushMainActivity extends FragmentActivity {
 		context = this;
 		setContentView(R.layout.activity_push_main);
 		PushApplication.getInstance().addActivity(this);
+		if ("login".equals(getIntent().getStringExtra("source"))) {
+			PushApplication.loginoutactivity(getLocalClassName()); // the sign-in screens close
+		}
 
 		bar = (LinearLayout) findViewById(R.id.main_radio);
 		addTab(new FragmentMicroSpace(), R.string.micro_space, R.drawable.tab_push_selector);

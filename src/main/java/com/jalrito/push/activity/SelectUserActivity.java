@@ -123,7 +123,7 @@ public class SelectUserActivity extends Activity {
 				// and the list is then left where it is.
 				int position = selectUserAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-				    listView.setSelection(position);
+				    listView.setSelection(position + listView.getHeaderViewsCount());
 				}
 			}
 		});

@@ -118,7 +118,7 @@ public class UserListActivity extends Activity {
 				// -1 means no entry starts with the touched letter, so the list does not scroll.
 				int position = userAdapter.getPositionForSection(s.charAt(0));
 				if(position != -1){
-					listView.setSelection(position);
+					listView.setSelection(position + listView.getHeaderViewsCount());
 				}
 				
 			}

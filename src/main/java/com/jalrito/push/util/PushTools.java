@@ -78,10 +78,6 @@ public class PushTools {
 		return url("weixinLogin");
 	}
 
-	public static String loginUrl() {
-		return url("login");
-	}
-
 	public static String getRegUrl(String token) {
 		return url("getReg", token);
 	}

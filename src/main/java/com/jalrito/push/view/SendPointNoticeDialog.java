@@ -16,7 +16,7 @@ public class SendPointNoticeDialog extends Dialog {
 	private String friendName="";
 	private long sendPoint=0;
 	/**
-	 * Both setters must run before the first show, because the text is built only in onCreate.
+	 * Both setters must run before show, which builds the text from them each time.
 	 */
 	public void setFriendName(String friendName)
 	{
@@ -85,8 +85,13 @@ public class SendPointNoticeDialog extends Dialog {
 		});
 		
 		send_point_data=(TextView)findViewById(R.id.send_point_data);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
 		// The format string takes the friend name first and then a long point count.
 		send_point_data.setText(String.format(context.getString(R.string.send_point_notice), friendName,sendPoint));
-		
 	}
 }

@@ -36,11 +36,6 @@ public class ChangePasswordActivityTest {
 		screen.findViewById(R.id.commit).performClick();
 	}
 
-	private static int login(Session me, String password) throws Exception {
-		return post("login", json("account", me.userCode, "password", PushTools.md5(password)))
-				.getInt("status");
-	}
-
 	@Test
 	public void checksThenChangesThePassword() throws Exception {
 		Session me = StandInServer.signIn("me2pw");
@@ -66,7 +61,8 @@ public class ChangePasswordActivityTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(PushTools.md5("newpass1"), RuntimeEnvironment.getApplication()
 				.getSharedPreferences("push", 0).getString("userPassword", ""));
-		assertEquals(200, login(me, "newpass1"));
-		assertEquals(Codes.WRONG_PASSWORD, login(me, "oldpass1"));
+		synchronized (StandInServer.store()) {
+			assertEquals(PushTools.md5("newpass1"), me.user().password);
+		}
 	}
 }

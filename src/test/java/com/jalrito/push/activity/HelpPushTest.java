@@ -208,9 +208,11 @@ public class HelpPushTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals(76 + 21, points(alice));
 		assertEquals(Store.TASK_REVOKED, task(task).status);
-		// back in the hub the task has left "pushing"
+		// back in the hub the task has left "pushing" for "finished"
 		shadowOf(hub).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
 		assertEquals(0, count(hub.getWindow().getDecorView(), R.id.helpPushingListView));
+		waitUntil(() -> count(hub.getWindow().getDecorView(), R.id.helpPushedListView) == 1);
+		assertEquals("中途取消", text(row(list(hub, R.id.helpPushedListView), 0), R.id.status));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.jalrito.push.R;
 import com.jalrito.push.StandInServer;
+import com.jalrito.push.server.Store;
 import com.jalrito.push.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class LoginFlowTest {
 	public StandInServer server = new StandInServer();
 
 	private SharedPreferences prefs;
+	private LoginActivity login;
 
 	@Before
 	public void setUp() {
@@ -46,7 +48,7 @@ public class LoginFlowTest {
 
 	/** Taps WeChat sign-in, lets the stand-in answer through WXEntryActivity, returns the screen opened next. */
 	private Intent signInThroughWechat() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.weixin_login).performClick();
 		Intent wx = shadowOf(login).getNextStartedActivity();
 		Robolectric.buildActivity(WXEntryActivity.class, wx).setup();
@@ -103,11 +105,16 @@ public class LoginFlowTest {
 		password.setText("123456");
 		repeat.setText("123456");
 		activity.findViewById(R.id.commit_push).performClick();
-		assertEquals(PushMainActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
+		Intent main = waitForStart(activity);
+		assertEquals(PushMainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("pushnew1", prefs.getString("userCode", ""));
 		synchronized (StandInServer.store()) {
-			assertEquals("pushnew1", StandInServer.store().user(Long.parseLong(prefs.getString("userId", ""))).code);
+			Store.User user = StandInServer.store().user(Long.parseLong(prefs.getString("userId", "")));
+			assertEquals("pushnew1", user.code);
+			assertEquals("login-new", user.name); // the WeChat name stays
 		}
+		Robolectric.buildActivity(PushMainActivity.class, main).setup();
+		assertTrue(login.isFinishing()); // back from the main screen doesn't return to the sign-in
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class PointSendFriendActivityTest {
 	@Test
 	public void checkSendAndHistories() {
 		StandInServer.Session friend = StandInServer.signInOnServer("ptss_friend");
-		StandInServer.Session me = StandInServer.signIn("ptss_me");
+		StandInServer.Session me = ScreenTestSupport.signIn("ptss_me");
 		befriend(me, friend);
 		PointSendFriendActivity activity = Robolectric.buildActivity(PointSendFriendActivity.class,
 				new Intent().putExtra("friendId", "")).setup().get();

@@ -162,14 +162,15 @@ public class PushToolsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 		}
+		StandInServer.Session me = StandInServer.signIn("upload-user");
 		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("userId", "7");
-		JSONObject answer = PushTools.uploadFile(StandInServer.baseUrl() + "uploadFile", "pushImg", fields,
-				file.getPath());
+		fields.put("userId", me.userId);
+		fields.put("pushDataId", String.valueOf(StandInServer.newEntry(me, "带图的互推", "food")));
+		JSONObject answer = PushTools.uploadFile(PushTools.uploadpushDataImgUrl(), "pushImg", fields, file.getPath());
 		assertNotNull(answer);
 		assertEquals(200, answer.getInt("status"));
 
-		HttpURLConnection c = (HttpURLConnection) new URL(PushTools.loadpushDataImgUrl(answer.getString("id")))
+		HttpURLConnection c = (HttpURLConnection) new URL(PushTools.loadpushDataImgUrl(answer.getString("pushDataImgId")))
 				.openConnection();
 		try (InputStream in = c.getInputStream()) {
 			assertArrayEquals(bytes, in.readAllBytes());
@@ -179,7 +180,7 @@ public class PushToolsTest {
 	@Test
 	public void uploadFileGivesNullWithoutAServer() throws Exception {
 		File file = File.createTempFile("upload", ".bin");
-		assertNull(PushTools.uploadFile(closedPort() + "uploadFile", "pushImg", new HashMap<String, String>(),
+		assertNull(PushTools.uploadFile(closedPort() + "uploadpushDataImg", "pushImg", new HashMap<String, String>(),
 				file.getPath()));
 	}
 
