@@ -175,6 +175,11 @@ public class FragmentMicroSpace extends FragmentBase{
             		((PushMainActivity) getActivity()).updatePushDayNum(tempValue);
             	}
             });
+            ((FragmentBase) fragment).setOnBottomMsgCallback(new FragmentBase.OnBottomMsgCallback() {
+            	public void OnBottomMsg(long bottomValue) {
+            		FragmentMicroSpace.this.setTotalValue(bottomValue);
+            	}
+            });
             return fragment;
         }
 		

@@ -137,6 +137,10 @@ public class FriendPushFeedTest {
 		pullDown(feed.list);
 		waitUntil("refreshed", () -> "刚发布的互推".equals(feed.row(0).getPushData()));
 		assertEquals(10, feed.rows().getCount());
+		// a row push while the second page is unloaded: the badge takes the server's 12, less one
+		rowShowing(feed.list, R.id.pushData, "刚发布的互推").findViewById(R.id.push_op).performClick();
+		waitUntil("pushed", () -> feed.rows().getCount() == 9);
+		assertEquals("11", feed.badge());
 	}
 
 	@Test

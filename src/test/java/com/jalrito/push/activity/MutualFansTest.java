@@ -169,7 +169,9 @@ public class MutualFansTest {
 
 		// A row's push button pushes bob's item and drops the row.
 		long bobPoints = points(bob);
-		rowShowing((XListView) view(R.id.cry_out_listview), R.id.pushData, bobText).findViewById(R.id.push_op).performClick();
+		View pushOp = rowShowing((XListView) view(R.id.cry_out_listview), R.id.pushData, bobText).findViewById(R.id.push_op);
+		assertTrue("the row's push button shows", pushOp.isShown());
+		pushOp.performClick();
 		waitForToast("互推成功");
 		expect(new String[0], bobText);
 		assertEquals(bobPoints + Store.BE_PUSHED_POINTS, points(bob));
