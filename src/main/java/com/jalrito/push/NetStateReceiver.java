@@ -18,9 +18,9 @@ public class NetStateReceiver extends BroadcastReceiver {
 		// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
 		NetworkInfo gprs = cm.getNetworkInfo(0); // gprs联网模式
 		NetworkInfo wifi = cm.getNetworkInfo(1); // wifi联网模式
-		// If the device lacks either network type, no warning is shown at all.
-		if (gprs != null && wifi != null) {
-			if (!gprs.isConnected() && !wifi.isConnected()) {
+		// A network type the device lacks counts as not connected.
+		if (gprs == null || !gprs.isConnected()) {
+			if (wifi == null || !wifi.isConnected()) {
 				// 提醒用户网络连接不可用，请先设置网络
 				Toast.makeText(context, "网络连接断开，请检查网络", Toast.LENGTH_LONG)
 				.show();
