@@ -23,6 +23,7 @@ import com.jalrito.push.R;
 import com.jalrito.push.util.DataCleanManager;
 import com.jalrito.push.util.PushTools;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class AboutPushSettingActivity extends Activity {
 				if (status == 200) {
 					update();
 				}else{
-					Toast.makeText(AboutPushSettingActivity.this, "下载失败，请稍后再试！", status).show();
+					Toast.makeText(AboutPushSettingActivity.this, "下载失败，请稍后再试！", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 			
@@ -232,12 +233,16 @@ public class AboutPushSettingActivity extends Activity {
 				int status = -1;// 判断是否服务器请求数据成功
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(apkUrl);
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					HttpResponse response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+					}
 					HttpEntity entity = response.getEntity();
 					entity.getContentLength();// 获取文件大小
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if (is != null) {
 						File file = new File(
 								Environment.getExternalStorageDirectory()+"/pushapk");
@@ -266,6 +271,9 @@ public class AboutPushSettingActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
+					closeQuietly(is);
+					closeQuietly(fileOutputStream);
+					client.getConnectionManager().shutdown();
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					msg.what = 3;
@@ -288,6 +296,16 @@ public class AboutPushSettingActivity extends Activity {
 		startActivity(intent);
 		DataCleanManager.cleanApplicationData(AboutPushSettingActivity.this, "");
 		finish();
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 }
