@@ -441,14 +441,15 @@ public class AddEvaluateActivity extends Activity
 			try
 	    	{
 				Bitmap image = ((BitmapDrawable)evaluate_img.getDrawable()).getBitmap();
-				// The displayed bitmap is written back to picturePath before upload, so the file
-				// sent matches what the user saw.
-				if (PushTools.saveBitmap2file(image, picturePath))
+				// The displayed bitmap is written to a copy in the cache directory before upload, so
+				// the file sent matches what the user saw.
+				String uploadPath = new File(getCacheDir(), new File(picturePath).getName()).getAbsolutePath();
+				if (PushTools.saveBitmap2file(image, uploadPath))
 				{
 					System.out.println("-------save file ----------------" + "userId=" + userId + " evaluateId=" + pushTaskDetailId);
 					Map<String, String> paramMap = new HashMap<String, String>();
 					paramMap.put("commentId", pushTaskDetailId + "");
-					JSONObject jObject = PushTools.uploadFile(PushTools.getUpdateEvaluateImgUrl(), "commentImage", paramMap, picturePath);
+					JSONObject jObject = PushTools.uploadFile(PushTools.getUpdateEvaluateImgUrl(), "commentImage", paramMap, uploadPath);
 					if(jObject != null)
 					{
 						status = jObject.getInt("status");
