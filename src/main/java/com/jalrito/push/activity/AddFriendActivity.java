@@ -238,6 +238,12 @@ public class AddFriendActivity extends Activity {
 							JSONObject jsonA = new JSONObject(t.toString());
 							int status = jsonA.getInt("status");
 							if(status!=200){
+								Message errMsg = new Message();
+								errMsg.what=2;
+								Bundle errData = new Bundle();
+								errData.putInt("status", status);
+								errMsg.setData(errData);
+								mHandler.sendMessage(errMsg);
 								return;
 							}
 							JSONArray list=jsonA.getJSONArray("list");
@@ -270,6 +276,9 @@ public class AddFriendActivity extends Activity {
 						    // Result codes read by mHandler case 2: 2 means no rows, 3 means the
 						    // list was replaced (refresh), 4 means rows were appended (load more).
 						    if(friendTempList.isEmpty()){
+						    	if(!bLoad){
+						    		friendSearchList.clear();
+						    	}
 						    	data.putInt("result", 2);
 						    }
 						    else{
@@ -298,7 +307,13 @@ public class AddFriendActivity extends Activity {
 				}
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
-
+					Message failMsg = new Message();
+					failMsg.what=2;
+					Bundle failData = new Bundle();
+					failData.putInt("status", 200);
+					failData.putInt("result", 1);
+					failMsg.setData(failData);
+					mHandler.sendMessage(failMsg);
 				}
 			});
 		} catch (JSONException e1) {
@@ -321,7 +336,7 @@ public class AddFriendActivity extends Activity {
 	class MyIXListViewLoadMore implements IXListViewLoadMore{
 		@Override
 		public void onLoadMore() {
-			GetFriend(friendPage,size,true);
+			GetFriend(friendPage+1,size,true);
 		}
 
 	}
@@ -370,6 +385,7 @@ public class AddFriendActivity extends Activity {
 						case 2:
 							Toast.makeText(AddFriendActivity.this,
 									"没有查找记录!", Toast.LENGTH_SHORT).show();
+							friendListView.stopRefresh(getDate());
 							friendListView.stopLoadMore();
 							break;
 						case 3:

@@ -78,6 +78,24 @@ public class FriendRequestTest {
 	}
 
 	@Test
+	public void addFriendLoadsTheNextPageOfResults() {
+		for (int i = 0; i < 11; i++) {
+			StandInServer.signInOnServer("pagepal" + i);
+		}
+		ScreenTestSupport.signIn("page-seeker");
+		AddFriendActivity screen = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.friendListView);
+		search(screen.findViewById(R.id.search_friend), "pagepal");
+		waitUntil(() -> rows(list).getCount() == 10);
+
+		// the footer asks for page 2: the one row left, not page 1 again
+		((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+		waitUntil(() -> rows(list).getCount() > 10);
+		ScreenTestSupport.idle();
+		assertEquals(11, rows(list).getCount());
+	}
+
+	@Test
 	public void requestScreenSearchShowsOneCardAndSendsARequest() {
 		Session cid = StandInServer.signInOnServer("reqcid");
 		ScreenTestSupport.signIn("reqbea");
