@@ -283,7 +283,8 @@ public class AddressProvinceActivity extends Activity {
 				Intent intent = new Intent(AddressProvinceActivity.this,AddressCityActivity.class);
 				intent.putExtra("provinceCode", province_list.get(position).getCode());
 				intent.putExtra("province", province_list.get(position).getName());
-				// This path does not forward sourceType, unlike the province_layout path.
+				// 传递来源值
+				intent.putExtra("sourceType",sourceType);
 				intent.putExtra("cityCode", "");// 归零，下次重新选择城市
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivityForResult(intent, 25);
