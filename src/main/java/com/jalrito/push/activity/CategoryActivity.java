@@ -203,10 +203,11 @@ public class CategoryActivity extends Activity{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			// Tapping the checked item only unchecks it and keeps mCategotyPosition; tapping any
+			// Tapping the checked item unchecks it and clears mCategotyPosition; tapping any
 			// other item moves the check there and returns that index at once.
 			if(mGridItem.get(position).isChecked()){
 				mGridItem.get(position).setChecked(false);
+				mCategotyPosition=-1;
 			}else{
 				if(mCategotyPosition>-1&&mCategotyPosition<mGridItem.size())
 				mGridItem.get(mCategotyPosition).setChecked(false);
@@ -231,8 +232,8 @@ public class CategoryActivity extends Activity{
 				break;
 			case R.id.category_confirm:
 				Intent intent = new Intent();
-				// Sends mCategotyPosition as it is, which still holds the last picked index after
-				// that item was unchecked.
+				// Sends mCategotyPosition as it is, which is -1 after the picked item was
+				// unchecked.
 				intent.putExtra("category_position", mCategotyPosition);
 				CategoryActivity.this.setResult(RESULT_OK, intent);
 				CategoryActivity.this.finish();

@@ -415,7 +415,12 @@ public class PushDataNewActivity extends Activity{
 	        	int oldCategory = categoryPosition;
 	        	categoryPosition = data.getExtras().getInt("category_position");
         	    String[] categoryArray = getResources().getStringArray(R.array.category_title_array);
-	        	categoryBtn.setText(categoryArray[categoryPosition]);
+	        	// -1 comes back when the picked category was unchecked before confirming.
+	        	if(categoryPosition < 0){
+	        		categoryBtn.setText(R.string.push_data_new_category_default);
+	        	}else{
+	        		categoryBtn.setText(categoryArray[categoryPosition]);
+	        	}
 	        	// Picking the same category again changes nothing. Otherwise category joins the
 	        	// pending set: 0 becomes 7, 1 becomes 4, 2 becomes 5, 3 becomes 6.
 	        	if(oldCategory != categoryPosition){

@@ -28,6 +28,16 @@ public class PickerActivityTest {
     }
 
     @Test
+    public void uncheckingThePickedCategoryReturnsNone() {
+        Intent intent = new Intent().putExtra("categoryPosition", 3);
+        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        ((GridView) activity.findViewById(R.id.category_grid)).performItemClick(null, 3, 3);
+        activity.findViewById(R.id.category_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(-1, shadowOf(activity).getResultIntent().getIntExtra("category_position", 3));
+    }
+
+    @Test
     public void selectAgeReturnsNewBracket() {
         Intent intent = new Intent().putExtra("ageType", 1);
         SelectAgeActivity activity = Robolectric.buildActivity(SelectAgeActivity.class, intent).setup().get();

@@ -65,6 +65,14 @@ public class PushDataSetActivityTest {
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dumpling.png");
 		Files.write(photo.toPath(), DailyPushFixture.png());
 		pickFromGallery(add, photo);
+		// the picker confirmed with nothing picked: the label still asks for one
+		add.findViewById(R.id.push_data_new_category).performClick();
+		Intent pickNone = shadowOf(add).getNextStartedActivity();
+		CategoryActivity none = Robolectric.buildActivity(CategoryActivity.class, pickNone).setup().get();
+		none.findViewById(R.id.category_confirm).performClick();
+		shadowOf(add).receiveResult(pickNone, shadowOf(none).getResultCode(), shadowOf(none).getResultIntent());
+		assertEquals(add.getString(R.string.push_data_new_category_default),
+				((TextView) add.findViewById(R.id.push_data_new_category)).getText().toString());
 		add.findViewById(R.id.push_data_new_category).performClick();
 		Intent pickCategory = shadowOf(add).getNextStartedActivity();
 		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, pickCategory).setup().get();
