@@ -234,8 +234,12 @@ public class AddEvaluateActivity extends Activity
 						// The photo is registered in MediaStore so its DATA column yields a file
 						// path, the same way a gallery pick does. picturePath then points at the
 						// MediaStore copy.
-						Uri cameraUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
-								f.getAbsolutePath(), null, null));
+						String insertedUri = MediaStore.Images.Media.insertImage(getContentResolver(),
+								f.getAbsolutePath(), null, null);
+						if (insertedUri == null) {
+							throw new FileNotFoundException("insertImage returned null");
+						}
+						Uri cameraUri = Uri.parse(insertedUri);
 					    String[] filePathColumn={MediaStore.Images.Media.DATA};
 					    Cursor cursor = this.getContentResolver().query(cameraUri, filePathColumn,null,null,null);
 					    cursor.moveToFirst();

@@ -255,7 +255,12 @@ public class ChangeBadEvaluateActivity extends Activity{
             	// insertImage copies the photo into the media store, and the query returns the
             	// path of that copy, which becomes picturePath; it throws FileNotFoundException if
             	// the file cannot be read.
-            	Uri cameraUri = Uri.parse(android.provider.MediaStore.Images.Media.insertImage(this.getContentResolver(), f.getAbsolutePath(), null,null));
+            	String insertedUri = android.provider.MediaStore.Images.Media.insertImage(this.getContentResolver(), f.getAbsolutePath(), null,null);
+            	if (insertedUri == null) {
+            		Log.e("ChangeGoodEvaluateActivity", "insertImage returned null");
+            		break;
+            	}
+            	Uri cameraUri = Uri.parse(insertedUri);
         		// 获取图片的路径：
         		String[] proj = {MediaStore.Images.Media.DATA};
         		Cursor cursor = getContentResolver().query(cameraUri, proj, null, null, null);
@@ -478,8 +483,8 @@ public class ChangeBadEvaluateActivity extends Activity{
 	}
 	
 	/**
-	 * Runs off the main thread. It takes the bitmap shown in evaluate_img, writes it to
-	 * picturePath and uploads that file with the comment id.
+	 * Runs off the main thread. It takes the bitmap shown in evaluate_img, writes it to a file
+	 * named like picturePath in the cache directory and uploads that file with the comment id.
 	 */
 	private class UpdateEvaluateImgThread extends Thread{
 		@Override
@@ -493,14 +498,15 @@ public class ChangeBadEvaluateActivity extends Activity{
 				Bitmap image =((BitmapDrawable) evaluate_img.getDrawable())
 						.getBitmap();
 				// The file is uploaded only when saveBitmap2file reports success.
-				if(PushTools.saveBitmap2file(image,picturePath)){
+				String uploadPath = new File(getCacheDir(), new File(picturePath).getName()).getAbsolutePath();
+				if(PushTools.saveBitmap2file(image,uploadPath)){
 					System.out.println("-------save file ----------------userId="+userId+" evaluateId="+evaluateId);
 					Map<String, String> paramMap = new HashMap<String, String>();
 					paramMap.put("commentId", "" + evaluateId);
 					result = PushTools.uploadFile(
 							PushTools.getUpdateEvaluateImgUrl(),
 							"commentImage", paramMap,
-							picturePath);
+							uploadPath);
 					if (result != null) {
 						status = result.getInt("status");
 						if (status == 200) {

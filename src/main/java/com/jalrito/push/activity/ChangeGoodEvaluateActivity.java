@@ -273,7 +273,11 @@ public class ChangeGoodEvaluateActivity extends Activity {
 	                    		// Inserting the photo into MediaStore gives a content Uri whose
 	                    		// DATA column supplies picturePath, the same form the gallery
 	                    		// branch produces.
-	                    		cameraUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null));
+	                    		String insertedUri = MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null);
+	                    		if (insertedUri == null) {
+	                    			throw new FileNotFoundException("insertImage returned null");
+	                    		}
+	                    		cameraUri = Uri.parse(insertedUri);
 	                       	    String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	           					Cursor cursor = getContentResolver().query(cameraUri, filePathColumn, null, null, null);
 	           	                cursor.moveToFirst();

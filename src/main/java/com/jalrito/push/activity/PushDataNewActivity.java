@@ -336,7 +336,11 @@ public class PushDataNewActivity extends Activity{
         		    	try {
         		    		// The capture is inserted into MediaStore, and its DATA column is
         		    		// queried for a file path to decode.
-        		    		Uri cameraUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null));
+        		    		String insertedUri = MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null);
+        		    		if (insertedUri == null) {
+        		    			throw new FileNotFoundException("insertImage returned null");
+        		    		}
+        		    		Uri cameraUri = Uri.parse(insertedUri);
         		    		String[] filePathColumn = { MediaStore.Images.Media.DATA }; 
         		    		Cursor cursor = getContentResolver().query(cameraUri, filePathColumn, null, null, null); 
         		    		cursor.moveToFirst();
