@@ -529,9 +529,10 @@ public class ChangeGoodEvaluateActivity extends Activity {
 			try {
 				//保存图片
 				Bitmap stamp=((BitmapDrawable)evaluate_img.getDrawable()).getBitmap();
-				// Uploads only after the bitmap is saved to picturePath. The upload sends the file
-				// at that path, not the bitmap in memory.
-				if(PushTools.saveBitmap2file(stamp,picturePath)){
+				// Uploads only after the bitmap is saved to a private copy in the cache directory.
+				// The upload sends the file at that path, not the bitmap in memory.
+				String uploadPath=new File(getCacheDir(),"evaluate_upload.png").getAbsolutePath();
+				if(PushTools.saveBitmap2file(stamp,uploadPath)){
 					System.out.println("-------save file ----------------"+
 							"userId="+userId+
 							" evaluateId="+evaluateId
@@ -542,7 +543,7 @@ public class ChangeGoodEvaluateActivity extends Activity {
 					// commentId is sent as a string, so a null evaluateId becomes "null".
 					paramMap.put("commentId", ""+evaluateId);
 						
-					JSONObject jObject = PushTools.uploadFile(PushTools.getUpdateEvaluateImgUrl(), "commentImage", paramMap, picturePath);
+					JSONObject jObject = PushTools.uploadFile(PushTools.getUpdateEvaluateImgUrl(), "commentImage", paramMap, uploadPath);
 					
 					if(jObject!=null){
 						status=jObject.getInt("status");	
