@@ -165,26 +165,28 @@ public class ChangePasswordActivity extends Activity {
 			old_password.setFocusable(true);
 			old_password.setFocusableInTouchMode(true);
 			old_password.requestFocus();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) old_password.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(old_password, 0);
+					timer.cancel();
 				}
 			}, 998);
 		}else{
 			user_password.setFocusable(true);
 			user_password.setFocusableInTouchMode(true);
 			user_password.requestFocus();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) user_password.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(user_password, 0);
+					timer.cancel();
 				}
 			}, 998);
 		}
@@ -217,7 +219,7 @@ public class ChangePasswordActivity extends Activity {
 				}else {
 					if (!PushTools.isNetworkAvailable(ChangePasswordActivity.this)) {
 						Toast.makeText(ChangePasswordActivity.this,
-								"网络不能用，请检查网络", status).show();
+								"网络不能用，请检查网络", Toast.LENGTH_LONG).show();
 					} else {
 						PushTools.showErrorMsg(ChangePasswordActivity.this, status);
 					}
