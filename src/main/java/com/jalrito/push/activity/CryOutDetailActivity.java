@@ -324,13 +324,14 @@ public class CryOutDetailActivity extends Activity {
 						// different title in the media store.
 						MediaStore.Images.Media.insertImage(cr, bmp, 
 								String.valueOf(System.currentTimeMillis()), "");  
-						Toast.makeText(this, getString(R.string.piccry_save_succ), Toast.LENGTH_SHORT).show();
 						
 						// 最后通知图库更新  
 						this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  
 								Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+						Toast.makeText(this, getString(R.string.piccry_save_succ), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
 					}
 		    	}else{
 		    		Toast.makeText(this, getString(R.string.no_iamge_save_fail), Toast.LENGTH_SHORT).show();
@@ -647,6 +648,9 @@ public class CryOutDetailActivity extends Activity {
 				// avatar is loaded by the other loader and never reaches this listener.
 				if(pushDataImgUrl!=null&&pushDataImgUrl.equals(imageUri)){
 					pushDataBitmap = loadedImage;
+					if (!ExistSDCard()) {
+						return;
+					}
 					// Written once per pushDataImgId: if the PNG already exists it is kept as is,
 					// so a second load of the same image id reuses the first copy.
 					String SaveheadimagePath = getSDCardPath()+"/pushimage/images";
@@ -668,9 +672,12 @@ public class CryOutDetailActivity extends Activity {
 							{
 								// PNG is lossless, so Bitmap.compress ignores the quality value 30
 								// here and the file keeps full detail.
-								loadedImage.compress(Bitmap.CompressFormat.PNG, 30, fos);
-								fos.flush();
-								fos.close();
+								try {
+									loadedImage.compress(Bitmap.CompressFormat.PNG, 30, fos);
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 							}
 						}
 					}catch(Exception e)
