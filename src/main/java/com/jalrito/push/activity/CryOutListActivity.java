@@ -187,6 +187,10 @@ public class CryOutListActivity extends Activity {
 									cryoutListView.NotRefreshAtBegin();
 								}
 
+							} else {
+								cryoutListView.stopRefresh(getDate());
+								cryoutListView.stopLoadMore();
+								cryoutListView.NotRefreshAtBegin();
 							}
 						}
 						@Override
