@@ -172,6 +172,7 @@ public class FeedBackActivity extends Activity{
 				case 3:
 					// Refreshes on every result, even failures, since the list is only filled on
 					// success.
+					mFeedbackList.addAll((ArrayList<FeedbackData>) msg.obj);
 					mFeedbackChatAdapter.notifyDataSetChanged();
 					break;
 				default:
@@ -283,6 +284,7 @@ public class FeedBackActivity extends Activity{
 		public void run() { 
 			int status = -1;
 			String message = "";
+			final ArrayList<FeedbackData> fetched = new ArrayList<FeedbackData>();
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("userId", userId);
@@ -307,12 +309,12 @@ public class FeedBackActivity extends Activity{
 		                	// entries get null reply fields, so their rows hide the reply area.
 		                	if(replyTime.equals("null")){
 		                		FeedbackData feedbackData = new FeedbackData(content,id,userId,null,createTime,null);
-		                		mFeedbackList.add(feedbackData);
+		                		fetched.add(feedbackData);
 		                	}else{
 		                		// optString yields "" when replyContent is absent.
 		                		String replyContent = jsonObj.optString("replyContent");
 		                		FeedbackData feedbackData = new FeedbackData(content,id,userId,replyContent,createTime,replyTime);
-		                		mFeedbackList.add(feedbackData);
+		                		fetched.add(feedbackData);
 		                	}
 		                }
 		    		}  
@@ -323,6 +325,7 @@ public class FeedBackActivity extends Activity{
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			msg.what = 3;
+			msg.obj = fetched;
 			bundle.putInt("status", status);
 			bundle.putString("message", message);
 			msg.setData(bundle);
