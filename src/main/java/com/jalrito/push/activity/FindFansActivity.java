@@ -362,6 +362,15 @@ public class FindFansActivity extends Activity {
 		});
 
 	}
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(myListener);
+			mLocationClient.stop();
+			mLocationClient = null;
+		}
+		super.onDestroy();
+	}
 	  // 展示弹窗
 	  // type 1 分类 2性别 3 年龄
     private void showPopupWindow(View view ,int type) {
@@ -553,10 +562,10 @@ public class FindFansActivity extends Activity {
 			//如果当前已选中,取消选中
 			if (mGridItem.get(position).isChecked()) {
 				mGridItem.get(position).setChecked(false);
+				mCategotyPosition = -1;
 			} else {   //未选中状态,先把已选中的状态设置未选中,然后设置当前为选中状态
-				// mCategotyPosition allows only one checked category; -1 means none has been
-				// picked yet. After a deselect it still holds that position, and unchecking that
-				// item again here does no harm.
+				// mCategotyPosition allows only one checked category; -1 means none is
+				// checked. After a deselect it is set back to -1.
 				if (mCategotyPosition > -1) {
 					mGridItem.get(mCategotyPosition).setChecked(false);
 				}
