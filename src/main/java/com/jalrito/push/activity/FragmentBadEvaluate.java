@@ -158,8 +158,8 @@ public class FragmentBadEvaluate extends FragmentBase
 	/**
 	 * Posts {userId, taskId, page, size} as JSON. With bLoad true the rows are appended and the
 	 * page counter advances. With bLoad false the rows replace the list and the counter resets to
-	 * 1. Encoding or JSON errors and network failures only show a toast. A null or empty response
-	 * changes nothing.
+	 * 1. Encoding errors only show a toast. JSON errors, other statuses and network failures also
+	 * stop the refresh or load indicator. A null or empty response changes nothing.
 	 */
 	private void GetBadEvalute(int page,int size, final boolean bLoad)
 	{
@@ -189,8 +189,8 @@ public class FragmentBadEvaluate extends FragmentBase
 									try {
 											result=new JSONObject(t.toString());
 					                    	int status=result.getInt("status");
-					                    	// Only status 200 changes the list or stops the
-					                    	// refresh or load indicator.
+					                    	// Only status 200 changes the list. Any other status
+					                    	// only stops the refresh or load indicator.
 					                    	if(status==200)
 					                    	{
 					                    		JSONArray list=result.getJSONArray("list");
@@ -326,9 +326,14 @@ public class FragmentBadEvaluate extends FragmentBase
 						    			            					
 						    			            					mListAdapter.notifyDataSetChanged();
 					                    							}
+					                    							else
+					                    							{
+					                    								stopIndicator(bLoad);
+					                    							}
 					                    						}
 																 catch (JSONException e) {
 																	e.printStackTrace();
+																	stopIndicator(bLoad);
 																	
 																	Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG).show();
 																}
@@ -340,7 +345,11 @@ public class FragmentBadEvaluate extends FragmentBase
 							@Override
 							public void onFailure(Throwable t, int errorNo,
 									String strMsg) {
-								Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG).show();
+								stopIndicator(bLoad);
+								if(getActivity()!=null)
+								{
+									Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG).show();
+								}
 							}
 						});
 					
@@ -357,6 +366,18 @@ public class FragmentBadEvaluate extends FragmentBase
 				}
 	}
 	
+	
+	private void stopIndicator(boolean bLoad)
+	{
+		if(bLoad)
+		{
+			listView.stopLoadMore();
+		}
+		else
+		{
+			listView.stopRefresh(getDate());
+		}
+	}
 	
 	/**
 	 * Holds the row's child views so that getView does not call findViewById again on recycled
