@@ -257,19 +257,27 @@ public class FragmentBadEvalute extends FragmentBase {
 											listView.NotRefreshAtBegin();
 										}
 										mListAdapter.notifyDataSetChanged();
+									} else {
+										stopLoading(bLoad);
 									}
 
 								} catch (JSONException e) {
 									e.printStackTrace();
-									Toast.makeText(getActivity(), "调用接口失败",
-											Toast.LENGTH_LONG).show();
+									stopLoading(bLoad);
+									if (getActivity() != null) {
+										Toast.makeText(getActivity(), "调用接口失败",
+												Toast.LENGTH_LONG).show();
+									}
 								}
+							} else {
+								stopLoading(bLoad);
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
+							stopLoading(bLoad);
 							Toast.makeText(getActivity(), "调用接口失败",
 									Toast.LENGTH_LONG).show();
 						}
@@ -283,6 +291,14 @@ public class FragmentBadEvalute extends FragmentBase {
 			e.printStackTrace();
 			Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG)
 					.show();
+		}
+	}
+
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(getDate());
 		}
 	}
 
