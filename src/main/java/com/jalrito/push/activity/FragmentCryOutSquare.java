@@ -400,16 +400,27 @@ public class FragmentCryOutSquare extends FragmentBase {
 					data.putLong("count", count);
 					setTotalValue(count);
 					if(bLoad){
-						pushDataDayList.addAll(pushDataTempList);
 						data.putInt("result", 4);
 					}else{
-						pushDataDayList.clear();
-						pushDataDayList.addAll(pushDataTempList);
 						data.putInt("result", 3);
 					}
 					data.putInt("status", status);
 					msg.setData(data);
-					mHandler.sendMessage(msg);
+					final Message listMsg = msg;
+					final boolean append = bLoad;
+					final List<CryOutDataInfo> pageList = pushDataTempList;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if(append){
+								pushDataDayList.addAll(pageList);
+							}else{
+								pushDataDayList.clear();
+								pushDataDayList.addAll(pageList);
+							}
+							mHandler.dispatchMessage(listMsg);
+						}
+					});
 					return;
 				}
 			}
@@ -764,6 +775,10 @@ public class FragmentCryOutSquare extends FragmentBase {
 	  public void onDestroyView() {
 	    super.onDestroyView();
 			 Log.e("test", "onDestroyView");
+			 if (advertThread != null) {
+				 advertThread.interrupt();
+				 advertThread = null;
+			 }
 
 	  }
 
@@ -960,17 +975,19 @@ public class FragmentCryOutSquare extends FragmentBase {
 	private boolean bTwopic = false;
 	/**
 	 * Current pager index, started far from 0 so the carousel can also scroll backwards. The
-	 * auto-scroll thread increments it.
+	 * auto-scroll handler increments it on the main thread.
 	 */
 	int position = 50000;
-	private boolean isTouched = false;
+	private volatile boolean isTouched = false;
+	private Thread advertThread;
 	/**
-	 * Runs on the main thread. It moves the pager to the index the auto-scroll thread has just
-	 * advanced.
+	 * Runs on the main thread. Each auto-scroll tick advances the index by one and moves the pager
+	 * there.
 	 */
 	private Handler mPagerHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			position++;
 			viewPager.setCurrentItem(position);
 		}
 	};
@@ -1012,6 +1029,7 @@ public class FragmentCryOutSquare extends FragmentBase {
 										// tips.length is the real image count. For example, 2
 										// images give 2 dots even though the pager later holds 4
 										// pages.
+										group.removeAllViews();
 										tips = new ImageView[advertImgList.size()];
 										for (int i = 0; i < tips.length; i++) {
 											ImageView imageView = new ImageView(getActivity());
@@ -1055,7 +1073,8 @@ public class FragmentCryOutSquare extends FragmentBase {
 											// sides.
 											viewPager.setCurrentItem(position);
 										}else{
-											viewPager.setCurrentItem( 100 * advertImgList.size());
+											position = 100 * advertImgList.size();
+											viewPager.setCurrentItem(position);
 										}
 										
 										viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -1108,9 +1127,12 @@ public class FragmentCryOutSquare extends FragmentBase {
 										});
 										if(advertImgList.size()>1){
 										// Started only when there are at least two pages to
-										// rotate. The loop has no exit, so it runs for the rest of
-										// the process.
-										new Thread(new Runnable() {
+										// rotate. The loop ends when the thread is interrupted,
+										// which happens when the view is destroyed.
+										if (advertThread != null) {
+											advertThread.interrupt();
+										}
+										advertThread = new Thread(new Runnable() {
 											@Override
 											public void run() {
 												// 在run中执行耗时操作，然后在在UI主线程中进行更新
@@ -1119,18 +1141,18 @@ public class FragmentCryOutSquare extends FragmentBase {
 													// finger is down. ACTION_UP clears the flag, and
 													// scrolling resumes after that.
 													if (!isTouched) {// 如果用户不是一直触摸着就更新
-														position++;
 														/**发消息通知主线刷新UI*/
 														mPagerHandler.sendEmptyMessage(0);
 													}
 													try {
 														Thread.sleep(3500);
 													} catch (InterruptedException e) {
-														e.printStackTrace();
+														return;
 													}
 												}
 											}
-										}).start();
+										});
+										advertThread.start();
 										}
 										advertimg_layout.setVisibility(View.VISIBLE);
 										}else{
