@@ -271,6 +271,12 @@ public class FragmentEvalute extends FragmentBase {
 			    }
 				@Override
 			    public void onFailure(Throwable t, int errorNo,String strMsg) {
+					if(bLoad == true){
+						listView.stopLoadMore();
+					}
+					else{
+						listView.stopRefresh(getDate());
+					}
 					Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG).show();
 			    }
 			});				
