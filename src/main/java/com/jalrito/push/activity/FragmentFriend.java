@@ -77,10 +77,12 @@ public class FragmentFriend extends FragmentBase {
 		// initComponent uses getView(), which is available only after onCreateView has returned.
 		initComponent();
 		// 注册广播
-		mPushBroadcast = new PushBroadcast();
-		// The receiver is registered on the activity and must be unregistered in onDestroy.
-		IntentFilter filter = new IntentFilter("com.jalrito.push.pushbroadcast");
-		getActivity().registerReceiver(mPushBroadcast, filter);
+		if (mPushBroadcast == null) {
+			mPushBroadcast = new PushBroadcast();
+			// The receiver is registered on the activity and must be unregistered in onDestroy.
+			IntentFilter filter = new IntentFilter("com.jalrito.push.pushbroadcast");
+			getActivity().registerReceiver(mPushBroadcast, filter);
+		}
 		super.onActivityCreated(savedInstanceState);
 	}
 
