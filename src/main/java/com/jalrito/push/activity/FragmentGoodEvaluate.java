@@ -139,8 +139,8 @@ public class FragmentGoodEvaluate extends FragmentBase {
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onSuccess(Object t) {
-						// stopRefresh and stopLoadMore are called only on a status 200 reply. Null
-						// or empty bodies, other statuses and failures do not call them.
+						// stopRefresh and stopLoadMore are called on every reply and failure except
+						// a null or empty body.
 						if (t != null && !t.toString().equals("")) {
 							System.out.println("JsonStr:" + t.toString());
 							try {
@@ -240,9 +240,12 @@ public class FragmentGoodEvaluate extends FragmentBase {
 					                	listView.NotRefreshAtBegin();
 									}
 									mListAdapter.notifyDataSetChanged();
+								} else {
+									stopLoading(bLoad);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								stopLoading(bLoad);
 								Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG).show();
 							}
 						}
@@ -251,6 +254,7 @@ public class FragmentGoodEvaluate extends FragmentBase {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
+						stopLoading(bLoad);
 						Toast.makeText(getActivity(), "调用接口失败", Toast.LENGTH_LONG).show();
 					}
 	
@@ -296,6 +300,14 @@ public class FragmentGoodEvaluate extends FragmentBase {
         // Month and day followed by 24-hour time, shown as the list's last refresh time.
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA);
         return sdf.format(new Date());
+    }
+
+    private void stopLoading(boolean bLoad) {
+        if (bLoad) {
+            listView.stopLoadMore();
+        } else {
+            listView.stopRefresh(getDate());
+        }
     }
 
 	@Override
