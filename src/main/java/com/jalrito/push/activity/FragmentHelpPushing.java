@@ -200,8 +200,8 @@ public class FragmentHelpPushing extends FragmentBase{
 						break;
 					}					
 				} else {
-					// The failure message from doGetHelpPushingThread puts no "status", so getInt
-					// returns 0 and that message lands here, not in case 1.
+					// The failure message from doGetHelpPushingThread carries the server status, or
+					// 0 when no status was read.
 					System.out.println("--------网络信号不佳------------");
 					helpPushingListView.stopRefresh(getDate());
 					helpPushingListView.stopLoadMore();
@@ -244,6 +244,7 @@ public class FragmentHelpPushing extends FragmentBase{
 	 */
 	private void doGetHelpPushingThread(int page,int size,boolean bLoad){
 		JSONObject param = new JSONObject();
+		int status = 0;
 		try {
 			param.put("userId", userId);
 			param.put("page", page);
@@ -251,7 +252,7 @@ public class FragmentHelpPushing extends FragmentBase{
 			JSONObject result = PushTools.HttpPost(PushTools.getHelpPushingUrl(), param);
 			if(result != null){
 				System.out.println("result="+result.toString());
-				int status = result.getInt("status");
+				status = result.getInt("status");
 				if(status == 200){	
 					long count = result.getLong("count");
 					helpPushingNum = result.getLong("count");
@@ -308,6 +309,7 @@ public class FragmentHelpPushing extends FragmentBase{
 		Bundle data = new Bundle();
 		data.putInt("result", 1);
 		data.putLong("count", 0);
+		data.putInt("status", status);
 		msg.setData(data);
 		mHandler.sendMessage(msg);
 	}
@@ -383,12 +385,14 @@ public class FragmentHelpPushing extends FragmentBase{
 			switch(requestCode){
 			case 15:{
 				// Defaults to -1 when no id is returned. Only the first item with a matching id is
-				// removed, and the count passed on afterwards is the local list size.
+				// removed, and the count passed on afterwards is the server total less that item.
 				long pushDataId = data.getLongExtra("pushDataId", -1);
 				System.out.println("----------------pushDataId="+pushDataId);
 				for(int i = 0; i < helpPushingList.size(); i++){
 					if(pushDataId == helpPushingList.get(i).getPushDataId()){
 						helpPushingList.remove(i);
+						helpPushingNum--;
+						settings.edit().putLong("pushDayNum", helpPushingNum).commit();
 						break;
 					}
 				}
@@ -396,7 +400,7 @@ public class FragmentHelpPushing extends FragmentBase{
 				helpPushingAdapter.notifyDataSetChanged();
 				if(getActivity() != null){
 					HelpPushIndexActivity activity = (HelpPushIndexActivity)getActivity();
-					activity.updateHelpPushingValue(helpPushingList.size());
+					activity.updateHelpPushingValue(helpPushingNum);
 					activity.updateHelpPushed(); // the cancelled task is now finished
 				}
 			}break;
