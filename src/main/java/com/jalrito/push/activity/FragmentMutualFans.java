@@ -474,6 +474,7 @@ public class FragmentMutualFans extends FragmentBase {
 		mTitles = getResources().getStringArray(R.array.category_title_array);  
 		// Icons are taken by index, so each string array must not be longer than its icon array:
 		// 13 categories, 3 sexes, 6 ages, 3 friend states.
+		if(mCategoryGridItem.isEmpty())
 		for(int i=0;i<mTitles.length;i++){
 			GridItem item = new GridItem(mTitles[i], mCategoryImgIds[i],R.drawable.btn_checked, false);
 			mCategoryGridItem.add(item);
@@ -481,6 +482,7 @@ public class FragmentMutualFans extends FragmentBase {
 		mCategoryGridAdapter = new GridAdapter(getActivity(), mCategoryGridItem);
 		
 		String sexTitles[] = getResources().getStringArray(R.array.sex_array);  
+		if(mSexGridItem.isEmpty())
 		for(int i=0;i<sexTitles.length;i++){
 			GridItem item = new GridItem(sexTitles[i], mSexImgIds[i],R.drawable.btn_checked, false);
 			mSexGridItem.add(item);
@@ -488,6 +490,7 @@ public class FragmentMutualFans extends FragmentBase {
 		mSexGridAdapter = new GridAdapter(getActivity(), mSexGridItem);
 		
 		String ageTitles[] = getResources().getStringArray(R.array.age_array);  
+		if(mAgeGridItem.isEmpty())
 		for(int i=0;i<ageTitles.length;i++){
 			GridItem item = new GridItem(ageTitles[i], mAgeImgIds[i],R.drawable.btn_checked, false);
 			mAgeGridItem.add(item);
@@ -495,6 +498,7 @@ public class FragmentMutualFans extends FragmentBase {
 		mAgeGridAdapter = new GridAdapter(getActivity(), mAgeGridItem);
 		
 		String friendTitles[] = getResources().getStringArray(R.array.fiend_array);
+		if(mFriendGridItem.isEmpty())
 		for(int i=0;i<friendTitles.length;i++){
 			GridItem item = new GridItem(friendTitles[i], mFriendImgIds[i],R.drawable.btn_checked, false);
 			mFriendGridItem.add(item);
