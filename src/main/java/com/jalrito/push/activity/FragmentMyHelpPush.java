@@ -224,7 +224,7 @@ public class FragmentMyHelpPush extends FragmentBase {
 							// total updates even on a non-200 reply; if "count" is absent, getLong
 							// throws and the catch below ends the refresh.
 							myHelpPushCount = result.getLong("count");
-							my_help_push_total.setText(String.format(getActivity().getResources().getString(R.string.my_help_push), myHelpPushCount));
+							my_help_push_total.setText(String.format(my_help_push_total.getContext().getResources().getString(R.string.my_help_push), myHelpPushCount));
 							if(status == 200) {
 								JSONArray list = result.getJSONArray("list");
 								List<MyHelpPushInfo> myHelpPushList = new ArrayList<MyHelpPushInfo>();
@@ -328,6 +328,10 @@ public class FragmentMyHelpPush extends FragmentBase {
 							myHelpPushListView.NotRefreshAtBegin();
 							myHelpPushListView.stopLoadMore();
 						}	
+					} else {
+						myHelpPushListView.stopRefresh(getDate());
+						myHelpPushListView.NotRefreshAtBegin();
+						myHelpPushListView.stopLoadMore();
 					}
 				}
 
