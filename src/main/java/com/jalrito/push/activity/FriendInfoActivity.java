@@ -463,11 +463,13 @@ public class FriendInfoActivity extends Activity {
 						ContentResolver cr = getContentResolver();
 						// The current time in milliseconds is used as the image title, so repeated
 						// saves get distinct titles.
-						MediaStore.Images.Media.insertImage(cr, bmp,
+						String savedUrl = MediaStore.Images.Media.insertImage(cr, bmp,
 								String.valueOf(System.currentTimeMillis()), "");
-						Toast.makeText(this,
-								getString(R.string.pic_save_succ),
-								Toast.LENGTH_SHORT).show();
+						if (savedUrl != null) {
+							Toast.makeText(this,
+									getString(R.string.pic_save_succ),
+									Toast.LENGTH_SHORT).show();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -630,16 +632,17 @@ public class FriendInfoActivity extends Activity {
 
 					// Replaces the cached user with server data, so the delete dialog and the
 					// bad-evaluation screen use the fresh values.
-					friendInfo = new User();
-					friendInfo.setUserId(Long.parseLong(userId));
-					friendInfo.setUserName(userName);
-					friendInfo.setGender(gender);
-					friendInfo.setUserImg(imgUrl);
-					friendInfo.setCode(code);
-					friendInfo.setCity(city);
-					friendInfo.setProvince(province);
-					friendInfo.setCountry(country);
-					friendInfo.setMobile(mobile);
+					User user = new User();
+					user.setUserId(Long.parseLong(userId));
+					user.setUserName(userName);
+					user.setGender(gender);
+					user.setUserImg(imgUrl);
+					user.setCode(code);
+					user.setCity(city);
+					user.setProvince(province);
+					user.setCountry(country);
+					user.setMobile(mobile);
+					friendInfo = user;
 					// Success returns early so the generic failure message below is only sent when
 					// the status is not 200 or the request failed.
 					mHandler.sendEmptyMessage(1);
