@@ -331,17 +331,13 @@ public class FriendRequestActivity extends Activity
 					Message msg = new Message();
 					msg.what = 2;				
 					Bundle data = new Bundle();
+					msg.obj = friendTempList;
 					if (bLoad)
 					{
-						friendRequestList.addAll(friendTempList);
 						data.putInt("result", 4);
 					}
 					else
 					{
-						// Clearing before adding makes a refresh replace the old rows rather than
-						// duplicate them.
-						friendRequestList.clear();
-						friendRequestList.addAll(friendTempList);
 						data.putInt("result", 3);
 					}
 					
@@ -645,6 +641,18 @@ public class FriendRequestActivity extends Activity
 					{
 						result = data.getInt("result", -1);
 						
+						if (result == 3 || result == 4)
+						{
+							@SuppressWarnings("unchecked")
+							List<User> newRows = (List<User>) msg.obj;
+							if (result == 3)
+							{
+								// Clearing before adding makes a refresh replace the old rows rather than
+								// duplicate them.
+								friendRequestList.clear();
+							}
+							friendRequestList.addAll(newRows);
+						}
 						friendRequestAdapter.refresh(friendRequestList);
 						friendRequestAdapter.notifyDataSetChanged();
 					}
@@ -815,7 +823,7 @@ public class FriendRequestActivity extends Activity
 						// On success the label changes and a new-friend broadcast goes out so
 						// other listeners for that action can update.
 						search_user_add_name.setText("已请求");
-						search_user_add_op.setOnClickListener(null);
+						search_user_add_name.setOnClickListener(null);
 									
 						Toast.makeText(FriendRequestActivity.this, "已发送好友请求,等待对方同意", Toast.LENGTH_SHORT).show();
 						sendBroadCast();

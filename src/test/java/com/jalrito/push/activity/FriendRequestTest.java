@@ -115,6 +115,7 @@ public class FriendRequestTest {
 		screen.findViewById(R.id.search_user_add_name).performClick();
 		waitForToast("已发送好友请求,等待对方同意");
 		assertEquals("已请求", text(screen, R.id.search_user_add_name));
+		assertFalse("a second tap sends nothing", screen.findViewById(R.id.search_user_add_name).hasOnClickListeners());
 
 		search(box, cid.userCode);
 		waitUntil(() -> "请求中".equals(text(screen, R.id.search_user_add_name)));
