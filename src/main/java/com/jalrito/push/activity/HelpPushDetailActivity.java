@@ -168,7 +168,7 @@ public class HelpPushDetailActivity extends Activity {
 		if (bOver) {
 			resultName.setText(getResources().getString(R.string.help_pushed));
 			cancel_help_push.setVisibility(View.GONE);
-			push_no_all.setVisibility(View.GONE);
+			push_no_all.setVisibility(View.VISIBLE);
 			// Fewer pushes than the total on a finished task means it was cancelled partway;
 			// otherwise it counts as completed.
 			if (helpPushInfo.getTotalPushNum()>helpPushInfo.getPushNum()) {
