@@ -103,7 +103,7 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 	 * bLoad false replaces the whole list with the given page and resets paging; bLoad true
 	 * appends the page. Every failure path shows a toast and leaves the list unchanged.
 	 */
-	private void GetHelpPushFriendEvaluateList(int page, int size, boolean bLoad) {
+	private void GetHelpPushFriendEvaluateList(int page, int size, final boolean bLoad) {
 		try {
 			JSONObject param = new JSONObject();
 			param.put("userId", userId);
@@ -197,9 +197,16 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 
 											mListAdapter.notifyDataSetChanged();
 
+										} else {
+											stopListLoading(bLoad);
+											Toast.makeText(
+													HelpPushFriendEvaluateListActivity.this,
+													"调用接口失败", Toast.LENGTH_LONG)
+													.show();
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										stopListLoading(bLoad);
 										Toast.makeText(
 												HelpPushFriendEvaluateListActivity.this,
 												"调用接口失败", Toast.LENGTH_LONG)
@@ -212,6 +219,7 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 						@Override
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
+							stopListLoading(bLoad);
 							Toast.makeText(HelpPushFriendEvaluateListActivity.this, "调用接口失败",
 									Toast.LENGTH_LONG).show();
 						}
@@ -226,6 +234,14 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 		}
 
+	}
+
+	private void stopListLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(getDate());
+		}
 	}
 
 	public String getDate() {
@@ -344,6 +360,9 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 							.setImageResource(R.drawable.btn_dislike);
 					viewHolder.evaluate_img
 							.setImageResource(R.drawable.changegod);
+					viewHolder.evaluate_img.setVisibility(View.VISIBLE);
+					viewHolder.evaluate_good_img.setVisibility(View.GONE);
+					viewHolder.evaluate_bad_img.setVisibility(View.GONE);
 					break;
 				case 1:
 					viewHolder.evaluate_name.setVisibility(View.GONE);
@@ -352,6 +371,9 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 							.setImageResource(R.drawable.btn_like);
 					viewHolder.evaluate_img
 							.setImageResource(R.drawable.btn_changebad);
+					viewHolder.evaluate_img.setVisibility(View.VISIBLE);
+					viewHolder.evaluate_good_img.setVisibility(View.GONE);
+					viewHolder.evaluate_bad_img.setVisibility(View.GONE);
 					break;
 				default:
 					break;
@@ -481,7 +503,7 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 	private void showPopupWindow(View view, final long pushTaskDetailId,
 			final long taskId) {
 		View contentView = inflater.inflate(R.layout.dialog_evaluate, null);
-		PopupWindow popupWindow = new PopupWindow(contentView,
+		final PopupWindow popupWindow = new PopupWindow(contentView,
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		ImageView good_evaluate = (ImageView) contentView
@@ -490,6 +512,7 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				popupWindow.dismiss();
 				AddGoodEvaluate(pushTaskDetailId, taskId);
 			}
 		});
@@ -512,6 +535,7 @@ public class HelpPushFriendEvaluateListActivity extends Activity {
 				intent.putExtra("token", token);
 				intent.putExtra("commentType", 0);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				popupWindow.dismiss();
 				startActivityForResult(intent, 23);
 			}
 		});
