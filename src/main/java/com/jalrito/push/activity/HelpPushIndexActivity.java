@@ -243,7 +243,7 @@ public class HelpPushIndexActivity extends BaseActivity {
 
 	public void updateHelpPushedValue(long num) {
 		if (num > 0) {
-			helpPushedTotal.setVisibility(View.GONE);
+			helpPushedTotal.setVisibility(View.VISIBLE);
 			helpPushedTotal.setText(String.valueOf(num));
 
 		} else {

@@ -213,6 +213,8 @@ public class HelpPushTest {
 		assertEquals(0, count(hub.getWindow().getDecorView(), R.id.helpPushingListView));
 		waitUntil(() -> count(hub.getWindow().getDecorView(), R.id.helpPushedListView) == 1);
 		assertEquals("中途取消", text(row(list(hub, R.id.helpPushedListView), 0), R.id.status));
+		waitUntil(() -> hub.findViewById(R.id.helpPushedTotal).getVisibility() == View.VISIBLE);
+		assertEquals("1", text(hub, R.id.helpPushedTotal));
 	}
 
 	@Test
