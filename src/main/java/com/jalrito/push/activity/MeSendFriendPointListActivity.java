@@ -252,12 +252,15 @@ public class MeSendFriendPointListActivity extends Activity {
 			    					   
 			    					   return;
 			    				   }
+			    				   Toast.makeText(MeSendFriendPointListActivity.this, 
+			    				       "调用接口失败", Toast.LENGTH_LONG).show();
 		    				   }catch (JSONException e) {
 			    					e.printStackTrace();
 			    		               Toast.makeText(MeSendFriendPointListActivity.this, 
 			    				       "调用接口失败", Toast.LENGTH_LONG).show(); 	
 			    				}
 		    				}
+		    				stopLoading(bLoad);
 		    			}
 
 		    			@Override
@@ -266,6 +269,7 @@ public class MeSendFriendPointListActivity extends Activity {
 		    				   Toast.makeText(MeSendFriendPointListActivity.this,
 		    						   "调用接口失败",
 		    						   Toast.LENGTH_LONG).show();
+		    				   stopLoading(bLoad);
 		    			}
 		                
 		    });
@@ -279,6 +283,18 @@ public class MeSendFriendPointListActivity extends Activity {
  		    Toast.makeText(this, 
  				       "调用接口失败", Toast.LENGTH_LONG).show(); 	
 		} 
+	}
+	
+	/**
+	 * Ends the list's pending refresh or load-more after a request that brought no page.
+	 */
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(refreshDate);
+			listView.NotRefreshAtBegin();
+		}
 	}
 	
 	/**
