@@ -388,17 +388,17 @@ public class MyFriendActivity extends Activity
 					}			  			  
 					else if( bLoad )
 					{
-						// This runs on the worker thread and changes friendList before the handler
-						// refreshes the adapter from it.
-						friendList.addAll(friendTempList);
+						// The rows are handed to the handler, which changes friendList on the UI
+						// thread before it refreshes the adapter from it.
+						msg.obj = friendTempList;
 						data.putInt("result", 4);
 					}
 					else
 					{
-						friendList.clear();
-						friendList.addAll(friendTempList);
+						msg.obj = friendTempList;
 						data.putInt("result", 3);
 					}
+					data.putBoolean("load", bLoad);
 					data.putInt("status", status);
 					msg.setData(data);
 		  			mHandler.sendMessage(msg); 
@@ -446,6 +446,10 @@ public class MyFriendActivity extends Activity
 		            {
 			            int result = data.getInt("result", -1);
 		            
+			            if( result == 3 )
+			            	friendList.clear();
+			            if( result == 3 || result == 4 )
+			            	friendList.addAll((List<User>) msg.obj);
 			            friendAdapter.refresh(friendList);
 						friendAdapter.notifyDataSetChanged();
 			            
@@ -458,12 +462,14 @@ public class MyFriendActivity extends Activity
 			        			friendListView.NotRefreshAtBegin();
 			            		break;
 			            	case 2:
-			            		// The toast only shows for a search. The key is then cleared, so
-			            		// the next refresh or load-more lists all friends again.
+			            		// The toast only shows for a search. After an empty refresh the key is
+			            		// cleared, so the next refresh or load-more lists all friends again.
 			            		if( !queryKey.equals("") )
 			            			Toast.makeText(MyFriendActivity.this, "未找到相关好友记录", Toast.LENGTH_SHORT).show();
-			            		queryKey = "";
+			            		if( !data.getBoolean("load") )
+			            			queryKey = "";
 			            		System.out.println("---------queryKey=" + queryKey);
+			            		friendListView.stopRefresh(getDate());
 			    				friendListView.stopLoadMore();
 			    				friendListView.NotRefreshAtBegin();
 			            		break;
