@@ -447,7 +447,7 @@ public class MyInfomationActivity extends Activity {
 			}
 			break;
 		case 2:	   //拍照
-			if(temp1!=null){
+			if(temp1!=null && resultCode == RESULT_OK){
 				startPhotoZoom(Uri.fromFile(temp1));    
 			}
 			break;
@@ -799,8 +799,10 @@ public class MyInfomationActivity extends Activity {
 	   my_address.setText(province + " " + city);
 	   if(gender == 1){
 		   my_sex.setText("男");
-       }else{
+       }else if(gender == 2){
     	   my_sex.setText("女");
+       }else{
+    	   my_sex.setText("");
        }
 	   if(mMyInfoData.hasFinishProfile) {
 		   my_info_nocomplete_remind.setVisibility(View.GONE);
@@ -825,7 +827,7 @@ public class MyInfomationActivity extends Activity {
 		   weixin_code_nodata.setVisibility(View.GONE);
 	   }
 	   
-	   if(my_address.getTextSize() <= 0) {
+	   if(my_address.getText().toString().trim().isEmpty()) {
 		   my_address.setVisibility(View.GONE);
 		   my_address_nodata.setVisibility(View.VISIBLE);
 	   } else {

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -61,6 +62,16 @@ public class MyInfomationActivityTest {
 		Activity edit = next(screen, type);
 		((EditText) edit.findViewById(field)).setText(value);
 		edit.findViewById(R.id.save).performClick();
+	}
+
+	@Test
+	public void aProfileWithoutGenderOrAddressShowsThemUnset() {
+		Session me = StandInServer.signIn("me2blank");
+		MyInfomationActivity screen = Robolectric.buildActivity(MyInfomationActivity.class).setup().get();
+		waitUntil(() -> me.userCode.equals(text(screen, R.id.my_code)));
+		assertEquals("", text(screen, R.id.my_sex));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.my_address_nodata).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.my_address).getVisibility());
 	}
 
 	@Test
