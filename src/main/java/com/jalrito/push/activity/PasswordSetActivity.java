@@ -104,6 +104,8 @@ public class PasswordSetActivity extends Activity {
 					}else{
 						if(!user_password.getText().toString().trim().equals(user_password_re.getText().toString().trim())){
 							Toast.makeText(PasswordSetActivity.this, "前后输入密码不一致!", Toast.LENGTH_LONG).show();
+						}else if(user_password.getText().toString().trim().length()<6){
+							Toast.makeText(PasswordSetActivity.this, "请输入密码不足6位!", Toast.LENGTH_LONG).show();
 						}else{
 							workingWaitDialog = new WorkingWaitDialog(
 									PasswordSetActivity.this,
@@ -203,7 +205,7 @@ public class PasswordSetActivity extends Activity {
 					if (!PushTools.isNetworkAvailable(PasswordSetActivity.this)) {
 						System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~");
 						Toast.makeText(PasswordSetActivity.this,
-								"网络不能用，请检查网络", status).show();
+								"网络不能用，请检查网络", Toast.LENGTH_LONG).show();
 					} else {
 						PushTools.showErrorMsg(PasswordSetActivity.this, status);
 					}
