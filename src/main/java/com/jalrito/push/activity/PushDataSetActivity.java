@@ -158,6 +158,8 @@ public class PushDataSetActivity extends Activity {
 					pushDataSetAdapter.notifyDataSetChanged();
 					
 					isPushedSuccess = true;
+					commit_push.setBackgroundColor(getResources().getColor(R.color.pushRed));
+					commit_push.setText(getResources().getString(R.string.revokePublish));
 					
 					Toast.makeText(PushDataSetActivity.this, "发布互推成功", Toast.LENGTH_LONG).show();
 					// headId remembers which entry the header shows, so deleting that entry can
@@ -340,8 +342,6 @@ public class PushDataSetActivity extends Activity {
 				boolean result = bundle.getBoolean("isSuccess");
 				int status = bundle.getInt("status");
 				if (result) {
-					// 请求免费次数
-					new YoFreeTimesThread().start();
 					if (mFreeTimes > 0) {
 						// mFreeTimes counts down from 3, so the first value is the used count and
 						// the second is what remains. Example: mFreeTimes 3 gives "1 used, 2
@@ -359,6 +359,8 @@ public class PushDataSetActivity extends Activity {
 										Math.abs(yoPointNeed), (userPointTotal - Math.abs(yoPointNeed))),
 								true);
 					}
+					// 请求免费次数
+					new YoFreeTimesThread().start();
 				} else {
 					// -2004 is the status this screen shows as not enough points.
 					if (-2004 == status) {
