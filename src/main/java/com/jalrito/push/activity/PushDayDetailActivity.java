@@ -138,8 +138,8 @@ public class PushDayDetailActivity extends Activity {
 	private IWXAPI wxApi;
 	
 	/**
-	 * Returns the external storage root. It is only valid while storage is mounted, because
-	 * otherwise sdcardDir stays null.
+	 * Returns the external storage root. It is only valid while storage is mounted; otherwise
+	 * an empty string is returned.
 	 */
 	private String getSDCardPath(){
 		File sdcardDir = null;   
@@ -150,7 +150,7 @@ public class PushDayDetailActivity extends Activity {
 			//获取根目录
 			sdcardDir = Environment.getExternalStorageDirectory();
 		}
-		return sdcardDir.toString();
+		return sdcardDir == null ? "" : sdcardDir.toString();
 	}
     
     // 构造一个唯一标识
@@ -350,9 +350,11 @@ public class PushDayDetailActivity extends Activity {
 						if (bmp != null) {
 							// WeChat takes a small thumbnail as bytes next to the full image path.
 							// The decoded original is recycled right after scaling because only
-							// the 100x100 copy is kept.
+							// the 100x100 copy is kept, unless it is that copy itself.
 							Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100,100, true);
-							bmp.recycle();
+							if (thumbBmp != bmp) {
+								bmp.recycle();
+							}
 							msg.thumbData = ImageUtil.bmpToByteArray(thumbBmp, true);
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = buildTransaction("img");
@@ -360,6 +362,7 @@ public class PushDayDetailActivity extends Activity {
 							req.scene = SendMessageToWX.Req.WXSceneTimeline;
 							wxApi.sendReq(req);
 						} else {
+							bOver = false;
 							Toast.makeText(PushDayDetailActivity.this,"当前图片格式存在问题",Toast.LENGTH_SHORT).show();
 						}
 					} else {
@@ -455,9 +458,9 @@ public class PushDayDetailActivity extends Activity {
 	 * 发送环信消息
 	 */
 	private void sendMsg(){
-		//发起方的环信id值
+		//接收方的环信id值
 		EMConversation conversation = EMChatManager.getInstance().getConversationByType(
-				userId, EMConversation.EMConversationType.Chat);
+				String.valueOf(pushUserId), EMConversation.EMConversationType.Chat);
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
 		message.setChatType(ChatType.Chat);
 		TextMessageBody txtBody = new TextMessageBody("亲，我已帮你推了，你也帮我推吧!");
@@ -1047,11 +1050,19 @@ public class PushDayDetailActivity extends Activity {
 								file.createNewFile();
 								FileOutputStream fos = new FileOutputStream(file);
 								if (fos != null) {
-									// The quality value 30 has no effect for PNG, which Android
-									// always writes without loss.
-									loadedImage.compress(Bitmap.CompressFormat.PNG, 30,fos);
-									fos.flush();
-									fos.close();
+									boolean written = false;
+									try {
+										// The quality value 30 has no effect for PNG, which Android
+										// always writes without loss.
+										loadedImage.compress(Bitmap.CompressFormat.PNG, 30,fos);
+										fos.flush();
+										written = true;
+									} finally {
+										fos.close();
+										if (!written) {
+											file.delete();
+										}
+									}
 								}
 							}
 						} catch (Exception e) {
