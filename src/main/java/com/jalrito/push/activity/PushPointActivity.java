@@ -310,6 +310,7 @@ public class PushPointActivity extends Activity{
 							pointChange_txt.setTextColor(getResources().getColor(R.color.pushmaincolor));
 						}
 						pointChange_txt.setText(data.getLong("pointChange")+"");
+						pushPointListView.stopRefresh(getDate());
 						pushPointListView.NotRefreshAtBegin();
 						break;
 					case 3:
