@@ -167,7 +167,7 @@ private PointListAdapter mListAdapter;
 	private User friendInfo;
 	private int type;
 	
-	List<User> mFriendInfoList = new ArrayList<User>();
+	List<User> mFriendInfoList = Collections.synchronizedList(new ArrayList<User>());
 	private Map<Integer, List<User>> friendInfoListCache = new HashMap<Integer, List<User>>();
 	/**
 	 * The activity is held only weakly so a running request does not keep a closed screen alive;
@@ -217,27 +217,29 @@ private PointListAdapter mListAdapter;
 				msg = response.getString("message");
 				if(status == 200){
 					JSONObject friendInfoJson = response.getJSONObject("friendInfo");
-					gender = friendInfoJson.getInt("gender");
-					userName = friendInfoJson.getString("name");
-					imgUrl = friendInfoJson.getString("imageUrl");
-					mobile = friendInfoJson.getString("mobile");
-					country = friendInfoJson.getString("country");
-					province = friendInfoJson.getString("province");
-					city = friendInfoJson.getString("city");
-					code = friendInfoJson.getString("code");
-					signature = friendInfoJson.getString("signature");
-					weixinNbr = friendInfoJson.getString("weixinNbr");
-					weixinImageUrl = friendInfoJson.getString("weixinImageUrl");
-					nickName = friendInfoJson.getString("nickName");
-					yoData = friendInfoJson.getString("yoData");
-					friendInfo = new User();
-					friendInfo.setUserId(friendId);
-					friendInfo.setUserName(userName);
-					friendInfo.setGender(gender);
-					friendInfo.setUserImg(imgUrl);
-					friendInfo.setCode(code);
-					friendInfo.setMobile(mobile);
-					mFriendInfoList.add(friendInfo);
+					synchronized (mFriendInfoList) {
+						gender = friendInfoJson.getInt("gender");
+						userName = friendInfoJson.getString("name");
+						imgUrl = friendInfoJson.getString("imageUrl");
+						mobile = friendInfoJson.getString("mobile");
+						country = friendInfoJson.getString("country");
+						province = friendInfoJson.getString("province");
+						city = friendInfoJson.getString("city");
+						code = friendInfoJson.getString("code");
+						signature = friendInfoJson.getString("signature");
+						weixinNbr = friendInfoJson.getString("weixinNbr");
+						weixinImageUrl = friendInfoJson.getString("weixinImageUrl");
+						nickName = friendInfoJson.getString("nickName");
+						yoData = friendInfoJson.getString("yoData");
+						friendInfo = new User();
+						friendInfo.setUserId(friendId);
+						friendInfo.setUserName(userName);
+						friendInfo.setGender(gender);
+						friendInfo.setUserImg(imgUrl);
+						friendInfo.setCode(code);
+						friendInfo.setMobile(mobile);
+						mFriendInfoList.add(friendInfo);
+					}
 					
 					switch(type){
 					case 0:
@@ -270,6 +272,15 @@ private PointListAdapter mListAdapter;
 		mHandler.sendMessage(errorMessage);
 	}
 
+	private PushPointActivity.PushData findPushData(List<PushPointActivity.PushData> list, long friendId){
+		for(PushPointActivity.PushData data : list){
+			if(data.friendId == friendId){
+				return data;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -289,6 +300,7 @@ private PointListAdapter mListAdapter;
 				// list object.
 				count++;
 				if(count == mInviteFriendIds.size()){
+					friendInfoListCache.putAll(PointDataManager.getInstance().getFriendInfoListCache());
 					friendInfoListCache.put(0, mFriendInfoList);
 					PointDataManager.getInstance().setFriendInfoListCache(friendInfoListCache);	
 				}
@@ -296,21 +308,22 @@ private PointListAdapter mListAdapter;
 				mListAdapter.notifyDataSetChanged();
 				break;
 				
-			// Unlike cases 1 and 3, this case redraws the list only once every pushing friend has
-			// arrived.
+			// Like cases 1 and 3, this case redraws the list after each pushing friend arrives.
 			case 2:
 				count++;
 				if(count == mBePushFriendsList.size()){
+					friendInfoListCache.putAll(PointDataManager.getInstance().getFriendInfoListCache());
 					friendInfoListCache.put(1, mFriendInfoList);
 					PointDataManager.getInstance().setFriendInfoListCache(friendInfoListCache);
-					mListAdapter.refresh(mFriendInfoList);
-					mListAdapter.notifyDataSetChanged();
 				}
+				mListAdapter.refresh(mFriendInfoList);
+				mListAdapter.notifyDataSetChanged();
 				break;
 				
 			case 3:
 				count++;
 				if(count == mPushFriendsList.size()){
+					friendInfoListCache.putAll(PointDataManager.getInstance().getFriendInfoListCache());
 					friendInfoListCache.put(2, mFriendInfoList);
 					PointDataManager.getInstance().setFriendInfoListCache(friendInfoListCache);	
 				}
@@ -401,18 +414,16 @@ private PointListAdapter mListAdapter;
 				imageLoader.displayImage(item.getUserImg(), holder.point_list_img, options, animateFirstListener);
 				holder.point_list_name.setText(item.getUserName());
 				holder.point_list_account_num.setText(item.getCode());
-				// The count comes from the entry at the same position in mBePushFriendsList, so
-				// rows pair by index with that list.
-				holder.push_count_two.setText("推我"+mBePushFriendsList.get(position).pushCount+"次");
+				// The count comes from the entry in mBePushFriendsList with this row's friend id.
+				holder.push_count_two.setText("推我"+findPushData(mBePushFriendsList, item.getUserId()).pushCount+"次");
 				break;
 				
 			case 2:
 				imageLoader.displayImage(item.getUserImg(), holder.point_list_img, options, animateFirstListener);
 				holder.point_list_name.setText(item.getUserName());
 				holder.point_list_account_num.setText(item.getCode());
-				// The count comes from the entry at the same position in mPushFriendsList, so rows
-				// pair by index with that list.
-				holder.push_count_two.setText("我推"+mPushFriendsList.get(position).pushCount+"次");
+				// The count comes from the entry in mPushFriendsList with this row's friend id.
+				holder.push_count_two.setText("我推"+findPushData(mPushFriendsList, item.getUserId()).pushCount+"次");
 				break;
 			}
 			
