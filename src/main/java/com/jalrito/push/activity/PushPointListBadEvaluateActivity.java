@@ -153,11 +153,9 @@ public class PushPointListBadEvaluateActivity extends Activity {
 										
 										JSONObject newparam = new JSONObject();
 										
-										// Sent as a number here, while the friend-info request
-										// sends userId as the original string. This throws
-										// NumberFormatException unless userId is a decimal
-										// integer.
-										newparam.put("userId", Long.parseLong(userId));
+										// Asks for the totals of the commenting user, sent as a
+										// number.
+										newparam.put("userId", commentUserId);
 										
 										// The good and bad counts stay 0 until this request
 										// returns status 200; any other status leaves them at 0.
@@ -281,6 +279,12 @@ public class PushPointListBadEvaluateActivity extends Activity {
 				
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					if(bLoad)
+					{
+						listView.stopLoadMore();
+					}else{
+						listView.stopRefresh(getDate());
+					}
 					Toast.makeText(PushPointListBadEvaluateActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 				}
 			});

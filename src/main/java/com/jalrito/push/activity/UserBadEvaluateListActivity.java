@@ -304,6 +304,8 @@ public class UserBadEvaluateListActivity extends Activity {
 	            @Override
 	            public void onFailure(Throwable t, int errorNo,
 	                    String strMsg) {
+	            	listView.stopRefresh(getDate());
+	            	listView.stopLoadMore();
 	            	Toast.makeText(UserBadEvaluateListActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 	            }
 			});
