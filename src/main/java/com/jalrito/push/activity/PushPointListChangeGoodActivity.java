@@ -129,6 +129,7 @@ public class PushPointListChangeGoodActivity extends Activity {
 				public void onSuccess(Object t) {
 					// An empty body is dropped silently, with no toast and no list change.
 					if (t == null || t.toString().equals("")) {
+						stopListLoading(bLoad);
 						return;
 					}
 					System.out.println("JsonStr:" + t.toString());
@@ -166,7 +167,7 @@ public class PushPointListChangeGoodActivity extends Activity {
 									fh.configRequestExecutionRetryCount(3);
 									fh.configTimeout(5000);
 									JSONObject newparam = new JSONObject();
-									newparam.put("userId", Long.parseLong(userId));
+									newparam.put("userId", commentUserId);
 									fh.post(PushTools.getUserEvaluateTotalUrl(token), new StringEntity(newparam.toString(), "UTF-8"), "application/json", new AjaxCallBack<Object>() {
 										@Override
 										public void onSuccess(Object t) {
@@ -270,9 +271,12 @@ public class PushPointListChangeGoodActivity extends Activity {
 
 							mListAdapter.notifyDataSetChanged();
 
+						} else {
+							stopListLoading(bLoad);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						stopListLoading(bLoad);
 						Toast.makeText(PushPointListChangeGoodActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 					}
 
@@ -280,6 +284,7 @@ public class PushPointListChangeGoodActivity extends Activity {
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					stopListLoading(bLoad);
 					Toast.makeText(PushPointListChangeGoodActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 				}
 			});
@@ -289,6 +294,14 @@ public class PushPointListChangeGoodActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			Toast.makeText(PushPointListChangeGoodActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void stopListLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(getDate());
 		}
 	}
 
