@@ -237,6 +237,10 @@ public class PushPointListFriendActivity extends Activity {
 						        	listView.NotRefreshAtBegin();
 								}
 								mListAdapter.notifyDataSetChanged();
+							}else{
+								listView.stopRefresh(getDate());
+								listView.stopLoadMore();
+								listView.NotRefreshAtBegin();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -245,6 +249,10 @@ public class PushPointListFriendActivity extends Activity {
 							listView.stopLoadMore();
 							listView.NotRefreshAtBegin();
 						}
+					}else{
+						listView.stopRefresh(getDate());
+						listView.stopLoadMore();
+						listView.NotRefreshAtBegin();
 					}
 				}
 				@Override
