@@ -248,8 +248,9 @@ public class PushPointListFriendPushActivity extends Activity {
 
 				@Override
 				public void onSuccess(Object t) {
-					// An empty body is ignored and leaves the list as it was.
+					// An empty body leaves the list as it was and stops the indicator.
 					if (t == null || t.toString().equals("")) {
+						stopLoading(bLoad);
 						return;
 					}
 
@@ -278,11 +279,12 @@ public class PushPointListFriendPushActivity extends Activity {
 								final FriendPushDataInfo newFriendInfo = new FriendPushDataInfo();
 								
 								// A friend missing from UserUtils is added at once with only its
-								// push count, which keeps the server's order. Name, code and image
+								// id and push count, which keeps the server's order. Name, code and image
 								// stay unset until the second request below fills them in.
 								if (friendInfo == null) { 
 									
 									Log.i("PushPointListFriendActivity", "通过网络获取=" + friendId); 
+									newFriendInfo.setUserId(friendId);
 									newFriendInfo.setPushCount(friendInfoJson.getLong("pushCount"));
 									friendInfoList.add(newFriendInfo);
 
@@ -331,7 +333,7 @@ public class PushPointListFriendPushActivity extends Activity {
 																// The row was already added to the list, so a redraw
 																// is all that is needed. If this request fails or
 																// returns a non-200 status, the row keeps only its
-																// push count.
+																// id and push count.
 																mListAdapter.notifyDataSetChanged();
 															}
 
@@ -378,10 +380,13 @@ public class PushPointListFriendPushActivity extends Activity {
 				 				listView.NotRefreshAtBegin();
 							}
 							mListAdapter.notifyDataSetChanged(); 
+						} else {
+							stopLoading(bLoad);
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						stopLoading(bLoad);
 						Toast.makeText(PushPointListFriendPushActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 					}
 
@@ -389,6 +394,7 @@ public class PushPointListFriendPushActivity extends Activity {
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					stopLoading(bLoad);
 					Toast.makeText(PushPointListFriendPushActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 				}
 
@@ -424,6 +430,14 @@ public class PushPointListFriendPushActivity extends Activity {
 		// Formats the current time as month, day and 24-hour time for the refresh label.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA);
 		return sdf.format(new Date());
+	}
+
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(getDate());
+		}
 	}
 
 	/**
