@@ -98,8 +98,8 @@ public class PushPointListFriendSendPointActivity extends Activity {
 	/**
 	 * Posts userId, page and size, then builds one row per entry in "list". If bLoad is true, rows
 	 * are appended and the page counter advances; if false, the list is replaced and the counter
-	 * goes back to 1. An empty reply or a status other than 200 changes nothing, and an exception
-	 * or request failure only shows a toast.
+	 * goes back to 1. An empty reply or a status other than 200 only ends the loading state, and an
+	 * exception or request failure also shows a toast.
 	 */
 	private void GetMeSendPoint(int page, int size, final boolean bLoad) {
 		JSONObject param = null;
@@ -218,17 +218,23 @@ public class PushPointListFriendSendPointActivity extends Activity {
 									listView.NotRefreshAtBegin();
 								}
 								mListAdapter.notifyDataSetChanged();
+							} else {
+								stopLoading(bLoad);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							stopLoading(bLoad);
 							// A duration of 1 equals Toast.LENGTH_LONG.
 							Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
 						}
+					} else {
+						stopLoading(bLoad);
 					}
 				}
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					stopLoading(bLoad);
 					Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
 				}
 			});
@@ -238,6 +244,14 @@ public class PushPointListFriendSendPointActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
+		}
+	}
+
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(refreshDate);
 		}
 	}
 
