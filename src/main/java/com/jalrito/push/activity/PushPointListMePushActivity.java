@@ -286,7 +286,7 @@ public class PushPointListMePushActivity extends Activity {
 											//优先查询数据库
 											User friendInfo = UserUtils.getUser(friendId + "");
 											// Rows missing from the local store are added right
-											// away with only pushCount set. The friend-info
+											// away with only userId and pushCount set. The friend-info
 											// callback fills in the same object later, so each row
 											// keeps its place in the server's order.
 											final MePushDataInfo newFriendInfo = new MePushDataInfo();
@@ -295,6 +295,7 @@ public class PushPointListMePushActivity extends Activity {
 												//推荐好友人数
 												long pushCount = object.getLong("pushCount");
 												newFriendInfo.setPushCount(pushCount);
+												newFriendInfo.setUserId(friendId);
 												friendInfoList.add(newFriendInfo);
 												//如果本地查询不到对应的用户信息  网络获取  并且通知列表更新
 												FinalHttp fh = new FinalHttp();
@@ -383,6 +384,12 @@ public class PushPointListMePushActivity extends Activity {
 										//刷新数据
 										mListAdapter.notifyDataSetChanged();
 										
+									} else {
+										if (bLoad) {
+											listView.stopLoadMore();
+										} else {
+											listView.stopRefresh(getDate());
+										}
 									}
 								} catch (JSONException e) {
 									// A parse error at any point drops the whole page, including
@@ -397,6 +404,11 @@ public class PushPointListMePushActivity extends Activity {
 						@Override
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
+							if (bLoad) {
+								listView.stopLoadMore();
+							} else {
+								listView.stopRefresh(getDate());
+							}
 							Toast.makeText(PushPointListMePushActivity.this, "调用接口失败", Toast.LENGTH_LONG)
 									.show();
 						}
