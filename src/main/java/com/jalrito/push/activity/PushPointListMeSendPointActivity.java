@@ -275,15 +275,23 @@ public class PushPointListMeSendPointActivity extends Activity {
 										}						
 									mListAdapter.notifyDataSetChanged();
 									}
+									else {
+										stopLoading(bLoad);
+									}
 									} catch (JSONException e) {
 											e.printStackTrace();
+											stopLoading(bLoad);
 											Toast.makeText(PushPointListMeSendPointActivity.this, "调用接口失败",Toast.LENGTH_LONG).show();
 										}
+								}
+								else {
+									stopLoading(bLoad);
 								}
 						}
 				
 
 				public void onFailure(Throwable t, int errorNo,String strMsg) {
+					stopLoading(bLoad);
 					Toast.makeText(PushPointListMeSendPointActivity.this,"调用接口失败", Toast.LENGTH_LONG).show();
 				}
 			});
@@ -296,6 +304,15 @@ public class PushPointListMeSendPointActivity extends Activity {
 		}
 
 	}	
+
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(getDate());
+			listView.NotRefreshAtBegin();
+		}
+	}
 
 	public String getDate() {
 		// Label for the pull-to-refresh header: month, day and 24-hour time.
