@@ -190,16 +190,22 @@ public class PushPointListPublishHelpPushActivity extends Activity {
 
 										}						
 									mListAdapter.notifyDataSetChanged();
+									} else {
+										stopLoading(bLoad);
 									}
 									} catch (JSONException e) {
 											e.printStackTrace();
+											stopLoading(bLoad);
 											Toast.makeText(PushPointListPublishHelpPushActivity.this, "调用接口失败",Toast.LENGTH_LONG).show();
 										}
+								} else {
+									stopLoading(bLoad);
 								}
 						}
 				
 
 				public void onFailure(Throwable t, int errorNo,String strMsg) {
+					stopLoading(bLoad);
 					Toast.makeText(PushPointListPublishHelpPushActivity.this,"调用接口失败", Toast.LENGTH_LONG).show();
 				}
 			});
@@ -212,6 +218,14 @@ public class PushPointListPublishHelpPushActivity extends Activity {
 		}
 
 	}	
+
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(refreshDate);
+		}
+	}
 
 	public String getDate() {
 		// Label for the pull-to-refresh header: month, day and 24-hour time.
