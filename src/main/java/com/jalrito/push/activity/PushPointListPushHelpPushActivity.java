@@ -199,9 +199,10 @@ public class PushPointListPushHelpPushActivity extends Activity {
 				@Override
 				public void onSuccess(Object t) {
 
-					// A null or empty body is ignored. List, page counter and refresh/load
-					// indicators stay as they are.
+					// A null or empty body is ignored. List and page counter stay as they are;
+					// only the refresh/load indicator is stopped.
 					if (t == null || t.toString().equals("")) {
+						stopLoading(bLoad);
 						return;
 					}
 
@@ -210,7 +211,7 @@ public class PushPointListPushHelpPushActivity extends Activity {
 					try {
 						JSONObject jObjectRet = new JSONObject(t.toString());
 
-						// Any other status changes nothing and shows no toast.
+						// Any other status only stops the indicator and shows no toast.
 						if (jObjectRet.getInt("status") == 200) // 成功
 						{
 							JSONArray jarray = jObjectRet
@@ -250,7 +251,8 @@ public class PushPointListPushHelpPushActivity extends Activity {
 										.addAll(publishHelpPushInfoList);
 								friendPushPage = 1;
 
-								listView.stopRefresh(getDate());
+								refreshDate = getDate();
+								listView.stopRefresh(refreshDate);
 								listView.NotRefreshAtBegin();
 								// Also ends any pending load-more, since the list was just
 								// replaced.
@@ -259,12 +261,15 @@ public class PushPointListPushHelpPushActivity extends Activity {
 							// Needed in both branches because the adapter reads the list directly.
 							mListAdapter.notifyDataSetChanged();
 
+						} else {
+							stopLoading(bLoad);
 						}
 
 					} catch (JSONException e) {
 						// A 200 response that fails to parse lands here. The list keeps its
 						// previous contents.
 						e.printStackTrace();
+						stopLoading(bLoad);
 
 						Toast.makeText(PushPointListPushHelpPushActivity.this,
 								"调用接口失败", Toast.LENGTH_LONG).show();
@@ -273,6 +278,7 @@ public class PushPointListPushHelpPushActivity extends Activity {
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					stopLoading(bLoad);
 					Toast.makeText(PushPointListPushHelpPushActivity.this,
 							"调用接口失败", Toast.LENGTH_LONG).show();
 				}
@@ -287,6 +293,14 @@ public class PushPointListPushHelpPushActivity extends Activity {
 			e.printStackTrace();
 			Toast.makeText(PushPointListPushHelpPushActivity.this, "调用接口失败",
 					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void stopLoading(boolean bLoad) {
+		if (bLoad) {
+			listView.stopLoadMore();
+		} else {
+			listView.stopRefresh(refreshDate);
 		}
 	}
 

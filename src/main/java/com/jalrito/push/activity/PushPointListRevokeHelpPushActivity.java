@@ -273,6 +273,8 @@ public class PushPointListRevokeHelpPushActivity extends Activity {
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					listView.stopRefresh(getDate());
+					listView.stopLoadMore();
 					Toast.makeText(PushPointListRevokeHelpPushActivity.this,
 							"调用接口失败", Toast.LENGTH_LONG).show();
 				}
