@@ -514,45 +514,9 @@ public class PushDayDetailActivity extends Activity {
 		delete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				    // The friend is deleted only from the dialog's confirm path, which starts its own
+				    // DelFriendThread.
 				    showDeleteDlg();
-					JSONObject param = new JSONObject();
-					try {
-						param.put("userId",userId);
-						param.put("friendId",pushUserId);
-						FinalHttp fh = new FinalHttp();
-						fh.configRequestExecutionRetryCount(3);
-						fh.configTimeout(5000);
-						fh.post(PushTools.delFriendUrl(token), new StringEntity(param.toString(),
-								"UTF-8"), "application/json",new AjaxCallBack<Object>() {
-									@Override
-									public void onSuccess(Object t) {
-										if (t != null && !t.toString().equals("")) {
-											System.out.println("JsonStr:" + t.toString());
-											try {
-												JSONObject result = new JSONObject(t.toString());
-												int status = result.getInt("status");
-												if (status == 200) {
-													Toast.makeText(PushDayDetailActivity.this, "已解除好友关系·", Toast.LENGTH_LONG).show();
-													EMChatManager.getInstance().clearConversation(String.valueOf(pushUserId));
-													finish();
-												}else{
-													PushTools.showErrorMsg(PushDayDetailActivity.this, status);
-												}
-											} catch (JSONException e) {
-												e.printStackTrace();
-											}
-										}
-									}
-									@Override
-									public void onFailure(Throwable t, int errorNo,String strMsg) {
-									}
-						});
-					} catch (JSONException e1) {
-						e1.printStackTrace();
-					}
-					catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					}
 			}
 		});
 		

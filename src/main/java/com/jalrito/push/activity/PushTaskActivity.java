@@ -278,10 +278,12 @@ public class PushTaskActivity extends Activity{
 					      Bitmap bmp=BitmapFactory.decodeFile(filepath);
 					      if(bmp!=null){
 					    	  // The source bitmap is recycled as soon as the 100x100 thumbnail is
-					    	  // made; it must not be used after this.
+					    	  // made, unless it is the thumbnail itself; it must not be used after this.
 					    	  Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100 , 100, true);
 
-						      bmp.recycle();
+						      if (thumbBmp != bmp) {
+						    	  bmp.recycle();
+						      }
 						      msg.thumbData = ImageUtil.bmpToByteArray(thumbBmp, true);
 						      SendMessageToWX.Req req = new SendMessageToWX.Req();
 						      req.transaction = buildTransaction("img");
@@ -289,6 +291,7 @@ public class PushTaskActivity extends Activity{
 						      req.scene =  SendMessageToWX.Req.WXSceneTimeline;
 						      wxApi.sendReq(req);
 					      }else{
+					    	  bOver=false;
 					    	  Toast.makeText(mContext, "当前图片格式存在问题", Toast.LENGTH_SHORT).show();
 					      }
 				     }else{
@@ -381,46 +384,9 @@ public class PushTaskActivity extends Activity{
        delete.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
-				// The request below is sent as soon as the item is tapped; the dialog's confirm
-				// path starts its own DelFriendThread.
+				// The friend is deleted only from the dialog's confirm path, which starts its own
+				// DelFriendThread.
 				showDeleteDlg();
-				try {
-					JSONObject param = new JSONObject();
-					param.put("userId", userId);
-					param.put("friendId", pushUserId);
-					FinalHttp fh = new FinalHttp();
-					fh.configRequestExecutionRetryCount(3);
-					fh.configTimeout(5000);
-					fh.post(PushTools.delFriendUrl(token),
-							new StringEntity(param.toString(), "UTF-8"),"application/json",new AjaxCallBack<Object>() {
-						@Override
-						public void onSuccess(Object t) {
-							if(t!=null&&!t.toString().equals("")){
-								System.out.println("JsonStr:"+t.toString());			
-								try {
-									 JSONObject resultjson = new JSONObject(t.toString());
-									 int status =resultjson.getInt("status");
-									 if (status==200) {
-									    // Duration 1 equals Toast.LENGTH_LONG.
-									    Toast.makeText(mContext, "已解除好友关系·",1).show();
-									    finish();
-									 }else{
-										 PushTools.showErrorMsg(mContext, status);
-									 }
-								} catch (JSONException e) {
-								    e.printStackTrace();
-								}
-							}
-						}				
-						@Override
-						public void onFailure(Throwable t, int errorNo,String strMsg) {
-						}				
-					});
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
 			}
 	    });
       
@@ -570,9 +536,9 @@ public class PushTaskActivity extends Activity{
 		if (sdcardExist) {
 			sdcardDir = Environment.getExternalStorageDirectory();
 		}
-		// Throws NullPointerException when external storage is not mounted, because sdcardDir
+		// Returns an empty string when external storage is not mounted, because sdcardDir
 		// stays null.
-		return sdcardDir.toString();
+		return sdcardDir == null ? "" : sdcardDir.toString();
 	}
 	
      /**
@@ -809,10 +775,13 @@ public class PushTaskActivity extends Activity{
 					    	file.createNewFile();
 					    	FileOutputStream fos = new FileOutputStream(file);   
 							if (fos != null) {   	
-								// PNG is lossless, so the quality value 30 has no effect.
-								loadedImage.compress(Bitmap.CompressFormat.PNG,30, fos);
-								fos.flush();
-							    fos.close();
+								try {
+									// PNG is lossless, so the quality value 30 has no effect.
+									loadedImage.compress(Bitmap.CompressFormat.PNG,30, fos);
+									fos.flush();
+								} finally {
+								    fos.close();
+								}
 							}   					     
 					     }
 				   } catch (Exception e) {
@@ -939,9 +908,9 @@ public class PushTaskActivity extends Activity{
    }
 	//发送简讯
 	private void sendMsg(){
-		// Gets the conversation keyed by the user's own userId, and the message is added to it
+		// Gets the conversation keyed by the poster's id, and the message is added to it
 		// before it is sent.
-		EMConversation conversation = EMChatManager.getInstance().getConversationByType(userId,EMConversation.EMConversationType.Chat);			    
+		EMConversation conversation = EMChatManager.getInstance().getConversationByType(pushUserId+"",EMConversation.EMConversationType.Chat);			    
    		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
    		message.setChatType(EMMessage.ChatType.Chat);
    		TextMessageBody txtBody = new TextMessageBody("亲，我已帮你推了，你也帮我推吧!");

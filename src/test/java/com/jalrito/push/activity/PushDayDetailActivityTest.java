@@ -5,7 +5,6 @@ import static com.jalrito.push.StandInServer.points;
 import static com.jalrito.push.activity.DailyPushFixture.publish;
 import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,10 +150,12 @@ public class PushDayDetailActivityTest {
 		// delete the friend
 		ActivityController<PushDayDetailActivity> delete = open(feed, "删了我吧", PushDayDetailActivity.class);
 		more(delete.get()).getContentView().findViewById(R.id.delete).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogDelFriend);
-		waitUntil("friend deleted", delete.get()::isFinishing);
-		assertEquals("已解除好友关系·", ShadowToast.getTextOfLatestToast());
-		assertFalse(StandInServer.store().areFriends(me.id(), gus.id()));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm instanceof DialogDelFriend);
+		stillFriendsAfterASecond(me, gus);
+		confirm.findViewById(R.id.delFriend).performClick();
+		assertTrue(delete.get().isFinishing());
+		waitUntil("friend deleted", () -> !StandInServer.store().areFriends(me.id(), gus.id()));
 	}
 
 	@Test
@@ -185,10 +186,26 @@ public class PushDayDetailActivityTest {
 		assertEquals("亲，我已帮你推了，你也帮我推吧!", chat.get(chat.size() - 1).toString());
 
 		ActivityController<PushTaskActivity> ignore = open(feed, "帮我推推旧货", PushTaskActivity.class);
+		more(ignore.get()).getContentView().findViewById(R.id.delete).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof DialogDelFriend);
+		stillFriendsAfterASecond(me, ivy);
+		ask.findViewById(R.id.cancel).performClick();
 		ignore.get().findViewById(R.id.delete_op).performClick();
 		waitUntil("task ignored", ignore.get()::isFinishing);
 		assertEquals("忽略成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.store().handled(me.id(), ivyTask, false, Store.HANDLE_TASK_IGNORE));
+	}
+
+	/** The delete item only asks: for a second (time enough for a request to this machine) the two stay friends. */
+	private static void stillFriendsAfterASecond(StandInServer.Session me, StandInServer.Session friend)
+			throws InterruptedException {
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			ScreenTestSupport.idle();
+			assertTrue("nothing is deleted before the confirm", StandInServer.store().areFriends(me.id(), friend.id()));
+			Thread.sleep(20);
+		}
 	}
 
 	/** A running help-push task for a new entry of the user: points per push, 10 pushes. */
