@@ -150,12 +150,13 @@ public class RegActivity extends Activity{
         user_code.setFocusable(true);
         user_code.setFocusableInTouchMode(true);
         user_code.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager =
                             (InputMethodManager)user_code.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(user_code, 0);
+                timer.cancel();
             }
     
         }, 998);
@@ -187,7 +188,7 @@ public class RegActivity extends Activity{
         	        startActivity(mIntent);
         	        RegActivity.this.finish();
 				}else if(!PushTools.isNetworkAvailable(RegActivity.this)){
-					Toast.makeText(RegActivity.this, "网络不能用，请检查网络", status).show();
+					Toast.makeText(RegActivity.this, "网络不能用，请检查网络", Toast.LENGTH_LONG).show();
 					break;
 				}else{
 					PushTools.showErrorMsg(RegActivity.this, status);
