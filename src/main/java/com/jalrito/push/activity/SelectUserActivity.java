@@ -178,6 +178,9 @@ public class SelectUserActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// List positions run one ahead of adapter items, so position 1 maps to item 0.
+				if (position - 1 >= selectUserAdapter.getCount()) {
+					return;
+				}
 				User user = (User) selectUserAdapter.getItem((position-1));
 				Intent intent = new Intent();
 				intent.putExtra("userId", user.getUserId());
@@ -252,7 +255,7 @@ public class SelectUserActivity extends Activity {
 
 			filterDateList.clear();
 			// 输入变长时只在当前结果中继续过滤
-			if(lastFilter.equals("") || lastFilter.length() > filterStr.length()){
+			if(lastFilter.equals("") || !filterStr.startsWith(lastFilter)){
 				for (User sortModel : userList) {
 					System.out.println("-----pinyin=" + pinyin + " getHeadChar=" + sortModel.getHeadChar());
 					String name = sortModel.getUserName();
@@ -459,7 +462,9 @@ public class SelectUserActivity extends Activity {
 
 		@Override
 		public int compare(User o1, User o2) {
-			if (o1.getHeadChar().equals("@")
+			if (o1.getHeadChar().equals(o2.getHeadChar())) {
+				return 0;
+			} else if (o1.getHeadChar().equals("@")
 					|| o2.getHeadChar().equals("#")) {
 				return -1;
 			} else if (o1.getHeadChar().equals("#")
