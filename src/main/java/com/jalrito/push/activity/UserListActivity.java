@@ -305,9 +305,9 @@ public class UserListActivity extends Activity {
 			filterDateList = userList;
 			Collections.sort(filterDateList, pinyinComparator);
 		} else {
-			// Only users whose head char equals this key can match. The key is the first character
-			// of getSelling's result, uppercased if it is A–Z, otherwise "#". For example, input
-			// "abc" gives key "A", so a user with head char "B" is never shown.
+			// Only users whose head char equals this key can match by pinyin prefix. The key is the
+			// first character of getSelling's result, uppercased if it is A–Z, otherwise "#". For
+			// example, input "abc" gives key "A", so a user with head char "B" never matches by pinyin.
 			String pinyin=characterParser.getSelling(filterStr);
 			System.out.println("-----pinyin="+pinyin+" filterStr="+filterStr);
 			if(pinyin != null && pinyin.length() > 0){
@@ -323,20 +323,17 @@ public class UserListActivity extends Activity {
 			filterDateList.clear();
 			
 			
-			// Starts over from the full userList when there is no previous filter or the text got
-			// shorter. Otherwise it narrows the list the adapter is already showing, assuming the
-			// new text extends the old one.
-			if(lastFilter.equals("") || lastFilter.length() > filterStr.length()){
+			// Starts over from the full userList when there is no previous filter or the new text
+			// does not extend the old one. Otherwise it narrows the list the adapter is already
+			// showing.
+			if(lastFilter.equals("") || !filterStr.startsWith(lastFilter)){
 				for (User sortModel : userList) {
-					if(pinyin.equals(sortModel.getHeadChar())){
-						System.out.println("-----pinyin="+pinyin+" getHeadChar="+sortModel.getHeadChar());
-						String name = sortModel.getUserName();
-						// A user matches if the name or code contains the text, or if getSelling
-						// of the name starts with it.
-						if (name.indexOf(filterStr.toString()) != -1 || sortModel.getCode().indexOf(filterStr.toString()) != -1
-								|| characterParser.getSelling(name).startsWith(filterStr.toString())) {
-							filterDateList.add(sortModel);
-						}
+					String name = sortModel.getUserName();
+					// A user matches if the name or code contains the text, or if the head char
+					// equals the key and getSelling of the name starts with the text.
+					if (name.indexOf(filterStr.toString()) != -1 || sortModel.getCode().indexOf(filterStr.toString()) != -1
+							|| (pinyin.equals(sortModel.getHeadChar()) && characterParser.getSelling(name).startsWith(filterStr.toString()))) {
+						filterDateList.add(sortModel);
 					}
 				}
 				Collections.sort(filterDateList, pinyinComparator);
@@ -345,12 +342,10 @@ public class UserListActivity extends Activity {
 				// not sorted again.
 				List<User> list = userAdapter.getList();
 				for (User sortModel : list) {
-					if(pinyin.equals(sortModel.getHeadChar())){
-						String name = sortModel.getUserName();
-						if (name.indexOf(filterStr.toString()) != -1 || sortModel.getCode().indexOf(filterStr.toString()) != -1
-								|| characterParser.getSelling(name).startsWith(filterStr.toString())) {
-							filterDateList.add(sortModel);
-						}
+					String name = sortModel.getUserName();
+					if (name.indexOf(filterStr.toString()) != -1 || sortModel.getCode().indexOf(filterStr.toString()) != -1
+							|| (pinyin.equals(sortModel.getHeadChar()) && characterParser.getSelling(name).startsWith(filterStr.toString()))) {
+						filterDateList.add(sortModel);
 					}
 				}
 			}
@@ -594,7 +589,9 @@ public class UserListActivity extends Activity {
 		 * compare as strings, so "A" comes before "B".
 		 */
 		public int compare(User o1, User o2) {
-			if (o1.getHeadChar().equals("@")
+			if (o1.getHeadChar().equals(o2.getHeadChar())) {
+				return 0;
+			} else if (o1.getHeadChar().equals("@")
 					|| o2.getHeadChar().equals("#")) {
 				return -1;
 			} else if (o1.getHeadChar().equals("#")

@@ -107,6 +107,8 @@ public class UserListActivityTest {
 		query.setText("pa");
 		assertEquals(ids(paul), shown(list));
 		assertEquals("1位联系人", text(screen, R.id.friendTotalName));
+		query.setText("ul"); // inside both names, at the head of neither
+		assertEquals(ids(oscar, paul), shown(list));
 		query.setText("");
 		assertEquals(ids(oscar, paul), shown(list));
 
