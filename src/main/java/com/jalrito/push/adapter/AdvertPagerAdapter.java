@@ -32,7 +32,7 @@ public class AdvertPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return Integer.MAX_VALUE;
+		return mList.isEmpty() ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
