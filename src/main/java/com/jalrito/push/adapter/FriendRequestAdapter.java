@@ -381,12 +381,25 @@ public class FriendRequestAdapter extends BaseAdapter {
        				                        	List<User> userlist = PushApplication.getInstance().getUserList();
        				                        	userlist.add(user);
 			                            	}
+			                            	else
+			                            	{
+			                            		Toast.makeText(context, "获取好友信息失败", Toast.LENGTH_SHORT).show();
+			                            	}
 			                            	
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(context, "获取好友信息失败", Toast.LENGTH_SHORT).show();
 										}
                                 }
-                           	}});
+                           	    else
+                           	    {
+                           	    	Toast.makeText(context, "获取好友信息失败", Toast.LENGTH_SHORT).show();
+                           	    }
+                           	}
+                           	    public void onFailure(Throwable t, int errorNo, String strMsg) {
+                           	    	Toast.makeText(context, "获取好友信息失败", Toast.LENGTH_SHORT).show();
+                           	    }
+                           	});
                         }catch(JSONException e1)
                         {
                         	e1.printStackTrace();
