@@ -162,6 +162,9 @@ public class PushDataDayAdapter extends BaseAdapter{
 				holder.push_layout.setBackgroundColor(context.getResources().getColor(R.color.lightcyan));
 				holder.userPointLayout.setVisibility(View.GONE);
 				holder.user_img.setImageResource(R.drawable.icon_plus);
+				holder.user_img.setOnClickListener(null);
+				// A tap on the plus icon goes on to the row, as on a row never given a listener.
+				holder.user_img.setClickable(false);
 				// The category can arrive as the literal text "null". Type 1 and type 2 show it as
 				// empty, but type 0 does not.
 				if("null".equals(item.getCategoryName())){
