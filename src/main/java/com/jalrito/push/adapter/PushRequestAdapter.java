@@ -53,7 +53,7 @@ public class PushRequestAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Expects external storage to be mounted. Otherwise sdcardDir stays null and toString throws.
+	 * Returns the external storage root, or an empty string when storage is not mounted.
 	 */
 	private String getSDCardPath() {
         File sdcardDir = null;  
@@ -61,7 +61,7 @@ public class PushRequestAdapter extends BaseAdapter {
         if (sdcardExist) {                               
         	sdcardDir = Environment.getExternalStorageDirectory();  
         }  
-        return sdcardDir.toString();	
+        return sdcardDir == null ? "" : sdcardDir.toString();	
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class PushRequestAdapter extends BaseAdapter {
         
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        	// getSDCardPath runs before the try, so an exception from it is not caught below.
+        	FileOutputStream fos = null;
         	String SaveheadimagePath = getSDCardPath() + "/pushimage/images";
         	
             try {
@@ -168,16 +168,22 @@ public class PushRequestAdapter extends BaseAdapter {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                FileOutputStream fos = null;
                 fos = new FileOutputStream(file);
                 if (fos != null) {
                     // PNG is lossless, so Bitmap.compress ignores the quality value 90.
                     loadedImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
                     fos.flush();
-                    fos.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             super.onLoadingComplete(imageUri, view, loadedImage);
         }
