@@ -103,7 +103,7 @@ public class SelectPushDataAdapter extends BaseAdapter {
                 holder.is_pushed.setText("已发布到互推");
                 holder.is_pushed.setBackgroundResource(R.drawable.text_green_bg);
             }
-            holder.is_pushed.setVisibility(View.GONE);
+            holder.is_pushed.setVisibility(showPush ? View.VISIBLE : View.GONE);
         } else {
             holder.is_pushed.setVisibility(View.GONE);
         }
