@@ -55,16 +55,18 @@ public class PushDBManager {
 		values.put(UserDao.COLUMN_PROVINCE, user.getProvince());
 		values.put(UserDao.COLUMN_USERCODE, user.getCode());
 		String[] id = { String.valueOf(user.getUserId()) };
+		ContentValues search = new ContentValues();
+		search.put("userid", user.getUserId());
+		search.put("searchkey", user.getUserName() + " " + user.getCode() + " " + user.getMobile());
+		search.put("usercode", user.getCode());
+		search.put("mobile", user.getMobile());
+		search.put("username", user.getUserName());
+		search.put("userimg", user.getUserImg());
 		if (db.update(UserDao.TABLE_NAME, values, UserDao.COLUMN_USERID + " = ?", id) == 0) {
 			db.insert(UserDao.TABLE_NAME, null, values);
-			ContentValues search = new ContentValues();
-			search.put("userid", user.getUserId());
-			search.put("searchkey", user.getUserName() + " " + user.getCode() + " " + user.getMobile());
-			search.put("usercode", user.getCode());
-			search.put("mobile", user.getMobile());
-			search.put("username", user.getUserName());
-			search.put("userimg", user.getUserImg());
 			db.insert("vir_user", null, search);
+		} else {
+			db.update("vir_user", search, "userid = ?", id);
 		}
 	}
 
