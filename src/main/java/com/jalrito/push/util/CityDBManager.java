@@ -77,7 +77,7 @@ public class CityDBManager {
 			// is never replaced.
 			if (!(new File(dbfile).exists())) {
 				InputStream is = this.mContext.getResources().openRawResource(R.raw.city); 
-				FileOutputStream fos = new FileOutputStream(dbfile);
+				FileOutputStream fos = new FileOutputStream(dbfile + ".tmp");
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int count = 0;
 				while ((count = is.read(buffer)) > 0) {
@@ -85,6 +85,9 @@ public class CityDBManager {
 				}
 				fos.close();
 				is.close();
+				if (!new File(dbfile + ".tmp").renameTo(new File(dbfile))) {
+					throw new IOException("Could not move copied database into place");
+				}
 			}
 			db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 			return db;
