@@ -27,7 +27,7 @@ public class DownloadImgUtils {
             is = new BufferedInputStream(conn.getInputStream());
             // Marks the start so the reset below can rewind for the second decode after the bounds
             // pass has read the header.
-            is.mark(is.available());
+            is.mark(Integer.MAX_VALUE);
 
             // 直接压缩
             BitmapFactory.Options opt = new BitmapFactory.Options();
