@@ -17,8 +17,8 @@ public class DialogPushDayNotice extends Dialog {
 	Context context;
 	private OnCloseCallback onCloseCallback;
 	public void Close(int button) {
-		// Callback fires only when button is 1. Both buttons below pass 1, so either one triggers
-		// it and the listener cannot tell them apart.
+		// Callback fires only when button is 1. Only the create button below passes 1, so cancel
+		// closes the dialog without triggering it.
 		if (onCloseCallback != null && button == 1) {
 			onCloseCallback.onDismiss(button);
 		}
@@ -53,7 +53,7 @@ public class DialogPushDayNotice extends Dialog {
 		push_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Close(1);
+				Close(0);
 			}
 		});
 		push_create = (TextView) findViewById(R.id.push_create);
