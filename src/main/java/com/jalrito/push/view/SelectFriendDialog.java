@@ -111,6 +111,9 @@ public class SelectFriendDialog extends Dialog {
 
 		@Override
 		public int compare(User o1, User o2) {
+			if (o1.getHeadChar().equals(o2.getHeadChar())) {
+				return 0;
+			}
 			if (o1.getHeadChar().equals("@")
 					|| o2.getHeadChar().equals("#")) {
 				return -1;
