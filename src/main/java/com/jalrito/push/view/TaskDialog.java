@@ -70,6 +70,7 @@ public class TaskDialog extends Dialog {
 		if(onTaskListener!=null)
 		{			
 			Log.e("test", "---begin work-----");
+			mTaskResultInfo=null;
 			mTaskThread=new TaskThread();
 			mTaskThread.start();
 			timer=new Timer();
@@ -131,6 +132,7 @@ public class TaskDialog extends Dialog {
 					 {
 						 if(mTaskThread!=null&&!mTaskThread.isInterrupted())
 							 mTaskThread.interrupt();
+						 mTaskThread=null;
 						 
 						 mTaskResultInfo=new TaskResultInfo();
 						 mTaskResultInfo.resultCode=0;
@@ -142,7 +144,8 @@ public class TaskDialog extends Dialog {
 				case 1:
 				
 					// Passes on whatever onDoTask returned, which may be null.
-					onTaskListener.onTaskOver(mTaskResultInfo);
+					if(msg.obj==mTaskThread)
+						onTaskListener.onTaskOver(mTaskResultInfo);
 					break;
 				
 			}
@@ -166,6 +169,7 @@ public class TaskDialog extends Dialog {
 			
 			Message msg = new Message();
 			msg.what = 1;
+			msg.obj = this;
 			mHandler.sendMessage(msg);
 		}
 	}
