@@ -15,9 +15,8 @@ public class NetStateReceiver extends BroadcastReceiver {
 
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
-		NetworkInfo gprs = cm.getNetworkInfo(0); // gprs联网模式
-		NetworkInfo wifi = cm.getNetworkInfo(1); // wifi联网模式
+		NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // gprs联网模式
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // wifi联网模式
 		// A network type the device lacks counts as not connected.
 		if (gprs == null || !gprs.isConnected()) {
 			if (wifi == null || !wifi.isConnected()) {

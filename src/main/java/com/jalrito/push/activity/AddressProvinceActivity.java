@@ -169,7 +169,7 @@ public class AddressProvinceActivity extends Activity {
 		// A null list aborts the screen. An empty list is not caught here and just shows an empty
 		// list.
 		if(province_list == null){
-			Toast.makeText(this, "加载地区数据异常", 1).show();
+			Toast.makeText(this, "加载地区数据异常", Toast.LENGTH_LONG).show();
 			
 			if (mLocationClient != null) {
 				mLocationClient.unRegisterLocationListener(myListener);

@@ -154,7 +154,7 @@ public class FragmentHelpPushing extends FragmentBase{
 			case 1:{			
 				String msgstr = msg.getData().getString("msgdata");
 				if(msgstr != null){	
-					Toast.makeText(PushMainActivity.context, msgstr, 0).show();
+					Toast.makeText(PushMainActivity.context, msgstr, Toast.LENGTH_SHORT).show();
 				}
 			}break;
 			case 2:

@@ -224,8 +224,7 @@ public class PushPointListFriendSendPointActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							stopLoading(bLoad);
-							// A duration of 1 equals Toast.LENGTH_LONG.
-							Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
+							Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 						}
 					} else {
 						stopLoading(bLoad);
@@ -235,15 +234,15 @@ public class PushPointListFriendSendPointActivity extends Activity {
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					stopLoading(bLoad);
-					Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
+					Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 				}
 			});
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
+			Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", 1).show();
+			Toast.makeText(PushPointListFriendSendPointActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 		}
 	}
 
