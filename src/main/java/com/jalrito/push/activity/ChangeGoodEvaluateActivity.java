@@ -445,7 +445,7 @@ public class ChangeGoodEvaluateActivity extends Activity {
 								//通知成功
 								Intent intent = new Intent();
 								intent.putExtra("evaluateId", evaluateId);
-								ChangeGoodEvaluateActivity.this.setResult(-1, intent);
+								ChangeGoodEvaluateActivity.this.setResult(RESULT_OK, intent);
 								finish();
 							}else if(status == -2011) {
 								Toast.makeText(ChangeGoodEvaluateActivity.this, "评价已过期或修改过，不可再修改", Toast.LENGTH_LONG).show();
@@ -503,7 +503,7 @@ public class ChangeGoodEvaluateActivity extends Activity {
  							intent.putExtra("evaluateId", evaluateId);
  							// -1 equals Activity.RESULT_OK. The caller receives the evaluateId of
  							// the changed comment.
- 							ChangeGoodEvaluateActivity.this.setResult(-1, intent);
+ 							ChangeGoodEvaluateActivity.this.setResult(RESULT_OK, intent);
  							finish();
  						}
  					}else{

@@ -2,6 +2,7 @@ package com.jalrito.push.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class FeedBackActivity extends Activity{
 		.displayer(new RoundedBitmapDisplayer(20))
 		.build();
 		// Missing keys read as "", so requests still go out with empty user id or token.
-		SharedPreferences settings = getSharedPreferences("push",0);
+		SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		userImgText = settings.getString("userImg", "");

@@ -1,5 +1,6 @@
 package com.jalrito.push.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class FragmentHelpPushed extends FragmentBase {
         init();
 
         // Mode 0 is MODE_PRIVATE.
-        settings = getActivity().getSharedPreferences("push", 0);
+        settings = getActivity().getSharedPreferences("push", Context.MODE_PRIVATE);
         userId = settings.getString("userId", "");
 
         initComponent();

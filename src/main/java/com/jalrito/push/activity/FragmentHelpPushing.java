@@ -1,6 +1,7 @@
 package com.jalrito.push.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class FragmentHelpPushing extends FragmentBase{
 		init();	
 		// Must be set before any what = 2 message arrives, because the handler writes pushDayNum
 		// through it.
-		settings = getActivity().getSharedPreferences("push", 0);
+		settings = getActivity().getSharedPreferences("push", Context.MODE_PRIVATE);
 	    userId = settings.getString("userId", "");
 	    // Runs after init() so the adapter already exists when it is attached to the list view.
 	    initComponent();

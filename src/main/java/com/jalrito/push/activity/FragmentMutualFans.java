@@ -311,7 +311,7 @@ public class FragmentMutualFans extends FragmentBase {
 						if(getActivity() != null){
 							// This local shadows the settings field and opens the same "push"
 							// preferences file.
-							SharedPreferences settings = getActivity().getSharedPreferences("push",0);
+							SharedPreferences settings = getActivity().getSharedPreferences("push", Context.MODE_PRIVATE);
 							settings.edit().putLong("pointTotal", pointTotal).commit();
 						}
 					}else{
@@ -399,7 +399,7 @@ public class FragmentMutualFans extends FragmentBase {
 		restoreStateFromArguments();
 		// Credentials must be read before init(), because the adapter is built with userId and
 		// every request uses userId and token.
-		settings = getActivity().getSharedPreferences("push",0);
+		settings = getActivity().getSharedPreferences("push", Context.MODE_PRIVATE);
 		userCode = settings.getString("userCode", "");
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
@@ -1575,7 +1575,7 @@ public class FragmentMutualFans extends FragmentBase {
 		super.onResume();
 		// Re-read each time the fragment resumes, because other screens write this flag.
 		if(getActivity() != null){
-			hasFinishProfile = getActivity().getSharedPreferences("push",0).getBoolean("hasFinishProfile", false);
+			hasFinishProfile = getActivity().getSharedPreferences("push", Context.MODE_PRIVATE).getBoolean("hasFinishProfile", false);
 		}
 	}
 	
@@ -1649,7 +1649,7 @@ public class FragmentMutualFans extends FragmentBase {
 						hasFinishProfile = result.optBoolean("hasFinishProfile");
 						Activity activity = getActivity();
 						if(activity != null){
-							SharedPreferences settings = activity.getSharedPreferences("push",0);
+							SharedPreferences settings = activity.getSharedPreferences("push", Context.MODE_PRIVATE);
 							settings.edit().putBoolean("hasFinishProfile", hasFinishProfile).commit();
 						}
 					}

@@ -2,6 +2,7 @@ package com.jalrito.push.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -205,7 +206,7 @@ public class FragmentMy extends FragmentBase{
 					pushPointTotal.setText(pointTotal + "");
 					if(getActivity() != null){
 						SharedPreferences settings = getActivity()
-								.getSharedPreferences("push", 0);
+								.getSharedPreferences("push", Context.MODE_PRIVATE);
 						// Stored under "pointTotal" in the "push" preferences so the value
 						// outlives this view.
 						settings.edit().putLong("pointTotal", pointTotal)
@@ -556,7 +557,7 @@ public class FragmentMy extends FragmentBase{
 						Activity activity = getActivity();
 						if (activity != null) {
 							SharedPreferences settings = activity
-									.getSharedPreferences("push", 0);
+									.getSharedPreferences("push", Context.MODE_PRIVATE);
 							settings.edit()
 									.putBoolean("hasFinishProfile", hasFinishProfile)
 									.commit();

@@ -1,6 +1,7 @@
 package com.jalrito.push.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class HelpPushDetailActivity extends Activity {
 		setContentView(R.layout.activity_help_push_detail);
 		
 		// Missing credentials fall back to empty strings rather than null.
-		settings = getSharedPreferences("push", 0);
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		

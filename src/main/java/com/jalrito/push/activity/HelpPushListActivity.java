@@ -1,6 +1,7 @@
 package com.jalrito.push.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class HelpPushListActivity extends Activity {
 		Bundle bundle = new Bundle();
 		// The starting intent must carry a "HelpPushInfo" parcelable in its extras.
 		helpPushInfo = getIntent().getExtras().getParcelable("HelpPushInfo");
-		settings = getSharedPreferences("push", 0); // 实例化SharedPreferences对象
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE); // 实例化SharedPreferences对象
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		back = (ImageView) findViewById(R.id.back);

@@ -2,6 +2,7 @@ package com.jalrito.push.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +73,7 @@ public class InformAgainstActivity extends Activity{
 		pushDataId = bundle.getLong("pushDataId");
 		
 		// Both values fall back to an empty string if they were never stored.
-		SharedPreferences settings = getSharedPreferences("push", 0);
+		SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		//获取UserId
 		userId = settings.getString("userId","");
 		//获取Token

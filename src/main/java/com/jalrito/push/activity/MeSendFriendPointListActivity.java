@@ -74,7 +74,7 @@ public class MeSendFriendPointListActivity extends Activity {
 		setContentView(R.layout.activity_me_send_friend_point_list);
 		
 		//读取配置文件信息
-		settings = getSharedPreferences("push", 0);
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		 

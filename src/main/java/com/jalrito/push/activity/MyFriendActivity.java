@@ -99,7 +99,7 @@ public class MyFriendActivity extends Activity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_friend);
 		
-		SharedPreferences settings = getSharedPreferences("push", 0);
+		SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		               

@@ -166,7 +166,7 @@ public class MyInfomationActivity extends Activity {
 		setContentView(R.layout.activity_my_infomation);		
 		cityDBManager = CityDBManager.getInstance();
 				
-		settings = getSharedPreferences("push", 0);
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userName = settings.getString("userName", "");
 		userId = settings.getString("userId", "");
 		imgUrl = settings.getString("userImg", "");
@@ -389,7 +389,7 @@ public class MyInfomationActivity extends Activity {
 	@Override
 	public void finish() {
 		if(settings == null) {
-			settings = getSharedPreferences("push", 0);
+			settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		}
 		settings.edit().putString("userName", userName).commit();
 		settings.edit().putString("userImg", imgUrl).commit();

@@ -2,6 +2,7 @@ package com.jalrito.push.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class PublishHelpPushActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_publish_help_push);
 		// Mode 0 is MODE_PRIVATE; userId and token come from the "push" file and default to empty.
-		settings = getSharedPreferences("push", 0);
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 

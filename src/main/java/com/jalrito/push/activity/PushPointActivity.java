@@ -2,6 +2,7 @@ package com.jalrito.push.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -64,7 +65,7 @@ public class PushPointActivity extends Activity{
 		
 		// Mode 0 is MODE_PRIVATE. Missing values default to empty strings, which are then sent as
 		// they are with every request.
-		SharedPreferences settings = getSharedPreferences("push", 0);
+		SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		

@@ -129,7 +129,7 @@ public class PushTaskActivity extends Activity{
 		 super.onCreate(savedInstanceState);
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 setContentView(R.layout.activity_push_task);
-		 SharedPreferences settings = getSharedPreferences("push", 0);
+		 SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		 userId= settings.getString("userId", "");
 		 token= settings.getString("token", "");
 		 userCode=settings.getString("userCode", userCode);
@@ -618,7 +618,7 @@ public class PushTaskActivity extends Activity{
 			    	}else{
 			    		Toast.makeText(mContext, "忽略成功",Toast.LENGTH_LONG).show();
 			    	}	
-				    SharedPreferences settings = getSharedPreferences("push", 0);
+				    SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 					// Stores one fewer daily push, e.g. 5 becomes 4, and hands the same value back
 					// to the caller through setResult.
 					settings.edit().putLong("pushDayNum", pushDayNum-1).commit();

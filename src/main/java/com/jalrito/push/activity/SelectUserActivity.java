@@ -84,7 +84,7 @@ public class SelectUserActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_user);
-		settings = getSharedPreferences("push", 0);
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE);
  		userId = settings.getString("userId", "");
  		token = settings.getString("token", "");
 		userCode = settings.getString("userCode", userCode);

@@ -1,6 +1,7 @@
 package com.jalrito.push.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class SettingActivity extends Activity {
 
 	// 清除登录信息，回到登录界面 (新的任务，之前的界面都关掉)
 	private void toLogin() {
-		SharedPreferences settings = getSharedPreferences("push", 0);
+		SharedPreferences settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		settings.edit().remove("token").commit();
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -98,7 +98,7 @@ public class UserListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_list);
-		settings = getSharedPreferences("push", 0);
+		settings = getSharedPreferences("push", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "");
 		token = settings.getString("token", "");
 		// Falls back to the field's current value, "", when no code is stored.
