@@ -3,6 +3,7 @@ package com.jalrito.push;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.baidu.location.LocationClient;
@@ -37,8 +38,8 @@ public class PushApplication extends Application {
 	private static PushApplication instance;
 
 	/**
-	 * Entries are only added here; nothing in this class removes them, so the exit loops also
-	 * reach activities that were already finished.
+	 * Entries are added by addActivity and removed when the activity is destroyed, so the list
+	 * holds no closed screens.
 	 */
 	private static List<Activity> activityList = new LinkedList<Activity>();
 
@@ -77,6 +78,36 @@ public class PushApplication extends Application {
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
 		PgyCrashManager.register(this,"YOUR_PGYER_APP_ID");   
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				activityList.remove(activity);
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		});
 		File sdcardDir = null;
 		boolean sdcardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在

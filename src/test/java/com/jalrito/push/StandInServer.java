@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 
 import com.jalrito.push.server.PushServer;
 import com.jalrito.push.server.Store;
@@ -18,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -71,6 +74,15 @@ public class StandInServer extends ExternalResource {
 	@Override
 	protected void before() {
 		pointApp();
+		// FileProvider keeps each authority's folders in a static map, but every test has its own
+		// storage folders: forget the last test's.
+		try {
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Points the app's manifest meta-data PUSH_SERVER at the stand-in server (under Robolectric). */

@@ -5,11 +5,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -21,6 +20,7 @@ import com.pgyersdk.update.PgyUpdateManager;
 import com.pgyersdk.update.UpdateManagerListener;
 import com.jalrito.push.R;
 import com.jalrito.push.util.DataCleanManager;
+import com.jalrito.push.util.PushConst;
 import com.jalrito.push.util.PushTools;
 
 import java.io.Closeable;
@@ -244,12 +244,13 @@ public class AboutPushSettingActivity extends Activity {
 					entity.getContentLength();// 获取文件大小
 					is = entity.getContent();
 					if (is != null) {
-						File file = new File(
-								Environment.getExternalStorageDirectory()+"/pushapk");
+						// Kept in the app's own files, where no other app can replace it before
+						// the install.
+						File file = new File(getFilesDir(), "pushapk");
 						if (!file.exists()) {
 							file.mkdirs();
 						}
-						File ApkFile = new File(Environment.getExternalStorageDirectory()+"/pushapk","pushwx.apk");
+						File ApkFile = new File(file, "pushwx.apk");
 						if (ApkFile.exists()) {
 							ApkFile.delete();
 						}
@@ -292,7 +293,8 @@ public class AboutPushSettingActivity extends Activity {
 	 */
 	void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/pushapk","pushwx.apk")), "application/vnd.android.package-archive");
+		intent.setDataAndType(FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, new File(getFilesDir(), "pushapk/pushwx.apk")), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 		DataCleanManager.cleanApplicationData(AboutPushSettingActivity.this, "");
 		finish();

@@ -24,9 +24,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.FileProvider;
 
 import com.jalrito.push.R;
 import com.jalrito.push.util.PushTools;
+import com.jalrito.push.util.PushConst;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -187,7 +189,7 @@ public class AddEvaluateActivity extends Activity
                 	}
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     File f = new File(dir, "evaluate_img.png");
-                    Uri u = Uri.fromFile(f);
+                    Uri u = FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, f);
                     intent.putExtra("orientation", 0);
                     // Because an output Uri is given, the result is read from that file in
                     // onActivityResult rather than from the returned Intent.

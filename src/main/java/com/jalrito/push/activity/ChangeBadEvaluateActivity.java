@@ -23,10 +23,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.FileProvider;
 
 import com.jalrito.push.R;
 import com.jalrito.push.util.PushTools;
 import com.jalrito.push.util.imgutil.ImageLoader;
+import com.jalrito.push.util.PushConst;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -216,7 +218,7 @@ public class ChangeBadEvaluateActivity extends Activity{
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 				//根据文件地址创建文件  
 				File f = new File(dir, "evaluate_img.png");
-				Uri u = Uri.fromFile(f);  
+				Uri u = FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, f);  
 				intent.putExtra("orientation", 0);  
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, u);  
 				startActivityForResult(intent,1);  

@@ -23,10 +23,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.FileProvider;
 
 import com.jalrito.push.R;
 import com.jalrito.push.util.PushTools;
 import com.jalrito.push.util.imgutil.ImageLoader;
+import com.jalrito.push.util.PushConst;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -227,7 +229,7 @@ public class ChangeGoodEvaluateActivity extends Activity {
 					
 					Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 					File f = new File(dir,"evaluate_img.png");
-					Uri u = Uri.fromFile(f);
+					Uri u = FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, f);
 					
 					//设置相机的参数
 					cameraIntent.putExtra("orientation",0);

@@ -81,7 +81,7 @@ public class FragmentFriend extends FragmentBase {
 			mPushBroadcast = new PushBroadcast();
 			// The receiver is registered on the activity and must be unregistered in onDestroy.
 			IntentFilter filter = new IntentFilter("com.jalrito.push.pushbroadcast");
-			getActivity().registerReceiver(mPushBroadcast, filter);
+			getActivity().registerReceiver(mPushBroadcast, filter, PushConst.BROADCAST_PERMISSION, null);
 		}
 		super.onActivityCreated(savedInstanceState);
 	}

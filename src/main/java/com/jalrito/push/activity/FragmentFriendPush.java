@@ -462,22 +462,24 @@ public class FragmentFriendPush extends FragmentBase {
 					Bundle data = new Bundle();
 					data.putLong("count", count);
 					setTotalValue(count);
-					// Both lists are changed here on the worker thread, and the handler then
-					// copies them into the adapter. A load-more appends; a refresh replaces both
-					// lists.
-					if (bLoad) {
-						pushTaskList.addAll(pushTaskTempList);
-						pushDataDayList.addAll(pushDataTempList);
-						data.putInt("result", 4);
-					}
-					else {
-						pushTaskList.clear();
-						pushTaskList.addAll(pushTaskTempList);
-						pushDataDayList.clear();
-						pushDataDayList.addAll(pushDataTempList);
-						
-						data.putInt("result", 3);
-					}
+					// Both lists are changed on the main thread, just before the handler copies
+					// them into the adapter. A load-more appends; a refresh replaces both lists.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (bLoad) {
+								pushTaskList.addAll(pushTaskTempList);
+								pushDataDayList.addAll(pushDataTempList);
+							}
+							else {
+								pushTaskList.clear();
+								pushTaskList.addAll(pushTaskTempList);
+								pushDataDayList.clear();
+								pushDataDayList.addAll(pushDataTempList);
+							}
+						}
+					});
+					data.putInt("result", bLoad ? 4 : 3);
 					data.putInt("status", status);
 					msg.setData(data);
 					mHandler.sendMessage(msg);
@@ -487,8 +489,13 @@ public class FragmentFriendPush extends FragmentBase {
 					// A non-200 reply clears both lists and sends a result 2 message without a
 					// status key. It does not return, so control also reaches the result 1 message
 					// below and two messages are posted.
-					pushTaskList.clear();
-					pushDataDayList.clear();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							pushTaskList.clear();
+							pushDataDayList.clear();
+						}
+					});
 					
 					Message msg = new Message();
 					msg.what = 2;

@@ -421,13 +421,13 @@ public class FriendInfoActivity extends Activity {
 		
 		mPushBroadcast = new PushBroadcast();
 		IntentFilter filter = new IntentFilter("com.jalrito.push.pushbroadcast");
-		// RECEIVER_NOT_EXPORTED exists from API 33, so older versions use the two-argument
-		// overload; with the flag, only broadcasts from this app arrive.
+		// RECEIVER_NOT_EXPORTED exists from API 33, so older versions require the app's
+		// signature permission of the sender instead; either way only this app's broadcasts arrive.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mPushBroadcast, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mPushBroadcast, filter);
+			registerReceiver(mPushBroadcast, filter, PushConst.BROADCAST_PERMISSION, null);
 		}
 	}
 

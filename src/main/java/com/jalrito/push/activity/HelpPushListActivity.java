@@ -333,16 +333,20 @@ public class HelpPushListActivity extends Activity {
 					msg.what = 2;
 					Bundle data = new Bundle();
 
-					// The shared list is changed here, and the handler then hands it to the
-					// adapter.
-					if (bLoad) {
-						helpPushUserList.addAll(helpPushUserTempList);
-						data.putInt("result", 4);
-					} else {
-						helpPushUserList.clear();
-						helpPushUserList.addAll(helpPushUserTempList);
-						data.putInt("result", 3);
-					}
+					// The shared list is changed on the main thread, just before the handler
+					// hands it to the adapter.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (bLoad) {
+								helpPushUserList.addAll(helpPushUserTempList);
+							} else {
+								helpPushUserList.clear();
+								helpPushUserList.addAll(helpPushUserTempList);
+							}
+						}
+					});
+					data.putInt("result", bLoad ? 4 : 3);
 
 					data.putInt("status", status);
 					msg.setData(data);

@@ -81,7 +81,8 @@ public class LoginActivity extends Activity {
 		});
 
 		loginBroadcast = new LoginBroadcast();
-		registerReceiver(loginBroadcast, new IntentFilter("com.jalrito.push.pushbroadcast"));
+		registerReceiver(loginBroadcast, new IntentFilter("com.jalrito.push.pushbroadcast"),
+				PushConst.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

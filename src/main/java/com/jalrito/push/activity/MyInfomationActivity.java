@@ -26,6 +26,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.FileProvider;
 
 import com.jalrito.push.PushApplication;
 import com.jalrito.push.R;
@@ -380,7 +381,7 @@ public class MyInfomationActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mPushBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mPushBroadcast, filter);
+			registerReceiver(mPushBroadcast, filter, PushConst.BROADCAST_PERMISSION, null);
 		}
 		
 		PushApplication.getInstance().addActivity(this);
@@ -412,7 +413,7 @@ public class MyInfomationActivity extends Activity {
 			intentp = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			intentp.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(new File(Environment
+					FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, new File(Environment
 							.getExternalStorageDirectory(),
 							"my_push_img.png")));
 			System.out.println("相机第二部");
@@ -448,7 +449,7 @@ public class MyInfomationActivity extends Activity {
 			break;
 		case 2:	   //拍照
 			if(temp1!=null && resultCode == RESULT_OK){
-				startPhotoZoom(Uri.fromFile(temp1));    
+				startPhotoZoom(FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, temp1));    
 			}
 			break;
 		case 3:   //取得裁剪后的图片
@@ -511,6 +512,7 @@ public class MyInfomationActivity extends Activity {
         intent.putExtra("outputX", 150);  // outputX outputY 是裁剪图片宽高
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", true);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(intent, 3);
     }
 	

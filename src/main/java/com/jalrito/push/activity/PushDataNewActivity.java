@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -169,6 +170,8 @@ public class PushDataNewActivity extends Activity{
 				}else{
 					if(editType > 0){
 					    Toast.makeText(PushDataNewActivity.this, "正在上传中, 请耐心等待...", Toast.LENGTH_LONG).show();
+					    // Disabled until the upload ends, so a second tap starts no second post.
+					    save_push_data.setEnabled(false);
 					    new UpdatePushDataThread(PushDataNewActivity.this).start();
 					}
 				}
@@ -299,7 +302,7 @@ public class PushDataNewActivity extends Activity{
 					     // Fixed path, so every capture overwrites the previous one.
 					     // onActivityResult reads back this same path.
 					     File f = new File(dir, "push_data_img.png");   
-					     Uri u = Uri.fromFile(f);   
+					     Uri u = FileProvider.getUriForFile(this, PushConst.FILE_PROVIDER, f);   
 					     intent.putExtra("orientation", 0);   
 					     intent.putExtra(MediaStore.EXTRA_OUTPUT, u); 
 					     startActivityForResult(intent, 1);   
@@ -501,6 +504,7 @@ public class PushDataNewActivity extends Activity{
 			    	    setResult(Activity.RESULT_OK, intent);  
                 	    finish();
 			    	}else{
+			    		save_push_data.setEnabled(true);
 			    		if(null != workingWaitDialog){
 			    			workingWaitDialog.cancel();
 			    		    workingWaitDialog = null;
@@ -728,7 +732,13 @@ public class PushDataNewActivity extends Activity{
 	 */
 	private void doUpdatePushData(){
 		if(!PushTools.isNetworkAvailable(PushDataNewActivity.this)){
-			Toast.makeText(this, "网络不能用，请检查网络", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					save_push_data.setEnabled(true);
+					Toast.makeText(PushDataNewActivity.this, "网络不能用，请检查网络", Toast.LENGTH_LONG).show();
+				}
+			});
 		}else{
 			String message = "";
 			int status = -1;
@@ -866,9 +876,10 @@ public class PushDataNewActivity extends Activity{
 									paramMap.put("userId", userId);
 									paramMap.put("pushDataId", "" + pushDataId);
 									JSONObject resultImg = PushTools.uploadFile(PushTools.uploadpushDataImgUrl(), "pushImg", paramMap, fileName);
+									// Status and message are overwritten by the image result,
+									// so message 4 reports 200 only when both steps succeeded.
+									status = -1;
 									if(resultImg != null){
-										// Status and message are overwritten by the image result,
-										// so message 4 reports 200 only when both steps succeeded.
 										status = resultImg.getInt("status");
 										if(status == 200){
 											this.pushDataImgId = resultImg.getLong("pushDataImgId");

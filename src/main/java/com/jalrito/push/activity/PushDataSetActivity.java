@@ -621,7 +621,7 @@ public class PushDataSetActivity extends Activity {
 		// Registered here and unregistered in onDestroy; the two must stay paired.
 		mPushBroadcast = new PushBroadcast();
 		IntentFilter filter = new IntentFilter("com.jalrito.push.pushbroadcast"); // 广播名
-		registerReceiver(mPushBroadcast, filter);
+		registerReceiver(mPushBroadcast, filter, PushConst.BROADCAST_PERMISSION, null);
 	}
 	
 	

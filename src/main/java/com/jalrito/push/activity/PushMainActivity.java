@@ -52,7 +52,8 @@ public class PushMainActivity extends FragmentActivity {
 		showTab(0);
 
 		mPushBroadcast = new PushBroadcast();
-		registerReceiver(mPushBroadcast, new IntentFilter("com.jalrito.push.pushbroadcast"));
+		registerReceiver(mPushBroadcast, new IntentFilter("com.jalrito.push.pushbroadcast"),
+				PushConst.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

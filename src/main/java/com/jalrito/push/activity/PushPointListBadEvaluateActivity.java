@@ -117,7 +117,7 @@ public class PushPointListBadEvaluateActivity extends Activity {
 				
 				@Override
 				public void onSuccess(Object t) {
-					// A null or empty response body is ignored.
+					// A null or empty response body only stops the indicators.
 					if(t != null && !t.toString().equals("")){
 						System.out.println("JsonStr:" + t.toString());
 						
@@ -125,8 +125,8 @@ public class PushPointListBadEvaluateActivity extends Activity {
 						try {
 							result = new JSONObject(t.toString());
 							int status = result.getInt("status");
-							// Any other status leaves the list, the page counter and the list view
-							// state unchanged.
+							// Any other status leaves the list and the page counter unchanged and
+							// stops the indicators.
 							if (status==200) {
 								JSONArray list = result.getJSONArray("list");
 								
@@ -265,15 +265,23 @@ public class PushPointListBadEvaluateActivity extends Activity {
 								}
 								
 								mListAdapter.notifyDataSetChanged();
+							}else{
+								listView.stopRefresh(getDate());
+								listView.stopLoadMore();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listView.stopRefresh(getDate());
+							listView.stopLoadMore();
 							// Any missing or mistyped field throws here and drops the whole page,
 							// because entries are merged into the shown list only after the loop
 							// ends.
 							Toast.makeText(PushPointListBadEvaluateActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 						}
 						
+					}else{
+						listView.stopRefresh(getDate());
+						listView.stopLoadMore();
 					}
 				}
 				

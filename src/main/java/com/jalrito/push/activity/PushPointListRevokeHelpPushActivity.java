@@ -203,9 +203,11 @@ public class PushPointListRevokeHelpPushActivity extends Activity {
 				@Override
 				public void onSuccess(Object t) {
 
-					// A null or empty body returns early, leaving the list, counter and indicators
-					// untouched.
+					// A null or empty body returns early, leaving the list and counter untouched;
+					// the indicators stop.
 					if (t == null || t.toString().equals("")) {
+						listView.stopRefresh(getDate());
+						listView.stopLoadMore();
 						return;
 					}
 
@@ -214,7 +216,8 @@ public class PushPointListRevokeHelpPushActivity extends Activity {
 					try {
 						JSONObject jObjectRet = new JSONObject(t.toString());
 
-						// Other status values leave the screen unchanged with no message.
+						// Other status values leave the list unchanged with no message and stop the
+						// indicators.
 						if (jObjectRet.getInt("status") == 200) // 成功
 						{
 							JSONArray jarray = jObjectRet.getJSONArray("list");
@@ -259,12 +262,17 @@ public class PushPointListRevokeHelpPushActivity extends Activity {
 							// directly.
 							mListAdapter.notifyDataSetChanged();
 
+						} else {
+							listView.stopRefresh(getDate());
+							listView.stopLoadMore();
 						}
 
 					} catch (JSONException e) {
 						// Reached when a 200 response fails to parse. The earlier rows stay on
 						// screen.
 						e.printStackTrace();
+						listView.stopRefresh(getDate());
+						listView.stopLoadMore();
 
 						Toast.makeText(PushPointListRevokeHelpPushActivity.this,
 								"调用接口失败", Toast.LENGTH_LONG).show();

@@ -160,9 +160,11 @@ public class UserBadEvaluateListActivity extends Activity {
 			fh.post(PushTools.getUserBadEvaluateListUrl(token),new StringEntity(param.toString(),"UTF-8"),"application/json",new AjaxCallBack<Object>() {
 	            @Override
 	            public void onSuccess(Object t) {
-	            	// An empty body returns without touching the list or the refresh and load
-	            	// indicators.
+	            	// An empty body returns without touching the list; the refresh and load
+	            	// indicators stop.
 	            	if((t == null) || t.toString().equals("")){
+	            		listView.stopRefresh(getDate());
+	            		listView.stopLoadMore();
 	            		return;
 	            	}
 	            	System.out.println("JsonStr:"+t.toString());
@@ -173,8 +175,8 @@ public class UserBadEvaluateListActivity extends Activity {
 						// reply. Without it the whole page fails into the error toast.
 						@SuppressWarnings("unused")
 						long count = result.getLong("count");
-						// Any other status leaves the list and the page counter unchanged and
-						// shows nothing.
+						// Any other status leaves the list and the page counter unchanged, shows
+						// nothing and stops the indicators.
 						if(status == 200){
 							JSONArray list = result.getJSONArray("list");
 							final List<UserBadEvaluateListInfo> userBadEvaluateInfoList = new ArrayList<UserBadEvaluateListInfo>();
@@ -295,9 +297,14 @@ public class UserBadEvaluateListActivity extends Activity {
 							// This redraw shows rows that may still lack comment text or user
 							// details; the follow-up replies redraw again when they land.
 							mListAdapter.notifyDataSetChanged();
-						}			
+						}else{
+							listView.stopRefresh(getDate());
+							listView.stopLoadMore();
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listView.stopRefresh(getDate());
+						listView.stopLoadMore();
 						Toast.makeText(UserBadEvaluateListActivity.this, "调用接口失败", Toast.LENGTH_LONG).show();
 					}   	
 	            }

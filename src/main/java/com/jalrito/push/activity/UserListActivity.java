@@ -271,7 +271,7 @@ public class UserListActivity extends Activity {
  		registerForContextMenu(listView);
  		mPushBroadcast = new PushBroadcast();
  		IntentFilter filter = new IntentFilter("com.jalrito.push.pushbroadcast");  
- 		registerReceiver(mPushBroadcast, filter);
+ 		registerReceiver(mPushBroadcast, filter, PushConst.BROADCAST_PERMISSION, null);
  		
 		GetMyFriendTotal();
 		

@@ -154,11 +154,13 @@ public class PushDataDayAdapter extends BaseAdapter{
 				mImageLoader.loadImage(item.getUserImg(), holder.user_img,true);
 				convertView.setBackgroundResource(R.drawable.common_selector_b);
 				break;
-			// Type 1 shows a plus icon instead of an avatar, hides the score and tints the row
-			// light cyan.
+			// Type 1 shows a plus icon instead of an avatar and the task name as type 2 does, hides
+			// the score and tints the row light cyan.
 			case 1:
 				holder.circle_task.setVisibility(View.GONE);
 				holder.taskName.setVisibility(View.VISIBLE);
+				holder.taskName.setText(String.format(context.getResources().getString(R.string.help_push_task_name),
+						item.getPointChange()));
 				holder.push_layout.setBackgroundColor(context.getResources().getColor(R.color.lightcyan));
 				holder.userPointLayout.setVisibility(View.GONE);
 				holder.user_img.setImageResource(R.drawable.icon_plus);

@@ -6,6 +6,15 @@ package com.jalrito.push.util;
 public class PushConst {
 
 	/**
+	 * Signature-level permission declared in the manifest. Receivers of
+	 * "com.jalrito.push.pushbroadcast" require it of the sender, so only this app reaches them.
+	 */
+	public static final String BROADCAST_PERMISSION = "com.jalrito.push.permission.PUSH_BROADCAST";
+
+	/** Authority of the FileProvider that hands photos and the update package to other apps. */
+	public static final String FILE_PROVIDER = "com.jalrito.push.fileprovider";
+
+	/**
 	 * Kinds of the broadcast "com.jalrito.push.pushbroadcast"; the value travels as the
 	 * Serializable extra "PUSH_TYPE".
 	 */

@@ -8,6 +8,7 @@ import static com.jalrito.push.StandInServer.post;
 import static com.jalrito.push.activity.HelpPushFixture.publishTask;
 import static com.jalrito.push.activity.HelpPushFixture.pushOf;
 import static com.jalrito.push.activity.HelpPushFixture.pushTask;
+import static com.jalrito.push.activity.ScreenTestSupport.cameraOutput;
 import static com.jalrito.push.activity.ScreenTestSupport.count;
 import static com.jalrito.push.activity.ScreenTestSupport.next;
 import static com.jalrito.push.activity.ScreenTestSupport.pickFromGallery;
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -130,6 +133,8 @@ public class EvaluateTest {
 		add.findViewById(R.id.commit_evaluate).performClick();
 		waitForToast("请输入评价信息，谢谢！");
 		((EditText) add.findViewById(R.id.evaluate_data)).setText("根本没有推");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the camera's photo goes there
+		assertEquals("content", cameraOutput(add).getScheme());
 		pickPicture(add);
 		add.findViewById(R.id.commit_evaluate).performClick();
 		waitUntil(add::isFinishing);
@@ -150,6 +155,7 @@ public class EvaluateTest {
 		ChangeGoodEvaluateActivity toGood = next(rating, ChangeGoodEvaluateActivity.class);
 		waitUntil(() -> "根本没有推".equals(text(toGood, R.id.evaluate_data)));
 		((EditText) toGood.findViewById(R.id.evaluate_data)).setText("是我看错了");
+		assertEquals("content", cameraOutput(toGood).getScheme());
 		toGood.findViewById(R.id.commit_evaluate).performClick();
 		waitUntil(toGood::isFinishing);
 		assertEquals("成功更改差评", toast());
@@ -162,6 +168,7 @@ public class EvaluateTest {
 		ChangeBadEvaluateActivity toBad = next(rating, ChangeBadEvaluateActivity.class);
 		waitUntil(() -> toBad.findViewById(R.id.evaluate_img).getTag() != null); // its rating is loaded
 		((EditText) toBad.findViewById(R.id.evaluate_data)).setText("其实没推");
+		assertEquals("content", cameraOutput(toBad).getScheme());
 		toBad.findViewById(R.id.commit_evaluate).performClick();
 		waitUntil(toBad::isFinishing);
 		assertEquals("成功更改好评", toast());

@@ -33,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -172,5 +174,22 @@ public class FriendPushFeedTest {
 		waitUntil("ignored", () -> feed.rows().getCount() == 0);
 		assertEquals("忽略成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.store().handled(me.id(), b, true, Store.HANDLE_IGNORE));
+	}
+
+	@Test
+	public void aPinnedTaskRowDrawnInAFriendsTaskRowShowsItsOwnTaskName() {
+		PushTaskInfo friendsTask = new PushTaskInfo();
+		friendsTask.setType(2);
+		friendsTask.setPointChange(5);
+		friendsTask.setPushData("帮我推新店");
+		PushTaskInfo pinned = new PushTaskInfo();
+		pinned.setType(1);
+		pinned.setPointChange(3);
+		pinned.setPushData("每日任务");
+		PushDataDayAdapter rows = new PushDataDayAdapter(RuntimeEnvironment.getApplication(),
+				Arrays.asList(friendsTask, pinned), null);
+		View row = rows.getView(0, null, null);
+		assertEquals("帮推任务 +5分", ScreenTestSupport.text(row, R.id.taskName));
+		assertEquals("帮推任务 +3分", ScreenTestSupport.text(rows.getView(1, row, null), R.id.taskName));
 	}
 }

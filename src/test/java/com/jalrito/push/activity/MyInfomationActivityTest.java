@@ -11,6 +11,7 @@ import static com.jalrito.push.activity.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -72,6 +74,25 @@ public class MyInfomationActivityTest {
 		assertEquals("", text(screen, R.id.my_sex));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.my_address_nodata).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.my_address).getVisibility());
+	}
+
+	@Test
+	public void theCameraAndTheCropGetThePhotoThroughTheAppsFileProvider() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandInServer.signIn("me2camera");
+		MyInfomationActivity screen = Robolectric.buildActivity(MyInfomationActivity.class).setup().get();
+		screen.findViewById(R.id.my_img_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 拍照
+		idle();
+		Intent camera = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// a file:// address handed to another app ends this one on Android 7 and later
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", photo.getScheme());
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(screen).getNextStartedActivity();
+		assertEquals(photo, crop.getData());
+		assertTrue((crop.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

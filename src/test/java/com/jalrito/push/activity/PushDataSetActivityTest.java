@@ -2,6 +2,7 @@ package com.jalrito.push.activity;
 
 import static com.jalrito.push.StandInServer.newEntry;
 import static com.jalrito.push.activity.DailyPushFixture.item;
+import static com.jalrito.push.activity.ScreenTestSupport.cameraOutput;
 import static com.jalrito.push.activity.ScreenTestSupport.pickFromGallery;
 import static com.jalrito.push.activity.ScreenTestSupport.rowShowing;
 import static com.jalrito.push.activity.ScreenTestSupport.rows;
@@ -13,7 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,12 +79,7 @@ public class PushDataSetActivityTest {
 		shadowOf(add).receiveResult(pickNone, shadowOf(none).getResultCode(), shadowOf(none).getResultIntent());
 		assertEquals(add.getString(R.string.push_data_new_category_default),
 				((TextView) add.findViewById(R.id.push_data_new_category)).getText().toString());
-		add.findViewById(R.id.push_data_new_category).performClick();
-		Intent pickCategory = shadowOf(add).getNextStartedActivity();
-		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, pickCategory).setup().get();
-		((GridView) category.findViewById(R.id.category_grid)).performItemClick(null, 7, 7); // 美食
-		shadowOf(add).receiveResult(pickCategory, shadowOf(category).getResultCode(),
-				shadowOf(category).getResultIntent());
+		pickFood(add);
 		assertEquals("美食", ((TextView) add.findViewById(R.id.push_data_new_category)).getText().toString());
 		add.findViewById(R.id.save_push_data).performClick();
 		waitUntil("saved", add::isFinishing);
@@ -129,6 +130,54 @@ public class PushDataSetActivityTest {
 		waitUntil("deleted", () -> entries(list).getCount() == 1);
 		assertEquals("删除互推成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(item(first).deleted);
+	}
+
+	@Test
+	public void aNewEntrysCameraOfflineSaveAndSecondTapDuringTheUpload() throws Exception {
+		StandInServer.Session me = StandInServer.signIn("carol-pushnew");
+		PushDataNewActivity add = Robolectric.buildActivity(PushDataNewActivity.class,
+				new Intent().putExtra("add", true)).setup().get();
+		((TextView) add.findViewById(R.id.push_data_info)).setText("鲜花包月，送到家");
+		pickFood(add);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertEquals("content", cameraOutput(add).getScheme());
+		ConnectivityManager cm = add.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		View save = add.findViewById(R.id.save_push_data);
+		tap(save);
+		waitForToast("网络不能用，请检查网络");
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		tap(save);
+		tap(save);
+		waitUntil("saved", add::isFinishing);
+		Thread.sleep(300); // a second post, if one was sent, lands meanwhile
+		synchronized (StandInServer.store()) {
+			assertEquals(1, StandInServer.store().items.values().stream()
+					.filter(i -> i.userId == me.id() && "鲜花包月，送到家".equals(i.content)).count());
+		}
+	}
+
+	/** Picks 美食 on the new-entry screen's category picker. */
+	private static void pickFood(PushDataNewActivity add) {
+		add.findViewById(R.id.push_data_new_category).performClick();
+		Intent pickCategory = shadowOf(add).getNextStartedActivity();
+		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, pickCategory).setup().get();
+		((GridView) category.findViewById(R.id.category_grid)).performItemClick(null, 7, 7); // 美食
+		shadowOf(add).receiveResult(pickCategory, shadowOf(category).getResultCode(),
+				shadowOf(category).getResultIntent());
+	}
+
+	/** A finger's tap: down and up on the view, then the click runs. */
+	private static void tap(View view) {
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, 1, 0);
+			view.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+		ScreenTestSupport.idle();
 	}
 
 	private static PushDataSetAdapter entries(ListView list) {

@@ -181,6 +181,17 @@ final class ScreenTestSupport {
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 	}
 
+	/**
+	 * Taps the screen's photoselect button; returns where the camera is told to put the photo. A file://
+	 * address there ends the app on Android 7 and later, so it has to be a content:// one.
+	 */
+	static Uri cameraOutput(Activity screen) {
+		screen.findViewById(R.id.photoselect).performClick();
+		Intent camera = started(screen);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		return camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+	}
+
 	/** The device's gallery (a stand-in): answers every query with the picked image's file path. */
 	public static class Gallery extends ContentProvider {
 		static String path;
