@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -24,11 +25,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.support.v4.content.FileProvider;
 
 import com.jalrito.push.R;
-import com.jalrito.push.util.PushTools;
 import com.jalrito.push.util.PushConst;
+import com.jalrito.push.util.PushTools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
